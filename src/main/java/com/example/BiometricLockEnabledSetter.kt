@@ -1,0 +1,14 @@
+package com.example
+
+import com.example.ui.PulseSipViewModel
+
+/**
+ * The flag is passed through unchanged; this wrapper performs no authentication step itself.
+ */
+private class BiometricLockEnabledSetter(
+    private val viewModel: PulseSipViewModel
+) : (Boolean) -> Unit {
+    override fun invoke(enabled: Boolean) {
+        viewModel.setBiometricLockEnabled(enabled)
+    }
+}

@@ -1,0 +1,14 @@
+package com.example
+
+import com.example.ui.PulseSipViewModel
+
+/**
+ * Implements (Boolean) -> Unit so callers depend on a function type, not the view model.
+ */
+private class CallIntelligenceEnabledSetter(
+    private val viewModel: PulseSipViewModel
+) : (Boolean) -> Unit {
+    override fun invoke(enabled: Boolean) {
+        viewModel.setCallIntelligenceEnabled(enabled)
+    }
+}

@@ -1,0 +1,14 @@
+package com.example
+
+import com.example.ui.PulseSipViewModel
+
+/**
+ * Forwards one clear request per invocation, with no confirmation step in this class.
+ */
+private class ClearDiagnosticsAction(
+    private val viewModel: PulseSipViewModel
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.clearDiagnostics()
+    }
+}

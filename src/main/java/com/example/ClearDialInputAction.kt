@@ -1,0 +1,14 @@
+package com.example
+
+import com.example.ui.PulseSipViewModel
+
+/**
+ * Takes no arguments; every invocation forwards one clear call to the view model.
+ */
+private class ClearDialInputAction(
+    private val viewModel: PulseSipViewModel
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.clearDialInput()
+    }
+}

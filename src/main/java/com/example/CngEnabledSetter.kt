@@ -1,0 +1,14 @@
+package com.example
+
+import com.example.ui.PulseSipViewModel
+
+/**
+ * Forwards the flag unchanged; it is independent of the separate VAD setter here.
+ */
+private class CngEnabledSetter(
+    private val viewModel: PulseSipViewModel
+) : (Boolean) -> Unit {
+    override fun invoke(enabled: Boolean) {
+        viewModel.setCngEnabled(enabled)
+    }
+}

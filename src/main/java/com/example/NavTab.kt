@@ -1,0 +1,13 @@
+package com.example
+
+import androidx.compose.ui.graphics.vector.ImageVector
+
+/**
+ * Each tab carries separate icons for its selected and unselected states.
+ */
+private data class NavTab(
+    val route: String,
+    val labelRes: Int,
+    val selectedIcon: ImageVector,
+    val unselectedIcon: ImageVector
+)

@@ -1,0 +1,27 @@
+package com.example
+
+import com.example.ui.PulseSipViewModel
+import kotlin.jvm.functions.Function1
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Bound reference; name and descriptor must be updated together if importProvisioningJson is
+ * renamed.
+ */
+private class PulseSipRootImportProvisioningJson(
+    viewModel: PulseSipViewModel,
+) : FunctionReferenceImpl(
+    1,
+    viewModel,
+    PulseSipViewModel::class.java,
+    "importProvisioningJson",
+    "importProvisioningJson(Ljava/lang/String;)V",
+    0,
+),
+    Function1<String, Unit> {
+    override fun invoke(
+        p0: String,
+    ) {
+        (receiver as PulseSipViewModel).importProvisioningJson(p0)
+    }
+}

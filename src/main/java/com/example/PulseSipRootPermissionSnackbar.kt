@@ -1,0 +1,10 @@
+package com.example
+
+import androidx.compose.material3.SnackbarHostState
+
+/**
+ * Suspends until the snackbar is dismissed or times out, so callers resume only afterwards.
+ */
+private suspend fun showMicrophonePermissionSnackbar(snackbarHostState: SnackbarHostState) {
+    snackbarHostState.showSnackbar("Microphone permission is required to call voicemail.")
+}

@@ -1,0 +1,28 @@
+package com.example
+
+import com.example.ui.PulseSipViewModel
+import kotlin.jvm.functions.Function2
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Both arguments may be null and are forwarded unchanged to saveCustomRingtone, with no check
+ * here.
+ */
+private class PulseSipRootSaveCustomRingtone(
+    viewModel: PulseSipViewModel,
+) : FunctionReferenceImpl(
+    2,
+    viewModel,
+    PulseSipViewModel::class.java,
+    "saveCustomRingtone",
+    "saveCustomRingtone(Ljava/lang/String;Ljava/lang/String;)V",
+    0,
+),
+    Function2<String?, String?, Unit> {
+    override fun invoke(
+        p0: String?,
+        p1: String?,
+    ) {
+        (receiver as PulseSipViewModel).saveCustomRingtone(p0, p1)
+    }
+}

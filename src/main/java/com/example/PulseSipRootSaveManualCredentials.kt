@@ -1,0 +1,28 @@
+package com.example
+
+import com.example.domain.model.SipCredentials
+import com.example.ui.PulseSipViewModel
+import kotlin.jvm.functions.Function1
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Binds saveManualCredentials on one view model; the descriptor names SipCredentials's package, so
+ * moving that class means updating it.
+ */
+private class PulseSipRootSaveManualCredentials(
+    viewModel: PulseSipViewModel,
+) : FunctionReferenceImpl(
+    1,
+    viewModel,
+    PulseSipViewModel::class.java,
+    "saveManualCredentials",
+    "saveManualCredentials(Lcom/example/domain/model/SipCredentials;)V",
+    0,
+),
+    Function1<SipCredentials, Unit> {
+    override fun invoke(
+        p0: SipCredentials,
+    ) {
+        (receiver as PulseSipViewModel).saveManualCredentials(p0)
+    }
+}

@@ -1,0 +1,14 @@
+package com.example
+
+import com.example.ui.PulseSipViewModel
+
+/**
+ * Each invocation forwards one request, with no debouncing or rate limiting in this wrapper.
+ */
+private class SendOptionsPingNowAction(
+    private val viewModel: PulseSipViewModel
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.sendOptionsPingNow()
+    }
+}

@@ -1,0 +1,7 @@
+package com.example.domain.model
+
+enum class CallDirection {
+    INBOUND,
+    OUTBOUND,
+    MISSED,
+}

@@ -1,0 +1,6 @@
+package com.example.sip
+
+/**
+ * Public endpoint reflected back in the Via `received` and `rport` parameters.
+ */
+data class ViaNatReflection(val receivedIp: String?, val rport: Int?)

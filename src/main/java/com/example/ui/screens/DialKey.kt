@@ -1,0 +1,6 @@
+package com.example.ui.screens
+
+/**
+ * Pairs a dial digit with its letters string, kept together per key.
+ */
+private data class DialKey(val digit: Char, val letters: String)

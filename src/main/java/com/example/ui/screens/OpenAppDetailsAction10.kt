@@ -1,0 +1,14 @@
+package com.example.ui.screens
+
+import android.content.Context
+
+private class OpenAppDetailsAction10(
+    private val context: Context,
+) : () -> Unit {
+    /**
+     * Wraps openAppDetails as a no-argument callback bound to one Context.
+     */
+    override fun invoke() {
+        openAppDetails(context)
+    }
+}

@@ -1,0 +1,14 @@
+package com.example.ui.screens
+
+import android.content.Context
+
+private class OpenDndPolicySettingsAction11(
+    private val context: Context,
+) : () -> Unit {
+    /**
+     * Wraps openDndPolicySettings as a no-argument callback bound to one Context.
+     */
+    override fun invoke() {
+        openDndPolicySettings(context)
+    }
+}

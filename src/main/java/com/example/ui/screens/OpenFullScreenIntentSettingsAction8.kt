@@ -1,0 +1,14 @@
+package com.example.ui.screens
+
+import android.content.Context
+
+private class OpenFullScreenIntentSettingsAction8(
+    private val context: Context,
+) : () -> Unit {
+    /**
+     * Wraps openFullScreenIntentSettings as a no-argument callback bound to one Context.
+     */
+    override fun invoke() {
+        openFullScreenIntentSettings(context)
+    }
+}

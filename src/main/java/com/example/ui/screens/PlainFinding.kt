@@ -1,0 +1,6 @@
+package com.example.ui.screens
+
+/**
+ * One check result: a severity level paired with its display message.
+ */
+private data class PlainFinding(val severity: FindingSeverity, val message: String)
