@@ -6,6 +6,7 @@ outlives the test JVM).
 """
 import http.server
 import json
+import os
 import sys
 import threading
 
@@ -20,15 +21,16 @@ def log(*parts):
     print(*parts, file=sys.stderr, flush=True)
 
 
-def exit_on_stdin_eof(on_line=None):
-    """Reads stdin lines (handing each to on_line) and ends the process at end of file."""
+def read_stdin(on_line=None, exit_at_eof=True):
+    """Reads stdin lines in the background, handing each to on_line; ends the process at end of file
+    when exit_at_eof is set."""
     def run():
         for line in sys.stdin:
             if on_line and line.strip():
                 on_line(line.strip())
-        log("stdin closed: exiting")
-        import os
-        os._exit(0)
+        if exit_at_eof:
+            log("stdin closed: exiting")
+            os._exit(0)
     threading.Thread(target=run, daemon=True).start()
 
 
@@ -64,7 +66,7 @@ def serve_http(handler_class, port, die_with_stdin):
     server.daemon_threads = True
     announce(server.server_address[1])
     if die_with_stdin:
-        exit_on_stdin_eof()
+        read_stdin()
     try:
         server.serve_forever()
     except KeyboardInterrupt:

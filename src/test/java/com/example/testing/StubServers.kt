@@ -71,6 +71,7 @@ class StubServer private constructor(private val process: Process, name: String,
         fun start(script: String, vararg args: String): StubServer {
             val command = listOf("python3", File(stubsDir(), script).path, "--port", "0", "--die-with-stdin") + args
             val process = ProcessBuilder(command)
+                .apply { environment()["PYTHONDONTWRITEBYTECODE"] = "1" }
                 .redirectError(ProcessBuilder.Redirect.to(logFile(script.removeSuffix(".py"))))
                 .start()
             return StubServer(process, script.removeSuffix(".py"))
