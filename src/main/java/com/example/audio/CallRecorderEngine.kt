@@ -231,7 +231,7 @@ class CallRecorderEngine(private val context: Context) {
                 callId = currentCallId,
                 remoteName = currentRemoteName,
                 remoteNumber = currentRemoteNumber,
-                timestamp = startedAtEpochMs,
+                startedAtEpochMs = startedAtEpochMs,
                 durationSeconds = duration,
                 filePath = path.absolutePath,
                 fileSizeBytes = sizeBytes

@@ -148,14 +148,14 @@ internal suspend fun CoroutineScope.startMediaLoop(
                 }
             }
             txLevel = CallRecorderEngine.computePeakRatio(pcmBuffer, frameSamples)
-            if (engine.recorderEngine.isRecording()) {
+            if (engine.recorderEngine.isRecording) {
                 engine.recorderEngine.pushTxSamples(pcmBuffer, frameSamples)
             }
         } else {
             // Muted, on hold or no input: the encoders see pure silence. The call recorder gets
             // silence only when muted, not on hold.
             pcmBuffer.fill(0)
-            if (engine.recorderEngine.isRecording() && !engine.isOnHold) {
+            if (engine.recorderEngine.isRecording && !engine.isOnHold) {
                 engine.recorderEngine.pushTxSilence(frameSamples)
             }
         }
@@ -203,7 +203,7 @@ internal suspend fun CoroutineScope.startMediaLoop(
                     // Logger metrics are pushed on the first packet and then every 100th, rather
                     // than per packet.
                     if (newSent == 1L || newSent % 100L == 0L) {
-                        engine.logger?.updateMetrics { m -> m.copy(packetsSent = newSent) }
+                        engine.logger?.updateMetrics { m -> m.copy(lastRtpTx = newSent) }
                     }
                 }
             } else {
@@ -254,7 +254,7 @@ internal suspend fun CoroutineScope.startMediaLoop(
                     val newSent = engine._stats.value.packetsSent + 1
                     engine._stats.value = engine._stats.value.copy(txLevel = txLevel, packetsSent = newSent)
                     if (newSent == 1L || newSent % 100L == 0L) {
-                        engine.logger?.updateMetrics { m -> m.copy(packetsSent = newSent) }
+                        engine.logger?.updateMetrics { m -> m.copy(lastRtpTx = newSent) }
                     }
                 }
             } else {
@@ -308,7 +308,7 @@ internal suspend fun CoroutineScope.startMediaLoop(
                     val newSent = engine._stats.value.packetsSent + 1
                     engine._stats.value = engine._stats.value.copy(txLevel = txLevel, packetsSent = newSent)
                     if (newSent == 1L || newSent % 100L == 0L) {
-                        engine.logger?.updateMetrics { m -> m.copy(packetsSent = newSent) }
+                        engine.logger?.updateMetrics { m -> m.copy(lastRtpTx = newSent) }
                     }
                 }
             } else {

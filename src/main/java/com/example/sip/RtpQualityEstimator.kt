@@ -124,7 +124,7 @@ class RtpQualityEstimator(private val clockRateHz: Int = 8000) {
                 latencyMs = latencyMs,
                 jitterMs = (jitterMs * 10f).toInt() / 10f,
                 packetLossPercent = (lossPct * 10f).toInt() / 10f,
-                mosScore = (mos * 100f).toInt() / 100f,
+                mosEstimate = (mos * 100f).toInt() / 100f,
                 qualityLevel = level,
             )
         }

@@ -9,5 +9,6 @@ data class RtpStats(
     val packetsSent: Long = 0L,
     val packetsReceived: Long = 0L,
     val audioLevel: Float = 0f,
+    val txLevel: Float = 0f,
     val qualityStats: CallQualityStats = CallQualityStats(),
 )
