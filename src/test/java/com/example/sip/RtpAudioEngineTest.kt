@@ -86,6 +86,6 @@ class RtpAudioEngineTest {
         val durations = events.map { ((it[14].toInt() and 0xFF) shl 8) or (it[15].toInt() and 0xFF) }
         assertEquals(listOf(160, 320, 480, 640, 800, 800, 800), durations)
         val sequences = events.map { ((it[2].toInt() and 0xFF) shl 8) or (it[3].toInt() and 0xFF) }
-        assertTrue(sequences.zipWithNext().all { (a, b) -> b == (a + 1) and 0xFFFF || b > a })
+        assertTrue(sequences.zipWithNext().all { (a, b) -> ((b - a) and 0xFFFF) in 1..100 })
     }
 }
