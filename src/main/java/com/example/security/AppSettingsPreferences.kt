@@ -22,62 +22,42 @@ class AppSettingsPreferences(private val context: Context) {
      * Each field falls back to its own default when its key is absent, so a store written by fewer
      * setters still yields a full settings object. Each edit emits a new value here.
      */
-    val settingsFlow: Flow<AppFeatureSettings> = context.getFeatureSettingsDataStore().data.map { preferences ->
-        val defaults = AppFeatureSettings()
-        // Schedule fields default one by one from the default schedule rather than as a whole, so
-        // partly stored schedules keep their saved fields.
-        val defaultSchedule = defaults.dndSchedule
-        AppFeatureSettings(
-            diagnosticsEnabled = preferences[KEY_DIAGNOSTICS_ENABLED] ?: defaults.diagnosticsEnabled,
-            // Codecs are stored as a comma-separated list of enum names
-            selectedCodecs = preferences[KEY_SELECTED_CODECS]
-                ?.split(",")
-                ?.mapNotNull { name -> AudioCodec.values().firstOrNull { it.name == name } }
-                ?.takeIf { it.isNotEmpty() }
-                ?: defaults.selectedCodecs,
-            dndEnabled = preferences[KEY_DND_ENABLED] ?: defaults.dndEnabled,
-            alwaysOnPriorityMode = preferences[KEY_ALWAYS_ON_PRIORITY] ?: defaults.alwaysOnPriorityMode,
-            sessionAuthenticated = preferences[KEY_SESSION_AUTHENTICATED] ?: defaults.sessionAuthenticated,
-            optionsKeepAliveEnabled = preferences[KEY_OPTIONS_KEEPALIVE_ENABLED] ?: defaults.optionsKeepAliveEnabled,
-            optionsKeepAliveIntervalSec = preferences[KEY_OPTIONS_KEEPALIVE_INTERVAL_SEC]
-                ?: defaults.optionsKeepAliveIntervalSec,
-            themeMode = preferences[KEY_THEME_MODE]
-                ?.let { name -> ThemeMode.values().firstOrNull { it.name == name } }
-                ?: defaults.themeMode,
-            biometricLockEnabled = preferences[KEY_BIOMETRIC_LOCK_ENABLED] ?: defaults.biometricLockEnabled,
-            adaptiveHeartbeatEnabled = preferences[KEY_ADAPTIVE_HEARTBEAT_ENABLED] ?: defaults.adaptiveHeartbeatEnabled,
-            smartBatteryModeEnabled = preferences[KEY_SMART_BATTERY_ENABLED] ?: defaults.smartBatteryModeEnabled,
-            globalCallRecordingEnabled = preferences[KEY_GLOBAL_CALL_RECORDING] ?: defaults.globalCallRecordingEnabled,
-            voicemailAccessCode = preferences[KEY_VOICEMAIL_ACCESS_CODE] ?: defaults.voicemailAccessCode,
-            audioNormalizationEnabled = preferences[KEY_AUDIO_NORMALIZATION] ?: defaults.audioNormalizationEnabled,
-            vadEnabled = preferences[KEY_VAD_ENABLED] ?: defaults.vadEnabled,
-            cngEnabled = preferences[KEY_CNG_ENABLED] ?: defaults.cngEnabled,
-            aecEnabled = preferences[KEY_AEC_ENABLED] ?: defaults.aecEnabled,
-            hapticsEnabled = preferences[KEY_HAPTICS_ENABLED] ?: defaults.hapticsEnabled,
-            vibrationInbound = preferences[KEY_VIB_INBOUND] ?: defaults.vibrationInbound,
-            vibrationAnswer = preferences[KEY_VIB_ANSWER] ?: defaults.vibrationAnswer,
-            vibrationMissed = preferences[KEY_VIB_MISSED] ?: defaults.vibrationMissed,
-            callIntelligenceEnabled = preferences[KEY_CALL_INTELLIGENCE] ?: defaults.callIntelligenceEnabled,
-            dndSchedule = DndScheduleConfig(
-                enabled = preferences[KEY_DND_SCHED_ENABLED] ?: defaultSchedule.enabled,
-                workHours = preferences[KEY_DND_WORK_HOURS] ?: defaultSchedule.workHours,
-                nightTime = preferences[KEY_DND_NIGHT_TIME] ?: defaultSchedule.nightTime,
-                customEnabled = preferences[KEY_DND_CUSTOM_ENABLED] ?: defaultSchedule.customEnabled,
-                customStartHour = preferences[KEY_DND_CUSTOM_START_HOUR] ?: defaultSchedule.customStartHour,
-                customStartMin = preferences[KEY_DND_CUSTOM_START_MIN] ?: defaultSchedule.customStartMin,
-                customEndHour = preferences[KEY_DND_CUSTOM_END_HOUR] ?: defaultSchedule.customEndHour,
-                customEndMin = preferences[KEY_DND_CUSTOM_END_MIN] ?: defaultSchedule.customEndMin
-            ),
-            batteryPromptDismissed = preferences[KEY_BATTERY_PROMPT_DISMISSED] ?: defaults.batteryPromptDismissed
-        )
+    val settingsFlow: Flow<AppFeatureSettings> = context.featureSettingsDataStore.data.map { value ->
+        val prefs = value
+        // Arguments are positional, so their order must match the AppFeatureSettings constructor.
+        // Stored numbers are clamped: a keepalive interval of 300 reads as 120 and 2 as 5, and a
+        // DND start hour of 25 reads as 23. An unknown theme name falls back to LIGHT_EMERALD.
+        val settings = AppFeatureSettings(prefs[AppSettingsPreferences.KEY_DIAGNOSTICS_ENABLED] ?: false, run {
+            val raw = prefs[AppSettingsPreferences.KEY_SELECTED_CODECS]
+            // A missing or blank list uses defaultSelection, while a non-blank list with no
+            // recognised names gets only PCMU.
+            val selected = if (raw.isNullOrBlank()) {
+                AudioCodec.defaultSelection
+            } else {
+                // Unknown codec names are skipped; an empty result falls back to PCMU.
+                raw.split(",")
+                    .mapNotNull { codecName ->
+                        runCatching { AudioCodec.valueOf(codecName.trim()) }.getOrNull()
+                    }
+                    .ifEmpty { listOf(AudioCodec.PCMU) }
+            }
+            selected
+        }, prefs[AppSettingsPreferences.KEY_DND_ENABLED] ?: false, prefs[AppSettingsPreferences.KEY_ALWAYS_ON_PRIORITY] ?: false, prefs[AppSettingsPreferences.KEY_SESSION_AUTHENTICATED] ?: false, prefs[AppSettingsPreferences.KEY_OPTIONS_KEEPALIVE_ENABLED] ?: true, (prefs[AppSettingsPreferences.KEY_OPTIONS_KEEPALIVE_INTERVAL_SEC] ?: 15).coerceIn(5, 120), prefs[AppSettingsPreferences.KEY_THEME_MODE]?.let { raw ->
+            runCatching { ThemeMode.valueOf(raw) }.getOrNull()
+        } ?: ThemeMode.LIGHT_EMERALD, prefs[AppSettingsPreferences.KEY_BIOMETRIC_LOCK_ENABLED] ?: false, prefs[AppSettingsPreferences.KEY_ADAPTIVE_HEARTBEAT_ENABLED] ?: true, prefs[AppSettingsPreferences.KEY_SMART_BATTERY_ENABLED] ?: true, prefs[AppSettingsPreferences.KEY_GLOBAL_CALL_RECORDING] ?: false, prefs[AppSettingsPreferences.KEY_VOICEMAIL_ACCESS_CODE] ?: "", prefs[AppSettingsPreferences.KEY_AUDIO_NORMALIZATION] ?: true, prefs[AppSettingsPreferences.KEY_VAD_ENABLED] ?: true, prefs[AppSettingsPreferences.KEY_CNG_ENABLED] ?: true, prefs[AppSettingsPreferences.KEY_AEC_ENABLED] ?: true, prefs[AppSettingsPreferences.KEY_HAPTICS_ENABLED] ?: true, prefs[AppSettingsPreferences.KEY_VIB_INBOUND] ?: true, prefs[AppSettingsPreferences.KEY_VIB_ANSWER] ?: true, prefs[AppSettingsPreferences.KEY_VIB_MISSED] ?: true, prefs[AppSettingsPreferences.KEY_CALL_INTELLIGENCE] ?: true, DndScheduleConfig(prefs[AppSettingsPreferences.KEY_DND_SCHED_ENABLED] ?: false, prefs[AppSettingsPreferences.KEY_DND_WORK_HOURS] ?: false, prefs[AppSettingsPreferences.KEY_DND_NIGHT_TIME] ?: true, prefs[AppSettingsPreferences.KEY_DND_CUSTOM_ENABLED] ?: false, (prefs[AppSettingsPreferences.KEY_DND_CUSTOM_START_HOUR] ?: 21).coerceIn(0, 23), (prefs[AppSettingsPreferences.KEY_DND_CUSTOM_START_MIN] ?: 0).coerceIn(0, 59), (prefs[AppSettingsPreferences.KEY_DND_CUSTOM_END_HOUR] ?: 8).coerceIn(0, 23), (prefs[AppSettingsPreferences.KEY_DND_CUSTOM_END_MIN] ?: 0).coerceIn(0, 59)), prefs[AppSettingsPreferences.KEY_STARTUP_PERMISSIONS_REQUESTED] ?: false, prefs[AppSettingsPreferences.KEY_BATTERY_PROMPT_DISMISSED] ?: false)
+        // One settings object is emitted per snapshot, even when none of the fields read here
+        // changed.
+        settings
     }
 
     /**
      * Kept out of AppFeatureSettings and read from the same store. It is false until the setter
      * has run once.
      */
-    val startupPermissionsRequestedFlow: Flow<Boolean> = context.getFeatureSettingsDataStore().data.map { preferences ->
-        preferences[KEY_STARTUP_PERMISSIONS_REQUESTED] ?: false
+    val startupPermissionsRequestedFlow: Flow<Boolean> = context.featureSettingsDataStore.data.map { prefs ->
+        // A missing key reads as false, so a fresh install reports permissions as not yet
+        // requested.
+        prefs[AppSettingsPreferences.KEY_STARTUP_PERMISSIONS_REQUESTED] ?: false
     }
 
     /**
@@ -85,7 +65,7 @@ class AppSettingsPreferences(private val context: Context) {
      * separate emissions on settingsFlow.
      */
     suspend fun setDiagnosticsEnabled(enabled: Boolean) {
-        context.getFeatureSettingsDataStore().edit { it[KEY_DIAGNOSTICS_ENABLED] = enabled }
+        context.featureSettingsDataStore.edit { it[KEY_DIAGNOSTICS_ENABLED] = enabled }
     }
 
     /**
@@ -96,27 +76,41 @@ class AppSettingsPreferences(private val context: Context) {
         // Duplicates are dropped and an empty list is stored as PCMU alone, so the stored string
         // is never empty. Order is kept, so "PCMU,PCMU,PCMA" becomes "PCMU,PCMA".
         val safe = codecs.distinct().ifEmpty { listOf(AudioCodec.PCMU) }
-        context.getFeatureSettingsDataStore().edit { it[KEY_SELECTED_CODECS] = safe.joinToString(",") { codec -> codec.name } }
+        context.featureSettingsDataStore.edit { preferences ->
+            // Stores enum names comma-joined in list order; enum names contain no commas.
+            preferences[AppSettingsPreferences.KEY_SELECTED_CODECS] = safe.joinToString(",") { it.name }
+        }
     }
 
+    /**
+     * Separate key from KEY_DND_SCHED_ENABLED, which setDndSchedule writes.
+     */
     suspend fun setDndEnabled(enabled: Boolean) {
-        context.getFeatureSettingsDataStore().edit { it[KEY_DND_ENABLED] = enabled }
+        context.featureSettingsDataStore.edit { it[KEY_DND_ENABLED] = enabled }
     }
 
+    /** Always-on priority mode toggle. */
     suspend fun setAlwaysOnPriorityMode(enabled: Boolean) {
-        context.getFeatureSettingsDataStore().edit { it[KEY_ALWAYS_ON_PRIORITY] = enabled }
+        context.featureSettingsDataStore.edit { it[KEY_ALWAYS_ON_PRIORITY] = enabled }
     }
 
     suspend fun setSessionAuthenticated(authenticated: Boolean) {
-        context.getFeatureSettingsDataStore().edit { it[KEY_SESSION_AUTHENTICATED] = authenticated }
+        context.featureSettingsDataStore.edit { preferences ->
+            preferences[AppSettingsPreferences.KEY_SESSION_AUTHENTICATED] = authenticated
+        }
     }
 
     suspend fun setOptionsKeepAliveEnabled(enabled: Boolean) {
-        context.getFeatureSettingsDataStore().edit { it[KEY_OPTIONS_KEEPALIVE_ENABLED] = enabled }
+        context.featureSettingsDataStore.edit { preferences ->
+            preferences[AppSettingsPreferences.KEY_OPTIONS_KEEPALIVE_ENABLED] = enabled
+        }
     }
 
     suspend fun setOptionsKeepAliveIntervalSec(seconds: Int) {
-        context.getFeatureSettingsDataStore().edit { it[KEY_OPTIONS_KEEPALIVE_INTERVAL_SEC] = seconds }
+        context.featureSettingsDataStore.edit { preferences ->
+            // Out-of-range values are clamped rather than rejected, so 2 becomes 5 and 300 becomes 120.
+            preferences[AppSettingsPreferences.KEY_OPTIONS_KEEPALIVE_INTERVAL_SEC] = seconds.coerceIn(5, 120)
+        }
     }
 
     /**
@@ -124,47 +118,67 @@ class AppSettingsPreferences(private val context: Context) {
      * back as the default.
      */
     suspend fun setThemeMode(mode: ThemeMode) {
-        context.getFeatureSettingsDataStore().edit { it[KEY_THEME_MODE] = mode.name }
+        context.featureSettingsDataStore.edit { preferences ->
+            // Stored by enum name, so renaming a constant breaks reading older values.
+            preferences[AppSettingsPreferences.KEY_THEME_MODE] = mode.name
+        }
     }
 
+    /**
+     * Stores the biometric lock flag; only this one key is touched.
+     */
     suspend fun setBiometricLockEnabled(enabled: Boolean) {
-        context.getFeatureSettingsDataStore().edit { it[KEY_BIOMETRIC_LOCK_ENABLED] = enabled }
+        context.featureSettingsDataStore.edit { it[KEY_BIOMETRIC_LOCK_ENABLED] = enabled }
     }
 
     suspend fun setAdaptiveHeartbeatEnabled(enabled: Boolean) {
-        context.getFeatureSettingsDataStore().edit { it[KEY_ADAPTIVE_HEARTBEAT_ENABLED] = enabled }
+        context.featureSettingsDataStore.edit { it[KEY_ADAPTIVE_HEARTBEAT_ENABLED] = enabled }
     }
 
     suspend fun setSmartBatteryModeEnabled(enabled: Boolean) {
-        context.getFeatureSettingsDataStore().edit { it[KEY_SMART_BATTERY_ENABLED] = enabled }
+        context.featureSettingsDataStore.edit { preferences ->
+            preferences[AppSettingsPreferences.KEY_SMART_BATTERY_ENABLED] = enabled
+        }
     }
 
     suspend fun setGlobalCallRecordingEnabled(enabled: Boolean) {
-        context.getFeatureSettingsDataStore().edit { it[KEY_GLOBAL_CALL_RECORDING] = enabled }
+        context.featureSettingsDataStore.edit { preferences ->
+            preferences[AppSettingsPreferences.KEY_GLOBAL_CALL_RECORDING] = enabled
+        }
     }
 
     suspend fun setVoicemailAccessCode(code: String) {
-        context.getFeatureSettingsDataStore().edit { it[KEY_VOICEMAIL_ACCESS_CODE] = code }
+        context.featureSettingsDataStore.edit { preferences ->
+            // Leading and trailing spaces are dropped, so " 1234 " is stored as "1234".
+            preferences[AppSettingsPreferences.KEY_VOICEMAIL_ACCESS_CODE] = code.trim()
+        }
     }
 
+    /** Audio normalization toggle. */
     suspend fun setAudioNormalizationEnabled(enabled: Boolean) {
-        context.getFeatureSettingsDataStore().edit { it[KEY_AUDIO_NORMALIZATION] = enabled }
+        context.featureSettingsDataStore.edit { it[KEY_AUDIO_NORMALIZATION] = enabled }
     }
 
     suspend fun setVadEnabled(enabled: Boolean) {
-        context.getFeatureSettingsDataStore().edit { it[KEY_VAD_ENABLED] = enabled }
+        context.featureSettingsDataStore.edit { preferences ->
+            preferences[AppSettingsPreferences.KEY_VAD_ENABLED] = enabled
+        }
     }
 
+    /** CNG toggle. */
     suspend fun setCngEnabled(enabled: Boolean) {
-        context.getFeatureSettingsDataStore().edit { it[KEY_CNG_ENABLED] = enabled }
+        context.featureSettingsDataStore.edit { it[KEY_CNG_ENABLED] = enabled }
     }
 
+    /** Acoustic Echo Cancellation toggle. */
     suspend fun setAecEnabled(enabled: Boolean) {
-        context.getFeatureSettingsDataStore().edit { it[KEY_AEC_ENABLED] = enabled }
+        context.featureSettingsDataStore.edit { it[KEY_AEC_ENABLED] = enabled }
     }
 
     suspend fun setHapticsEnabled(enabled: Boolean) {
-        context.getFeatureSettingsDataStore().edit { it[KEY_HAPTICS_ENABLED] = enabled }
+        context.featureSettingsDataStore.edit { preferences ->
+            preferences[AppSettingsPreferences.KEY_HAPTICS_ENABLED] = enabled
+        }
     }
 
     /**
@@ -172,46 +186,52 @@ class AppSettingsPreferences(private val context: Context) {
      * patterns.
      */
     suspend fun setVibrationPatterns(inbound: Boolean, answer: Boolean, missed: Boolean) {
-        context.getFeatureSettingsDataStore().edit {
-            it[KEY_VIB_INBOUND] = inbound
-            it[KEY_VIB_ANSWER] = answer
-            it[KEY_VIB_MISSED] = missed
+        context.featureSettingsDataStore.edit { preferences ->
+            preferences[AppSettingsPreferences.KEY_VIB_INBOUND] = inbound
+            preferences[AppSettingsPreferences.KEY_VIB_ANSWER] = answer
+            preferences[AppSettingsPreferences.KEY_VIB_MISSED] = missed
         }
     }
 
+    /** Call Intelligence toggle. */
     suspend fun setCallIntelligenceEnabled(enabled: Boolean) {
-        context.getFeatureSettingsDataStore().edit { it[KEY_CALL_INTELLIGENCE] = enabled }
+        context.featureSettingsDataStore.edit { it[KEY_CALL_INTELLIGENCE] = enabled }
     }
 
     /**
      * Every schedule field is written in one edit, so the flow never emits a half-updated
-     * schedule. Hours and minutes are stored as given and read back unchanged.
+     * schedule.
      */
     suspend fun setDndSchedule(config: DndScheduleConfig) {
-        context.getFeatureSettingsDataStore().edit {
-            it[KEY_DND_SCHED_ENABLED] = config.enabled
-            it[KEY_DND_WORK_HOURS] = config.workHours
-            it[KEY_DND_NIGHT_TIME] = config.nightTime
-            it[KEY_DND_CUSTOM_ENABLED] = config.customEnabled
-            it[KEY_DND_CUSTOM_START_HOUR] = config.customStartHour
-            it[KEY_DND_CUSTOM_START_MIN] = config.customStartMin
-            it[KEY_DND_CUSTOM_END_HOUR] = config.customEndHour
-            it[KEY_DND_CUSTOM_END_MIN] = config.customEndMin
-        }
+        context.featureSettingsDataStore.edit { with(it) {
+            this[AppSettingsPreferences.KEY_DND_SCHED_ENABLED]      = config.enabled
+            this[AppSettingsPreferences.KEY_DND_WORK_HOURS]         = config.workHoursEnabled
+            this[AppSettingsPreferences.KEY_DND_NIGHT_TIME]         = config.nightTimeEnabled
+            this[AppSettingsPreferences.KEY_DND_CUSTOM_ENABLED]     = config.customEnabled
+            // Clamped, not rejected: hour 25 stores 23, hour -1 stores 0.
+            this[AppSettingsPreferences.KEY_DND_CUSTOM_START_HOUR]  = config.customStartHour.coerceIn(0, 23)
+            // Minutes likewise: 75 stores 59.
+            this[AppSettingsPreferences.KEY_DND_CUSTOM_START_MIN]   = config.customStartMinute.coerceIn(0, 59)
+            this[AppSettingsPreferences.KEY_DND_CUSTOM_END_HOUR]    = config.customEndHour.coerceIn(0, 23)
+            this[AppSettingsPreferences.KEY_DND_CUSTOM_END_MIN]     = config.customEndMinute.coerceIn(0, 59)
+        } }
     }
 
     /**
      * Defaults to true because callers normally only mark the request as done.
      */
     suspend fun setStartupPermissionsRequested(requested: Boolean = true) {
-        context.getFeatureSettingsDataStore().edit { it[KEY_STARTUP_PERMISSIONS_REQUESTED] = requested }
+        context.featureSettingsDataStore.edit { preferences ->
+            preferences[AppSettingsPreferences.KEY_STARTUP_PERMISSIONS_REQUESTED] = requested
+        }
     }
 
     /**
      * Defaults to true so the prompt can be marked dismissed with no argument.
+     * Passing false overwrites an earlier dismissal with false.
      */
     suspend fun setBatteryPromptDismissed(dismissed: Boolean = true) {
-        context.getFeatureSettingsDataStore().edit { it[KEY_BATTERY_PROMPT_DISMISSED] = dismissed }
+        context.featureSettingsDataStore.edit { it[KEY_BATTERY_PROMPT_DISMISSED] = dismissed }
     }
 
     /**

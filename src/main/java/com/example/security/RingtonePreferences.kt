@@ -26,7 +26,7 @@ class RingtonePreferences(private val context: Context) {
         // reads as the system default label.
         val rawTitle = preferences[KEY_RINGTONE_TITLE].orEmpty().ifBlank { "System Default Ringtone" }
         RingtoneConfig(
-            uri = rawUri,
+            uriString = rawUri,
             title = rawTitle
         )
     }

@@ -41,7 +41,7 @@ class SipCredentialVault(
      * applicationContext keeps the DataStore from holding an Activity.
      */
     constructor(context: Context) : this(
-        dataStore = context.applicationContext.getSipVaultDataStore(),
+        dataStore = context.applicationContext.sipVaultDataStore,
         keyProvider = KeyStoreSipKeyProvider(),
         cipher = AesGcmCipher()
     )
@@ -60,7 +60,7 @@ class SipCredentialVault(
         VaultMetadata(
             isProvisioned = prefs[KEY_IS_PROVISIONED] ?: false,
             displayName = prefs[KEY_META_DISPLAY_NAME].orEmpty(),
-            maskedUserIdentifier = prefs[KEY_META_MASKED_ID] ?: "Not provisioned",
+            maskedIdentity = prefs[KEY_META_MASKED_ID] ?: "Not provisioned",
             sipDomain = prefs[KEY_META_DOMAIN].orEmpty(),
             port = prefs[KEY_META_PORT] ?: 5060,
             transport = runCatching {
@@ -68,12 +68,12 @@ class SipCredentialVault(
                 // flow.
                 SipTransport.valueOf(prefs[KEY_META_TRANSPORT] ?: SipTransport.TLS.name)
             }.getOrDefault(SipTransport.TLS),
-            encryptionCipher = "AES-256-GCM",
-            keySource = keyProvider.providerLabel,
-            encryptedCredentialsSavedAtMillis = prefs[KEY_META_ENCRYPTED_AT] ?: 0L,
-            lastVerificationIvFingerprint = prefs[KEY_META_IV_FINGERPRINT] ?: "",
+            encryptionAlgorithm = "AES-256-GCM",
+            keyStoreProvider = keyProvider.providerLabel,
+            encryptedAtEpochMs = prefs[KEY_META_ENCRYPTED_AT] ?: 0L,
+            ivFingerprint = prefs[KEY_META_IV_FINGERPRINT] ?: "",
             provisioningApiUrl = prefs[KEY_META_PROVISION_URL] ?: "",
-            autoReconnectOnBackground = prefs[KEY_META_AUTO_RECONNECT] ?: true
+            autoReconnectBackground = prefs[KEY_META_AUTO_RECONNECT] ?: true
         )
     }
 
@@ -85,7 +85,7 @@ class SipCredentialVault(
         mutex.withLock {
             // This timestamp goes inside the encrypted JSON; the `now` below is read separately
             // and may differ by a few milliseconds.
-            val normalized = credentials.copy(savedAtMillis = System.currentTimeMillis())
+            val normalized = credentials.copy(updatedAtEpochMs = System.currentTimeMillis())
             val plaintext = credentialsAdapter.toJson(normalized)
             val key = keyProvider.getOrCreateSecretKey()
             val envelope = cipher.encrypt(plaintext, key)
@@ -118,16 +118,16 @@ class SipCredentialVault(
             VaultMetadata(
                 isProvisioned = true,
                 displayName = normalized.displayName.ifBlank { normalized.sipUsername },
-                maskedUserIdentifier = normalized.maskedSummary(),
+                maskedIdentity = normalized.maskedSummary(),
                 sipDomain = normalized.sipDomain,
                 port = normalized.port,
                 transport = normalized.transport,
-                encryptionCipher = "AES-256-GCM",
-                keySource = keyProvider.providerLabel,
-                encryptedCredentialsSavedAtMillis = now,
-                lastVerificationIvFingerprint = fingerprint,
+                encryptionAlgorithm = "AES-256-GCM",
+                keyStoreProvider = keyProvider.providerLabel,
+                encryptedAtEpochMs = now,
+                ivFingerprint = fingerprint,
                 provisioningApiUrl = normalized.provisioningApiUrl,
-                autoReconnectOnBackground = normalized.autoReconnectBackground
+                autoReconnectBackground = normalized.autoReconnectBackground
             )
         }
     }
@@ -184,12 +184,12 @@ class SipCredentialVault(
                 val parsed = credentialsAdapter.fromJson(plaintext)
                     ?: error("Decrypted payload could not be parsed")
                 VaultVerificationResult(
-                    verifiedAtMillis = System.currentTimeMillis(),
+                    verifiedAtEpochMs = System.currentTimeMillis(),
                     algorithm = "AES-256-GCM / NoPadding",
                     keyAlias = keyProvider.keyAlias,
                     ivBytes = envelope.ivBytes.size,
-                    ciphertextBytes = envelope.cipherBytes.size,
-                    parsedUserId = parsed.maskedSummary()
+                    payloadBytes = envelope.cipherBytes.size,
+                    maskedUri = parsed.maskedSummary()
                 )
             }
         }

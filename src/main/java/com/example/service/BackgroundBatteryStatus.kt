@@ -82,7 +82,7 @@ fun computePermissionsHealth(
         dndPolicyGranted = dndPolicyGranted,
         contactsGranted = contactsGranted,
         cameraGranted = cameraGranted,
-        missingRuntime = missingRuntime
+        missingRuntimePermissions = missingRuntime
     )
 }
 

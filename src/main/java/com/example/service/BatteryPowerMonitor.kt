@@ -117,10 +117,10 @@ class BatteryPowerMonitor(private val context: Context) {
         val adaptiveHeartbeatSec = computeAdaptiveHeartbeatSec(baseIntervalSec, pct, isCharging, adaptiveEnabled)
         val smartDowngrade = shouldDowngradeAudioForSmartBattery(pct, isCharging, smartBatteryEnabled)
         return BatterySnapshot(
-            batteryPct = pct,
+            levelPercent = pct,
             isCharging = isCharging,
-            adaptiveHeartbeatSec = adaptiveHeartbeatSec,
-            smartBatteryDowngrade = smartDowngrade
+            effectiveHeartbeatIntervalSec = adaptiveHeartbeatSec,
+            smartBatteryDowngradeActive = smartDowngrade
         )
     }
 }

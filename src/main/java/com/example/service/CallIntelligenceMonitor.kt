@@ -37,22 +37,22 @@ class CallIntelligenceMonitor(private val context: Context) {
     @Volatile
     private var enabled = true
     @Volatile
-    private var targetHost = "1.1.1.1"
+    private var targetHost = DEFAULT_PROBE_HOST
     @Volatile
-    private var targetPort = 53
+    private var targetPort = DEFAULT_PROBE_PORT
 
     @Volatile
     private var onSwitchTriggered: ((NetworkTransportType, String) -> Unit)? = null
 
     fun start(
-        sipHost: String = "1.1.1.1",
-        sipPort: Int = 53,
+        sipHost: String = DEFAULT_PROBE_HOST,
+        sipPort: Int = DEFAULT_PROBE_PORT,
         isEnabled: Boolean = true,
         onAutoSwitch: (NetworkTransportType, String) -> Unit
     ) {
-        targetHost = sipHost.ifBlank { "1.1.1.1" }
+        targetHost = sipHost.ifBlank { DEFAULT_PROBE_HOST }
         // An out-of-range port falls back to 53, and a blank host falls back to 1.1.1.1.
-        targetPort = sipPort.takeIf { it in 1..65535 } ?: 53
+        targetPort = sipPort.takeIf { it in 1..65535 } ?: DEFAULT_PROBE_PORT
         enabled = isEnabled
         onSwitchTriggered = onAutoSwitch
         // A repeat call updates the target, flag and callback but never starts a second loop.
@@ -74,7 +74,7 @@ class CallIntelligenceMonitor(private val context: Context) {
         enabled = isEnabled
         if (!isEnabled) {
             _snapshot.value = _snapshot.value.copy(
-                isPoorQuality = false,
+                isCurrentNetworkPoor = false,
                 poorSinceEpochMs = null,
                 poorDurationMs = 0L,
                 autoSwitchRecommendation = null,
@@ -134,7 +134,7 @@ class CallIntelligenceMonitor(private val context: Context) {
 
         // Latency is probed once and attributed to the active transport.
         val activeLatency = measureTcpProbeLatencyMs(targetHost, targetPort)
-            ?: measureTcpProbeLatencyMs("1.1.1.1", 53)
+            ?: measureTcpProbeLatencyMs(DEFAULT_PROBE_HOST, DEFAULT_PROBE_PORT)
         val wifiLatency = if (activeTransport == NetworkTransportType.WIFI) activeLatency else null
         val cellLatency = if (activeTransport == NetworkTransportType.CELLULAR) activeLatency else null
 
@@ -184,6 +184,13 @@ class CallIntelligenceMonitor(private val context: Context) {
     }
 
     companion object {
+        /**
+         * Fallback probe target, 1.1.1.1:53 in the app. The JVM system properties
+         * pulsesip.probe.host and pulsesip.probe.port point it elsewhere (loopback in tests).
+         */
+        val DEFAULT_PROBE_HOST: String = System.getProperty("pulsesip.probe.host") ?: "1.1.1.1"
+        val DEFAULT_PROBE_PORT: Int = System.getProperty("pulsesip.probe.port")?.toIntOrNull() ?: 53
+
         /** Sustained poor quality window before auto-switch (5 minutes). */
         const val SWITCH_THRESHOLD_MS = 5 * 60 * 1000L
 
@@ -238,7 +245,7 @@ class CallIntelligenceMonitor(private val context: Context) {
                     wifiLatencyMs = wifiLatencyMs,
                     cellularAvailable = cellularAvailable,
                     cellularLatencyMs = cellularLatencyMs,
-                    isPoorQuality = isPoor,
+                    isCurrentNetworkPoor = isPoor,
                     poorSinceEpochMs = null,
                     poorDurationMs = 0L,
                     autoSwitchRecommendation = null
@@ -248,13 +255,13 @@ class CallIntelligenceMonitor(private val context: Context) {
             if (!isPoor) {
                 return previous.copy(
                     activeTransport = activeTransport,
-                    recommendedTransport = activeTransport,
+                    preferredTransport = activeTransport,
                     wifiAvailable = wifiAvailable,
                     wifiRssiDbm = wifiRssiDbm,
                     wifiLatencyMs = wifiLatencyMs,
                     cellularAvailable = cellularAvailable,
                     cellularLatencyMs = cellularLatencyMs,
-                    isPoorQuality = false,
+                    isCurrentNetworkPoor = false,
                     poorSinceEpochMs = null,
                     poorDurationMs = 0L,
                     autoSwitchRecommendation = null,
@@ -299,13 +306,13 @@ class CallIntelligenceMonitor(private val context: Context) {
             // needs another full five minutes of poor samples.
             return previous.copy(
                 activeTransport = activeTransport,
-                recommendedTransport = if (shouldSwitch && alternate != null) alternate else activeTransport,
+                preferredTransport = if (shouldSwitch && alternate != null) alternate else activeTransport,
                 wifiAvailable = wifiAvailable,
                 wifiRssiDbm = wifiRssiDbm,
                 wifiLatencyMs = wifiLatencyMs,
                 cellularAvailable = cellularAvailable,
                 cellularLatencyMs = cellularLatencyMs,
-                isPoorQuality = true,
+                isCurrentNetworkPoor = true,
                 poorSinceEpochMs = if (shouldSwitch) nowEpochMs else poorSince,
                 poorDurationMs = if (shouldSwitch) 0L else poolDuration,
                 autoSwitchRecommendation = if (shouldSwitch) alternate else null,

@@ -26,13 +26,13 @@ interface ContactDao {
     @Query("DELETE FROM contacts WHERE id = :id")
     suspend fun deleteById(id: Long)
 
-    @Query("UPDATE contacts SET speedDialDigit = NULL WHERE speedDialDigit = :digit")
+    @Query("UPDATE contacts SET speedDialDigit = '' WHERE speedDialDigit = :digit")
     suspend fun clearSpeedDialDigit(digit: String)
 
     /**
-     * Call clearSpeedDialDigit first so only this contact holds the digit; a null digit removes
+     * Call clearSpeedDialDigit first so only this contact holds the digit; an empty digit removes
      * its speed dial.
      */
     @Query("UPDATE contacts SET speedDialDigit = :digit WHERE id = :contactId")
-    suspend fun assignSpeedDial(contactId: Long, digit: String?)
+    suspend fun assignSpeedDial(contactId: Long, digit: String)
 }

@@ -105,12 +105,12 @@ object ContactsImportHelper {
 
             resultList.add(
                 ContactEntity(
-                    name        = name,
-                    phoneNumber = number,
+                    displayName       = name,
+                    sipExtensionOrUri = number,
                     department  = department,
-                    isVip       = isVip,
-                    group       = group,
-                    createdAt   = now
+                    isFavorite        = isVip,
+                    contactGroup      = group,
+                    updatedAtEpochMs  = now
                 )
             )
         }
@@ -225,12 +225,12 @@ object ContactsImportHelper {
 
                     resultList.add(
                         ContactEntity(
-                            name        = finalName,
-                            phoneNumber = address,
+                            displayName       = finalName,
+                            sipExtensionOrUri = address,
                             department  = "Mobile Phonebook",
-                            isVip       = isVip,
-                            group       = if (isVip) "VIP" else "Personal",
-                            createdAt   = now
+                            isFavorite        = isVip,
+                            contactGroup      = if (isVip) "VIP" else "Personal",
+                            updatedAtEpochMs  = now
                         )
                     )
                 }
@@ -301,7 +301,7 @@ object ContactsImportHelper {
                     sipPassword = pass,
                     sipDomain = domain,
                     outboundProxy = outboundProxy,
-                    sipPort = port,
+                    port = port,
                     transport = transport,
                     stunServer = stunServer,
                     provisioningApiUrl = provApi,
@@ -371,7 +371,7 @@ object ContactsImportHelper {
                     sipPassword = if (passPart.isNotBlank()) passPart else params["password"] ?: params["pass"] ?: "",
                     sipDomain = domainPart,
                     outboundProxy = params["proxy"] ?: "",
-                    sipPort = portRes,
+                    port = portRes,
                     transport = transportRes
                 )
                 if (!credsRes.isValidForRegistration()) {

@@ -50,11 +50,11 @@ class ProvisioningRepository(
                 }
 
                 val response = backendClient.api.provisionAccount(
-                    url = normalizedUrl,
+                    fullUrl = normalizedUrl,
                     headers = headers,
                     request = ProvisionRequest(
-                        accountIdentifier = accountIdentifier.trim(),
-                        provisioningToken = provisioningToken.trim(),
+                        identifier = accountIdentifier.trim(),
+                        token = provisioningToken.trim(),
                     ),
                 )
                 if (!response.isSuccessful) {
@@ -111,14 +111,14 @@ class ProvisioningRepository(
             displayName = payload.displayName ?: username,
             sipUsername = username.trim(),
             authId = payload.authId?.trim() ?: "",
-            password = payload.sipPassword ?: payload.password ?: "",
-            domain = (payload.sipDomain ?: payload.domain ?: payload.pbxHost ?: "").trim(),
+            sipPassword = payload.sipPassword ?: payload.password ?: "",
+            sipDomain = (payload.sipDomain ?: payload.domain ?: payload.pbxHost ?: "").trim(),
             outboundProxy = payload.outboundProxy?.trim() ?: "",
             port = port,
             transport = transport,
             // A missing or blank STUN server falls back to the public Google STUN server.
             stunServer = (payload.stunServer?.trim() ?: "").ifBlank { "stun.l.google.com:19302" },
-            provisioningUrl = provisioningUrl,
+            provisioningApiUrl = provisioningUrl,
             provisioningToken = provisioningToken,
         )
     }

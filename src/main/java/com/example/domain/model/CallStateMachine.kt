@@ -44,7 +44,7 @@ class CallStateMachine {
                     // Lifecycle and hold flags are forced here, so Active never shows on-hold
                     // whatever the caller passed.
                     val s = session.copy(
-                        lifecycleState = CallLifecycleState.ACTIVE,
+                        state = CallLifecycleState.ACTIVE,
                         isOnHold = false,
                     )
                     _state.value = CallState.Active(s)
@@ -61,7 +61,7 @@ class CallStateMachine {
             val c = _state.value
             if (c !is CallState.Active) return false
             val h = session.copy(
-                lifecycleState = CallLifecycleState.ON_HOLD,
+                state = CallLifecycleState.ON_HOLD,
                 isOnHold = true,
             )
             _state.value = CallState.Hold(h)
@@ -115,7 +115,7 @@ class CallStateMachine {
     fun switchForegroundToActive(session: ActiveCallSession) {
         synchronized(lock) {
             _state.value = CallState.Active(
-                session.copy(lifecycleState = CallLifecycleState.ACTIVE, isOnHold = false),
+                session.copy(state = CallLifecycleState.ACTIVE, isOnHold = false),
             )
         }
     }
@@ -123,7 +123,7 @@ class CallStateMachine {
     fun switchForegroundToHold(session: ActiveCallSession) {
         synchronized(lock) {
             _state.value = CallState.Hold(
-                session.copy(lifecycleState = CallLifecycleState.ON_HOLD, isOnHold = true),
+                session.copy(state = CallLifecycleState.ON_HOLD, isOnHold = true),
             )
         }
     }
