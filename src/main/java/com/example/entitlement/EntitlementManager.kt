@@ -23,7 +23,7 @@ class EntitlementManager(
     private val _isPro = MutableStateFlow(false)
     val isPro: StateFlow<Boolean> = _isPro.asStateFlow()
 
-    private val _entitlementReason = MutableStateFlow<String>(storage.lastEntitlementReason)
+    private val _entitlementReason = MutableStateFlow<String>(storage.getLastEntitlementReason())
     val entitlementReason: StateFlow<String> = _entitlementReason.asStateFlow()
 
     private val _seatLimitBanner = MutableStateFlow<String?>(null)
@@ -39,13 +39,13 @@ class EntitlementManager(
         AccountEntitlementSummary(
             isPro = false,
             planLabel = "Free",
-            lastKnownReason = storage.lastEntitlementReason,
-            planName = storage.planName,
-            expiryEpochSec = storage.expEpochSec,
-            renewalDateRaw = storage.renewalDateRaw,
-            seatsUsed = storage.seatsUsed,
-            seatsLimit = storage.seatsLimit,
-            lastSyncEpochMs = storage.lastSyncEpochMs
+            lastKnownReason = storage.getLastEntitlementReason(),
+            planName = storage.getPlanName(),
+            expiryEpochSec = storage.getExpEpochSec(),
+            renewalDateRaw = storage.getRenewalDateRaw(),
+            seatsUsed = storage.getSeatsUsed(),
+            seatsLimit = storage.getSeatsLimit(),
+            lastSyncEpochMs = storage.getLastSyncEpochMs()
         )
     )
     val accountSummary: StateFlow<AccountEntitlementSummary> = _accountSummary.asStateFlow()
@@ -53,17 +53,17 @@ class EntitlementManager(
     // Seeds the state from the cached JWT, if one is stored for the cached account.
     init {
         val uuid = storage.getOrCreateDeviceUuid()
-        val jwt = storage.cachedJwt
-        val cachedDomain = storage.cachedDomain
-        val cachedUsername = storage.cachedUsername
+        val jwt = storage.getCachedJwt()
+        val cachedDomain = storage.getCachedDomain()
+        val cachedUsername = storage.getCachedUsername()
         if (!jwt.isNullOrBlank() && !cachedDomain.isNullOrBlank() && !cachedUsername.isNullOrBlank()) {
             JwtVerifier
                 .verifyProJwt(
-                    token = jwt,
-                    expectedDomain = cachedDomain,
-                    expectedUsername = cachedUsername,
-                    expectedDeviceUuid = uuid,
-                    publicKeyPemTextOverride = storage.cachedPublicKeyPem
+                    jwt = jwt,
+                    currentSipDomain = cachedDomain,
+                    currentSipUsername = cachedUsername,
+                    localDeviceUuid = uuid,
+                    publicKeyPemOverride = storage.getCachedPublicKeyPem()
                 )
                 .onSuccess { claims ->
                     _isPro.value = true
@@ -71,11 +71,11 @@ class EntitlementManager(
                     updateAccountSummary(
                         isPro = true,
                         reason = _entitlementReason.value,
-                        planName = claims.plan ?: storage.planName,
+                        planName = claims.plan ?: storage.getPlanName(),
                         expEpochSec = claims.exp,
-                        renewalDate = claims.renewalDate ?: storage.renewalDateRaw,
-                        seatsUsed = storage.seatsUsed,
-                        seatsLimit = storage.seatsLimit
+                        renewalDate = claims.renewalDate ?: storage.getRenewalDateRaw(),
+                        seatsUsed = storage.getSeatsUsed(),
+                        seatsLimit = storage.getSeatsLimit()
                     )
                 }
                 .onFailure {
@@ -128,7 +128,7 @@ class EntitlementManager(
             renewalDateRaw = renewalDate,
             seatsUsed = seatsUsed,
             seatsLimit = seatsLimit,
-            lastSyncEpochMs = storage.lastSyncEpochMs
+            lastSyncEpochMs = storage.getLastSyncEpochMs()
         )
     }
 
@@ -161,10 +161,10 @@ class EntitlementManager(
         val response = runCatching {
             apiVerifier(
                 VerifyDeviceRequest(
-                    domain = domain,
-                    username = username,
+                    sipDomain = domain,
+                    sipUsername = username,
                     deviceUuid = uuid,
-                    model = model
+                    deviceModel = model
                 )
             )
         }.getOrNull()
@@ -188,22 +188,22 @@ class EntitlementManager(
 
         if (isPro && usernameTrimmed.isNotBlank() && !response.jwt.isNullOrBlank()) {
             var verified = JwtVerifier.verifyProJwt(
-                token = response.jwt,
-                expectedDomain = domain,
-                expectedUsername = usernameTrimmed,
-                expectedDeviceUuid = uuid,
-                publicKeyPemTextOverride = storage.cachedPublicKeyPem
+                jwt = response.jwt,
+                currentSipDomain = domain,
+                currentSipUsername = usernameTrimmed,
+                localDeviceUuid = uuid,
+                publicKeyPemOverride = storage.getCachedPublicKeyPem()
             )
             if (verified.isFailure) {
                 val remoteJwksPem = publicKeyFetcher()
                 if (remoteJwksPem.isNotBlank() && runCatching { JwtVerifier.parseRsaPublicKey(remoteJwksPem) }.isSuccess) {
                     storage.saveCachedPublicKeyPem(remoteJwksPem)
                     verified = JwtVerifier.verifyProJwt(
-                        token = response.jwt,
-                        expectedDomain = domain,
-                        expectedUsername = usernameTrimmed,
-                        expectedDeviceUuid = uuid,
-                        publicKeyPemTextOverride = remoteJwksPem
+                        jwt = response.jwt,
+                        currentSipDomain = domain,
+                        currentSipUsername = usernameTrimmed,
+                        localDeviceUuid = uuid,
+                        publicKeyPemOverride = remoteJwksPem
                     )
                 }
             }
@@ -264,28 +264,28 @@ class EntitlementManager(
         val previousIsPro = _isPro.value
         val uuid = storage.getOrCreateDeviceUuid()
         val model = "${Build.MANUFACTURER} ${Build.MODEL}".trim()
-        storage.lastSyncEpochMs = System.currentTimeMillis()
+        storage.setLastSyncEpochMs(System.currentTimeMillis())
 
         val response = runCatching {
             apiVerifier(
                 VerifyDeviceRequest(
-                    domain = domain,
-                    username = username,
+                    sipDomain = domain,
+                    sipUsername = username,
                     deviceUuid = uuid,
-                    model = model
+                    deviceModel = model
                 )
             )
         }.getOrNull()
 
         if (response == null) {
-            val cachedJwt = storage.cachedJwt
+            val cachedJwt = storage.getCachedJwt()
             if (!cachedJwt.isNullOrBlank()) {
                 val verified = JwtVerifier.verifyProJwt(
-                    token = cachedJwt,
-                    expectedDomain = domain,
-                    expectedUsername = username,
-                    expectedDeviceUuid = uuid,
-                    publicKeyPemTextOverride = storage.cachedPublicKeyPem
+                    jwt = cachedJwt,
+                    currentSipDomain = domain,
+                    currentSipUsername = username,
+                    localDeviceUuid = uuid,
+                    publicKeyPemOverride = storage.getCachedPublicKeyPem()
                 )
                 if (verified.isSuccess) {
                     val claims = verified.getOrThrow()
@@ -295,11 +295,11 @@ class EntitlementManager(
                     updateAccountSummary(
                         isPro = true,
                         reason = reason,
-                        planName = claims.plan ?: storage.planName,
+                        planName = claims.plan ?: storage.getPlanName(),
                         expEpochSec = claims.exp,
-                        renewalDate = claims.renewalDate ?: storage.renewalDateRaw,
-                        seatsUsed = storage.seatsUsed,
-                        seatsLimit = storage.seatsLimit
+                        renewalDate = claims.renewalDate ?: storage.getRenewalDateRaw(),
+                        seatsUsed = storage.getSeatsUsed(),
+                        seatsLimit = storage.getSeatsLimit()
                     )
                     return EntitlementSyncResult(true, reason)
                 }
@@ -308,7 +308,7 @@ class EntitlementManager(
             _isPro.value = false
             val fallbackReason = "Free Tier (License server unreachable)"
             _entitlementReason.value = fallbackReason
-            storage.lastEntitlementReason = fallbackReason
+            storage.setLastEntitlementReason(fallbackReason)
             updateAccountSummary(
                 isPro = false,
                 reason = fallbackReason,
@@ -330,11 +330,11 @@ class EntitlementManager(
 
         if (tier == "pro") {
             var verified = JwtVerifier.verifyProJwt(
-                token = response.jwt,
-                expectedDomain = domain,
-                expectedUsername = username,
-                expectedDeviceUuid = uuid,
-                publicKeyPemTextOverride = storage.cachedPublicKeyPem
+                jwt = response.jwt,
+                currentSipDomain = domain,
+                currentSipUsername = username,
+                localDeviceUuid = uuid,
+                publicKeyPemOverride = storage.getCachedPublicKeyPem()
             )
 
             if (verified.isFailure) {
@@ -342,11 +342,11 @@ class EntitlementManager(
                 if (remoteJwksPem.isNotBlank() && runCatching { JwtVerifier.parseRsaPublicKey(remoteJwksPem) }.isSuccess) {
                     storage.saveCachedPublicKeyPem(remoteJwksPem)
                     verified = JwtVerifier.verifyProJwt(
-                        token = response.jwt,
-                        expectedDomain = domain,
-                        expectedUsername = username,
-                        expectedDeviceUuid = uuid,
-                        publicKeyPemTextOverride = remoteJwksPem
+                        jwt = response.jwt,
+                        currentSipDomain = domain,
+                        currentSipUsername = username,
+                        localDeviceUuid = uuid,
+                        publicKeyPemOverride = remoteJwksPem
                     )
                 }
             }
@@ -358,7 +358,7 @@ class EntitlementManager(
                 _seatLimitBanner.value = null
                 val successReason = "PulseSIP Pro Active ($username@$domain)"
                 _entitlementReason.value = successReason
-                storage.lastEntitlementReason = successReason
+                storage.setLastEntitlementReason(successReason)
                 updateAccountSummary(
                     isPro = true,
                     reason = successReason,
@@ -384,7 +384,7 @@ class EntitlementManager(
             _isPro.value = false
             val rejectionReason = "Invalid Pro token (${verifyError?.localizedMessage ?: "verification failed"}); using Free tier."
             _entitlementReason.value = rejectionReason
-            storage.lastEntitlementReason = rejectionReason
+            storage.setLastEntitlementReason(rejectionReason)
             updateAccountSummary(
                 isPro = false,
                 reason = rejectionReason,
@@ -408,7 +408,7 @@ class EntitlementManager(
             }
             _seatLimitBanner.value = if (seatLimitReached) SEAT_LIMIT_MESSAGE else null
             _entitlementReason.value = entitlementReason
-            storage.lastEntitlementReason = entitlementReason
+            storage.setLastEntitlementReason(entitlementReason)
             updateAccountSummary(
                 isPro = false,
                 reason = entitlementReason,
@@ -444,7 +444,7 @@ class EntitlementManager(
         windowMs: Long = FOUR_HOURS_MS
     ): EntitlementSyncResult? {
         val now = System.currentTimeMillis()
-        val shouldSync = (now - storage.lastSyncEpochMs) >= windowMs || !_isPro.value
+        val shouldSync = (now - storage.getLastSyncEpochMs()) >= windowMs || !_isPro.value
         if (!shouldSync) return null
         return verifyAndRefreshEntitlement(sipDomain, sipUsername)
     }
