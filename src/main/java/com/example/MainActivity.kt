@@ -56,7 +56,7 @@ class MainActivity : FragmentActivity() {
                 android.graphics.Color.TRANSPARENT
             )
         )
-        configureWindowVariableRefreshRate(highRefreshBoost = false)
+        configureWindowVariableRefreshRate(this, preferBatterySaver60Hz = true)
         setContent {
             val vm = viewModel<PulseSipViewModel>()
             val lifecycleOwner = LocalLifecycleOwner.current
@@ -83,7 +83,7 @@ class MainActivity : FragmentActivity() {
             val batteryState by vm.batteryState.collectAsStateWithLifecycle()
             val isHighContrastDark = settings.themeMode == ThemeMode.HIGH_CONTRAST_DARK
             val adaptiveDisplayRefresh = rememberAdaptiveDisplayRefreshState(
-                batteryPowerSaverActive = batteryState.smartBatteryDowngradeActive
+                preferBatterySaver60Hz = batteryState.smartBatteryDowngradeActive
             )
 
             // Runs again whenever the theme switches into or out of high-contrast dark, using dark
@@ -111,7 +111,7 @@ class MainActivity : FragmentActivity() {
 
             PulseSipTheme(
                 themeMode = settings.themeMode,
-                refreshHz = adaptiveDisplayRefresh.activeHz,
+                activeRefreshRateHz = adaptiveDisplayRefresh.activeHz,
                 displayRefreshState = adaptiveDisplayRefresh
             ) {
                 PulseSipRoot(

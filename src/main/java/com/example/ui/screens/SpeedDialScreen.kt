@@ -41,12 +41,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.data.local.ContactEntity
 import com.example.ui.components.GlassCard
-import com.example.ui.theme.AppError
-import com.example.ui.theme.AppPrimary
-import com.example.ui.theme.AppSecondary
-import com.example.ui.theme.AppSurfaceHighlight
-import com.example.ui.theme.AppTextMain
-import com.example.ui.theme.AppTextSecondary
+import com.example.ui.theme.hangupRed as AppError
+import com.example.ui.theme.emeraldPrimary as AppPrimary
+import com.example.ui.theme.forestSecondary as AppSecondary
+import com.example.ui.theme.mintCardElevated as AppSurfaceHighlight
+import com.example.ui.theme.forestInk as AppTextMain
+import com.example.ui.theme.mutedForest as AppTextSecondary
 
 /**
  * Order here is the on-screen slot order, and each entry is compared as a string against

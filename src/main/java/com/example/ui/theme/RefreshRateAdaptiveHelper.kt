@@ -205,22 +205,22 @@ private fun readDisplayRefreshState(
         // Keeps minHz at or below maxHz. For example, with [90, 120] in saver mode, maxHz is 60
         // and minHz is 60.
         val minHz = minOf(baseMin, maxHz)
-        val supportsArrMode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA && display != null) {
-            runCatching { display.hasArrSupport() }.getOrDefault(false)
+        val supportsArrMode = if (Build.VERSION.SDK_INT >= 36 && display != null) {
+            runCatching { Display::class.java.getMethod("hasArrSupport").invoke(display) as Boolean }.getOrDefault(false)
         } else {
             false
         }
         DisplayRefreshState(
             activeHz = activeHz,
-            minHz = minHz,
-            maxHz = maxHz,
-            supportedHz = supportedHz,
-            capHz = supportedHz.maxOrNull() ?: activeHz.roundToInt(),
-            preferBatterySaver = preferBatterySaver60Hz,
-            supportsArrMode = supportsArrMode
+            minPreferredHz = minHz,
+            maxPreferredHz = maxHz,
+            supportedRatesHz = supportedHz,
+            maxSupportedHz = supportedHz.maxOrNull() ?: activeHz.roundToInt(),
+            isBatteryCapped = preferBatterySaver60Hz,
+            arrHardwareSupported = supportsArrMode
         )
     }.getOrElse {
         // Any failure while reading yields the default state, which still keeps the saver flag.
-        DisplayRefreshState(preferBatterySaver = preferBatterySaver60Hz)
+        DisplayRefreshState(isBatteryCapped = preferBatterySaver60Hz)
     }
 }

@@ -21,11 +21,11 @@ val LocalPulseColors = staticCompositionLocalOf {
     // Fallback when no PulseSipTheme is above the caller. It repeats the light palette from
     // PulseSipTheme, so both places need the same edit.
     PulseExtendedColors(
-        signalLine = signalGreen,
-        ringingPrimary = ringingAmber,
-        hangupAccent = hangupRed,
-        fabPrimary = emeraldPrimary,
-        glassSurface = mintCardSurface
+        registered = signalGreen,
+        ringing = ringingAmber,
+        hangup = hangupRed,
+        encrypted = emeraldPrimary,
+        surfaceElevated = mintCardSurface
     )
 }
 
@@ -106,21 +106,21 @@ fun PulseSipTheme(
     // MaterialTheme colors never mix palettes.
     val extendedColors = if (isDarkTheme) {
         PulseExtendedColors(
-            signalLine = darkSignalGreen,
-            ringingPrimary = darkRingingAmber,
-            hangupAccent = darkHangupRed,
-            fabPrimary = luminousEmerald,
-            glassSurface = darkCardSurface
+            registered = darkSignalGreen,
+            ringing = darkRingingAmber,
+            hangup = darkHangupRed,
+            encrypted = luminousEmerald,
+            surfaceElevated = darkCardSurface
         )
     } else {
         // Same values as the LocalPulseColors default, so UI outside the theme looks like the
         // light mode.
         PulseExtendedColors(
-            signalLine = signalGreen,
-            ringingPrimary = ringingAmber,
-            hangupAccent = hangupRed,
-            fabPrimary = emeraldPrimary,
-            glassSurface = mintCardSurface
+            registered = signalGreen,
+            ringing = ringingAmber,
+            hangup = hangupRed,
+            encrypted = emeraldPrimary,
+            surfaceElevated = mintCardSurface
         )
     }
 
