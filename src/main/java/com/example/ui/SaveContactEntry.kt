@@ -17,8 +17,8 @@ suspend fun PulseSipViewModel.saveContactEntry(
     val digit = speedDialDigit.trim()
     val entity = ContactEntity(
         id = existingId,
-        name = name.trim(),
-        sipUriOrExtension = sipUriOrExtension.trim(),
+        displayName = name.trim(),
+        sipExtensionOrUri = sipUriOrExtension.trim(),
         department = department.trim(),
         // A contact with a speed-dial digit is always treated as a favorite
         isFavorite = isFavorite || digit.isNotBlank(),
