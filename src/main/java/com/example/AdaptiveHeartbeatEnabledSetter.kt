@@ -5,7 +5,7 @@ import com.example.ui.PulseSipViewModel
 /**
  * Holds the view model reference for as long as this callback object is kept.
  */
-private class AdaptiveHeartbeatEnabledSetter(
+internal class AdaptiveHeartbeatEnabledSetter(
     private val viewModel: PulseSipViewModel
 ) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {

@@ -5,7 +5,7 @@ import com.example.ui.PulseSipViewModel
 /**
  * Passes the flag straight through, with no validation or state kept in this wrapper.
  */
-private class AecEnabledSetter(
+internal class AecEnabledSetter(
     private val viewModel: PulseSipViewModel
 ) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {

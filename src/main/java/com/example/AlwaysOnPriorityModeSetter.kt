@@ -5,7 +5,7 @@ import com.example.ui.PulseSipViewModel
 /**
  * Passes the flag straight through; each call forwards, even when the value is unchanged.
  */
-private class AlwaysOnPriorityModeSetter(
+internal class AlwaysOnPriorityModeSetter(
     private val viewModel: PulseSipViewModel
 ) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {

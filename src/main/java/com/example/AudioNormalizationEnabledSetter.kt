@@ -5,7 +5,7 @@ import com.example.ui.PulseSipViewModel
 /**
  * Passes the normalization flag as given, with no checks, caching or comparison here.
  */
-private class AudioNormalizationEnabledSetter(
+internal class AudioNormalizationEnabledSetter(
     private val viewModel: PulseSipViewModel
 ) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {

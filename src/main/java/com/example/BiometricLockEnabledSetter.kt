@@ -5,7 +5,7 @@ import com.example.ui.PulseSipViewModel
 /**
  * The flag is passed through unchanged; this wrapper performs no authentication step itself.
  */
-private class BiometricLockEnabledSetter(
+internal class BiometricLockEnabledSetter(
     private val viewModel: PulseSipViewModel
 ) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {

@@ -5,7 +5,7 @@ import com.example.ui.PulseSipViewModel
 /**
  * Implements (Boolean) -> Unit so callers depend on a function type, not the view model.
  */
-private class CallIntelligenceEnabledSetter(
+internal class CallIntelligenceEnabledSetter(
     private val viewModel: PulseSipViewModel
 ) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {

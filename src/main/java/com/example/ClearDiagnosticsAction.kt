@@ -5,7 +5,7 @@ import com.example.ui.PulseSipViewModel
 /**
  * Forwards one clear request per invocation, with no confirmation step in this class.
  */
-private class ClearDiagnosticsAction(
+internal class ClearDiagnosticsAction(
     private val viewModel: PulseSipViewModel
 ) : () -> Unit {
     override fun invoke() {

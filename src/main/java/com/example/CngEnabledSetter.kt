@@ -5,7 +5,7 @@ import com.example.ui.PulseSipViewModel
 /**
  * Forwards the flag unchanged; it is independent of the separate VAD setter here.
  */
-private class CngEnabledSetter(
+internal class CngEnabledSetter(
     private val viewModel: PulseSipViewModel
 ) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {

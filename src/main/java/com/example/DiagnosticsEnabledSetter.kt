@@ -5,7 +5,7 @@ import com.example.ui.PulseSipViewModel
 /**
  * Implements (Boolean) -> Unit, forwarding each value without caching or comparison.
  */
-private class DiagnosticsEnabledSetter(
+internal class DiagnosticsEnabledSetter(
     private val viewModel: PulseSipViewModel
 ) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {

@@ -6,7 +6,7 @@ import com.example.ui.PulseSipViewModel
 /**
  * Function-typed wrapper, so callers need only a (DndScheduleConfig) -> Unit, not the view model.
  */
-private class DndScheduleSetter(
+internal class DndScheduleSetter(
     private val viewModel: PulseSipViewModel
 ) : (DndScheduleConfig) -> Unit {
     override fun invoke(config: DndScheduleConfig) {

@@ -5,7 +5,7 @@ import com.example.ui.PulseSipViewModel
 /**
  * Forwards the recording flag unchanged; this class applies no confirmation or gating itself.
  */
-private class GlobalCallRecordingEnabledSetter(
+internal class GlobalCallRecordingEnabledSetter(
     private val viewModel: PulseSipViewModel
 ) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {

@@ -5,7 +5,7 @@ import com.example.ui.PulseSipViewModel
 /**
  * Implements (Boolean) -> Unit so it can be passed as a callback.
  */
-private class HapticsEnabledSetter(
+internal class HapticsEnabledSetter(
     private val viewModel: PulseSipViewModel
 ) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {

@@ -5,7 +5,7 @@ import com.example.ui.PulseSipViewModel
 /**
  * Implements (Boolean) -> Unit so it can be handed over as a plain callback.
  */
-private class OptionsKeepAliveEnabledSetter(
+internal class OptionsKeepAliveEnabledSetter(
     private val viewModel: PulseSipViewModel
 ) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {

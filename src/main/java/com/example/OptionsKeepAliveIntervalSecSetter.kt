@@ -2,7 +2,7 @@ package com.example
 
 import com.example.ui.PulseSipViewModel
 
-private class OptionsKeepAliveIntervalSecSetter(
+internal class OptionsKeepAliveIntervalSecSetter(
     private val viewModel: PulseSipViewModel
 ) : (Int) -> Unit {
     /**

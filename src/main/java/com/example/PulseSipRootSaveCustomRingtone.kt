@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Both arguments may be null and are forwarded unchanged to saveCustomRingtone, with no check
  * here.
  */
-private class PulseSipRootSaveCustomRingtone(
+internal class PulseSipRootSaveCustomRingtone(
     viewModel: PulseSipViewModel,
 ) : FunctionReferenceImpl(
     2,
@@ -18,7 +18,7 @@ private class PulseSipRootSaveCustomRingtone(
     "saveCustomRingtone(Ljava/lang/String;Ljava/lang/String;)V",
     0,
 ),
-    Function2<String?, String?, Unit> {
+    Function2<String?, String?, Any?> {
     override fun invoke(
         p0: String?,
         p1: String?,

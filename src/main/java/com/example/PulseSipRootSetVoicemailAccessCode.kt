@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Bound one-argument reference; the descriptor must match setVoicemailAccessCode's JVM signature
  * exactly.
  */
-private class PulseSipRootSetVoicemailAccessCode(
+internal class PulseSipRootSetVoicemailAccessCode(
     viewModel: PulseSipViewModel,
 ) : FunctionReferenceImpl(
     1,
@@ -18,7 +18,7 @@ private class PulseSipRootSetVoicemailAccessCode(
     "setVoicemailAccessCode(Ljava/lang/String;)V",
     0,
 ),
-    Function1<String, Unit> {
+    Function1<String, Any?> {
     override fun invoke(
         p0: String,
     ) {

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * The descriptor's Z is the JVM code for boolean, so it must change with the parameter type.
  */
-private class PulseSipRootTriggerIncomingCallVerificationTest(
+internal class PulseSipRootTriggerIncomingCallVerificationTest(
     viewModel: PulseSipViewModel,
 ) : FunctionReferenceImpl(
     1,
@@ -17,7 +17,7 @@ private class PulseSipRootTriggerIncomingCallVerificationTest(
     "triggerIncomingCallVerificationTest(Z)V",
     0,
 ),
-    Function1<Boolean, Unit> {
+    Function1<Boolean, Any?> {
     override fun invoke(
         p0: Boolean,
     ) {

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Zero-argument reference; verifyVaultIntegrity always runs on the view model passed to the
  * constructor.
  */
-private class PulseSipRootVerifyVaultIntegrity(
+internal class PulseSipRootVerifyVaultIntegrity(
     viewModel: PulseSipViewModel,
 ) : FunctionReferenceImpl(
     0,
@@ -18,7 +18,7 @@ private class PulseSipRootVerifyVaultIntegrity(
     "verifyVaultIntegrity()V",
     0,
 ),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() {
         (receiver as PulseSipViewModel).verifyVaultIntegrity()
     }

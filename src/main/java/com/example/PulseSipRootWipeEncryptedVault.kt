@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Bound to one view model; invoking it always calls wipeEncryptedVault on that instance.
  */
-private class PulseSipRootWipeEncryptedVault(
+internal class PulseSipRootWipeEncryptedVault(
     viewModel: PulseSipViewModel,
 ) : FunctionReferenceImpl(
     0,
@@ -17,7 +17,7 @@ private class PulseSipRootWipeEncryptedVault(
     "wipeEncryptedVault()V",
     0,
 ),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() {
         (receiver as PulseSipViewModel).wipeEncryptedVault()
     }

@@ -2,7 +2,7 @@ package com.example
 
 import com.example.ui.PulseSipViewModel
 
-private class RunSelfDiagnosticCheckAction(
+internal class RunSelfDiagnosticCheckAction(
     private val viewModel: PulseSipViewModel
 ) : () -> Unit {
     /**

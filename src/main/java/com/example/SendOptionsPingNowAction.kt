@@ -5,7 +5,7 @@ import com.example.ui.PulseSipViewModel
 /**
  * Each invocation forwards one request, with no debouncing or rate limiting in this wrapper.
  */
-private class SendOptionsPingNowAction(
+internal class SendOptionsPingNowAction(
     private val viewModel: PulseSipViewModel
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import com.example.ui.PulseSipViewModel
 /**
  * Forwards the flag as given; no state is cached or compared inside this class.
  */
-private class SmartBatteryModeEnabledSetter(
+internal class SmartBatteryModeEnabledSetter(
     private val viewModel: PulseSipViewModel
 ) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {

@@ -6,7 +6,7 @@ import com.example.ui.PulseSipViewModel
 /**
  * Forwards whatever ThemeMode it receives, with no filtering or mapping of values.
  */
-private class ThemeModeSetter(
+internal class ThemeModeSetter(
     private val viewModel: PulseSipViewModel
 ) : (ThemeMode) -> Unit {
     override fun invoke(mode: ThemeMode) {

@@ -5,7 +5,7 @@ import com.example.ui.PulseSipViewModel
 /**
  * Implements (Boolean) -> Unit, forwarding each value exactly once per invocation.
  */
-private class VadEnabledSetter(
+internal class VadEnabledSetter(
     private val viewModel: PulseSipViewModel
 ) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {

@@ -2,7 +2,7 @@ package com.example
 
 import com.example.ui.PulseSipViewModel
 
-private class VibrationPatternsSetter(
+internal class VibrationPatternsSetter(
     private val viewModel: PulseSipViewModel
 ) : (Boolean, Boolean, Boolean) -> Unit {
     /**

@@ -77,7 +77,7 @@ private fun buildPlainEnglishFindings(
         findings.add(PlainFinding(FindingSeverity.ISSUE, "Microphone permission is missing — calls cannot capture audio."))
     }
 
-    if (!vaultMetadata.isProvisioned()) {
+    if (!vaultMetadata.isProvisioned) {
         findings.add(PlainFinding(FindingSeverity.WARN, "No PBX account saved yet. Add your SIP credentials in SIP Account settings."))
         // An unprovisioned vault returns early, so registration, RTP and error findings are never
         // shown. A missing-microphone issue added above is still kept.

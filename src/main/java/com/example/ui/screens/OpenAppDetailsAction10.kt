@@ -2,7 +2,7 @@ package com.example.ui.screens
 
 import android.content.Context
 
-private class OpenAppDetailsAction10(
+internal class OpenAppDetailsAction10(
     private val context: Context,
 ) : () -> Unit {
     /**

@@ -2,7 +2,7 @@ package com.example.ui.screens
 
 import android.content.Context
 
-private class OpenAppDetailsAction13(
+internal class OpenAppDetailsAction13(
     private val context: Context,
 ) : () -> Unit {
     /**

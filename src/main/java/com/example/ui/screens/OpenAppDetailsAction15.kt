@@ -2,7 +2,7 @@ package com.example.ui.screens
 
 import android.content.Context
 
-private class OpenAppDetailsAction15(
+internal class OpenAppDetailsAction15(
     private val context: Context,
 ) : () -> Unit {
     /**

@@ -2,7 +2,7 @@ package com.example.ui.screens
 
 import android.content.Context
 
-private class OpenAppDetailsAction3(
+internal class OpenAppDetailsAction3(
     private val context: Context,
 ) : () -> Unit {
     /**

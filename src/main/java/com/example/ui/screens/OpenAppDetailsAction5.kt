@@ -2,7 +2,7 @@ package com.example.ui.screens
 
 import android.content.Context
 
-private class OpenAppDetailsAction5(
+internal class OpenAppDetailsAction5(
     private val context: Context,
 ) : () -> Unit {
     /**

@@ -2,7 +2,7 @@ package com.example.ui.screens
 
 import android.content.Context
 
-private class OpenAppDetailsAction7(
+internal class OpenAppDetailsAction7(
     private val context: Context,
 ) : () -> Unit {
     /**

@@ -2,7 +2,7 @@ package com.example.ui.screens
 
 import android.content.Context
 
-private class OpenBatterySettingsAction9(
+internal class OpenBatterySettingsAction9(
     private val context: Context,
 ) : () -> Unit {
     /**

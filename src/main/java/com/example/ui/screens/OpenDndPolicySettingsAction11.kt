@@ -2,7 +2,7 @@ package com.example.ui.screens
 
 import android.content.Context
 
-private class OpenDndPolicySettingsAction11(
+internal class OpenDndPolicySettingsAction11(
     private val context: Context,
 ) : () -> Unit {
     /**

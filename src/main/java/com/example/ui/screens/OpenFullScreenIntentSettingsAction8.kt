@@ -2,7 +2,7 @@ package com.example.ui.screens
 
 import android.content.Context
 
-private class OpenFullScreenIntentSettingsAction8(
+internal class OpenFullScreenIntentSettingsAction8(
     private val context: Context,
 ) : () -> Unit {
     /**

@@ -104,9 +104,7 @@ fun PermissionsHealthScreen(
         // A new observer is brought up to the current lifecycle state, so if the screen is already
         // resumed, ON_RESUME fires right away and triggers one more evaluation.
         lifecycleOwner.lifecycle.addObserver(observer)
-        onDispose {
-            lifecycleOwner.lifecycle.removeObserver(observer)
-        }
+        PermissionsHealthScreenOnDispose(lifecycleOwner, observer)
     }
 
     // The result map is ignored. State is read again from the system, so each grant request ends
@@ -256,7 +254,7 @@ fun PermissionsHealthScreen(
                     )
                 },
                 secondaryActionLabel = "App Info",
-                onSecondaryClick = { openAppDetails(context) },
+                onSecondaryClick = OpenAppDetailsAction3(context),
                 tag = "health_gate_mic",
             )
 
@@ -278,7 +276,7 @@ fun PermissionsHealthScreen(
                     }
                 },
                 secondaryActionLabel = "App Info",
-                onSecondaryClick = { openAppDetails(context) },
+                onSecondaryClick = OpenAppDetailsAction5(context),
                 tag = "health_gate_notifications",
             )
 
@@ -300,7 +298,7 @@ fun PermissionsHealthScreen(
                     }
                 },
                 secondaryActionLabel = "App Info",
-                onSecondaryClick = { openAppDetails(context) },
+                onSecondaryClick = OpenAppDetailsAction7(context),
                 tag = "health_gate_bluetooth",
             )
 
@@ -313,9 +311,7 @@ fun PermissionsHealthScreen(
                 statusLabel = if (snapshot.fullScreenIntentGranted) "Granted" else "Needs Access",
                 isOptimal = snapshot.fullScreenIntentGranted,
                 actionLabel = "Open Setting",
-                onActionClick = {
-                    openFullScreenIntentSettings(context)
-                },
+                onActionClick = OpenFullScreenIntentSettingsAction8(context),
                 tag = "health_gate_fsi",
             )
 
@@ -340,9 +336,9 @@ fun PermissionsHealthScreen(
                 statusLabel = batteryStatusText,
                 isOptimal = snapshot.backgroundUsageAllowed,
                 actionLabel = if (snapshot.batteryPosture == BatterySurvivalPosture.UNRESTRICTED) "Battery Settings" else "Set Unrestricted",
-                onActionClick = { openBatterySettings(context) },
+                onActionClick = OpenBatterySettingsAction9(context),
                 secondaryActionLabel = "App Info",
-                onSecondaryClick = { openAppDetails(context) },
+                onSecondaryClick = OpenAppDetailsAction10(context),
                 tag = "health_gate_battery",
             )
 
@@ -355,9 +351,7 @@ fun PermissionsHealthScreen(
                 statusLabel = if (snapshot.dndPolicyGranted) "Granted" else "Optional / Off",
                 isOptimal = snapshot.dndPolicyGranted,
                 actionLabel = "Open Setting",
-                onActionClick = {
-                    openDndPolicySettings(context)
-                },
+                onActionClick = OpenDndPolicySettingsAction11(context),
                 tag = "health_gate_dnd",
             )
 
@@ -375,7 +369,7 @@ fun PermissionsHealthScreen(
                     )
                 },
                 secondaryActionLabel = "App Info",
-                onSecondaryClick = { openAppDetails(context) },
+                onSecondaryClick = OpenAppDetailsAction13(context),
                 tag = "health_gate_contacts",
             )
 
@@ -393,7 +387,7 @@ fun PermissionsHealthScreen(
                     )
                 },
                 secondaryActionLabel = "App Info",
-                onSecondaryClick = { openAppDetails(context) },
+                onSecondaryClick = OpenAppDetailsAction15(context),
                 tag = "health_gate_camera",
             )
 
@@ -413,7 +407,7 @@ private fun requestSingleOrOpenSettings(
     runtimePermissionsLauncher.launch(arrayOf(permission))
 }
 
-private fun openAppDetails(context: Context) {
+internal fun openAppDetails(context: Context) {
     // The "package" URI with this app's package name opens this app's own detail page rather than
     // the full app list.
     val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply {
@@ -424,7 +418,7 @@ private fun openAppDetails(context: Context) {
     runCatching { context.startActivity(intent) }
 }
 
-private fun openFullScreenIntentSettings(context: Context) {
+internal fun openFullScreenIntentSettings(context: Context) {
     // ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT exists from API 34 and is given a "package:" URI so
     // it opens this app's page. Older releases, or a device that cannot resolve it, get App Info.
     if (Build.VERSION.SDK_INT >= 34) {
@@ -440,7 +434,7 @@ private fun openFullScreenIntentSettings(context: Context) {
     }
 }
 
-private fun openBatterySettings(context: Context) {
+internal fun openBatterySettings(context: Context) {
     // This action opens the system-wide battery optimisation list and carries no package URI, so
     // the user still has to find this app in that list.
     val intent = Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)
@@ -449,7 +443,7 @@ private fun openBatterySettings(context: Context) {
     }
 }
 
-private fun openDndPolicySettings(context: Context) {
+internal fun openDndPolicySettings(context: Context) {
     // This opens the global Do Not Disturb access list. If nothing handles it, App Info is the
     // fallback.
     val intent = Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS)

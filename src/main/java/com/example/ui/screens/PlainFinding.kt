@@ -3,4 +3,4 @@ package com.example.ui.screens
 /**
  * One check result: a severity level paired with its display message.
  */
-private data class PlainFinding(val severity: FindingSeverity, val message: String)
+internal data class PlainFinding(val severity: FindingSeverity, val message: String)
