@@ -5,7 +5,7 @@ import com.example.domain.model.SipCredentials
 /**
  * Visible only in this file; callId and fromTag never change, other fields can.
  */
-private data class MessageSummarySubscription(
+internal data class MessageSummarySubscription(
     val credentials: SipCredentials,
     val callId: String,
     val fromTag: String,

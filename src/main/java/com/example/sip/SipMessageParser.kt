@@ -84,7 +84,7 @@ object SipMessageParser {
             method = method,
             requestUri = requestUri,
             statusCode = statusCode,
-            reason = reason,
+            statusReason = reason,
             headers = headers,
             viaHeaders = viaHeaders,
             recordRouteHeaders = recordRouteHeaders,
@@ -127,7 +127,7 @@ object SipMessageParser {
                 .find(it)?.groupValues?.get(1)
             val rport = Regex(";\\s*rport=(\\d+)", RegexOption.IGNORE_CASE)
                 .find(it)?.groupValues?.get(1)?.toIntOrNull()
-            ViaNatReflection(received = received, rport = rport)
+            ViaNatReflection(receivedIp = received, rport = rport)
         }
 
         // Some carriers omit rport/received from Via but embed received in Contact, e.g.:
@@ -135,14 +135,14 @@ object SipMessageParser {
         val contact = msg.header("Contact")
         // Contact is consulted only while the Via left received or rport missing. Values already
         // found in Via are kept and only the gaps are filled.
-        if ((nat?.received.isNullOrBlank() || nat?.rport == null) && !contact.isNullOrBlank()) {
+        if ((nat?.receivedIp.isNullOrBlank() || nat?.rport == null) && !contact.isNullOrBlank()) {
             val received = Regex(";\\s*received=\"?(?:sips?:)?([^\":;\\s]+)(?::(\\d+))?\"?", RegexOption.IGNORE_CASE)
                 .find(contact)
             if (received != null) {
                 val ip   = received.groupValues[1].ifBlank { null }
                 val port = received.groupValues.getOrNull(2)?.toIntOrNull()
                 nat = ViaNatReflection(
-                    received = nat?.received ?: ip,
+                    receivedIp = nat?.receivedIp ?: ip,
                     rport    = nat?.rport ?: port
                 )
             }
@@ -150,7 +150,7 @@ object SipMessageParser {
 
         // Returns null rather than an empty reflection when neither an address nor a port was
         // found.
-        return if (nat?.received.isNullOrBlank() && nat?.rport == null) null else nat
+        return if (nat?.receivedIp.isNullOrBlank() && nat?.rport == null) null else nat
     }
 
     fun parseDigestChallenge(msg: ParsedSipMessage): DigestChallenge? {
@@ -175,7 +175,7 @@ object SipMessageParser {
             nonce = extractParam("nonce") ?: return null,
             qop = extractParam("qop"),
             opaque = extractParam("opaque"),
-            isProxyAuth = proxy != null
+            isProxy = proxy != null
         )
     }
 
@@ -396,9 +396,9 @@ object SipMessageParser {
         // with "Voice-Message: 2/0" gives hasNewMessages false and newMessages 2.
         val hasNewMessages = messagesWaiting ?: (newMessages > 0)
         return MessageSummary(
-            hasNewMessages = hasNewMessages,
-            newMessages = newMessages,
-            oldMessages = oldMessages
+            messagesWaiting = hasNewMessages,
+            newVoiceMessages = newMessages,
+            oldVoiceMessages = oldMessages
         )
     }
 
@@ -768,13 +768,13 @@ object SipMessageParser {
         val isSavp = (mediaProto?.contains("SAVP", ignoreCase = true) == true) || remoteSdesCrypto != null
 
         return SdpMediaTarget(
-            ip = ip,
-            port = mediaPort!!,
-            payloadType = selectedPayloadType,
-            codecInfo = codecInfo,
-            dtmfPayloadType = telephoneEventPt,
-            selectedCodec = selectedCodec,
-            isSavpProfile = isSavp,
+            remoteIp = ip,
+            remoteRtpPort = mediaPort!!,
+            negotiatedPayloadType = selectedPayloadType,
+            negotiatedCodecLabel = codecInfo,
+            telephoneEventPt = telephoneEventPt,
+            negotiatedCodec = selectedCodec,
+            isSavp = isSavp,
             remoteSdesCrypto = remoteSdesCrypto
         )
     }
