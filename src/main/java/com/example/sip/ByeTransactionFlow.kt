@@ -2,6 +2,7 @@ package com.example.sip
 
 import com.example.diagnostics.DiagnosticCategory
 import com.example.domain.model.ActiveCallSession
+import kotlin.random.Random
 import kotlinx.coroutines.delay
 
 internal suspend fun SipEngine.byeTransactionFlow(
@@ -27,4 +28,14 @@ internal suspend fun SipEngine.byeTransactionFlow(
     }
     // Removes the entry only if it still maps to this transaction.
     pendingByeTransactions.remove(call.callId, transaction)
+}
+
+/**
+ * Resends a BYE rebuilt after a 491/500/503 once a short random wait has passed (RFC 3261 14.1),
+ * unless a final response or a newer BYE has replaced it meanwhile.
+ */
+internal suspend fun retryByeTransaction(transaction: PendingByeTransaction, engine: SipEngine) {
+    delay(Random.nextLong(2_100L, 4_000L))
+    if (transaction.completed || engine.pendingByeTransactions[transaction.callId] !== transaction) return
+    engine.sendRawSip(transaction.request)
 }

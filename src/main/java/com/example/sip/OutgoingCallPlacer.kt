@@ -107,7 +107,7 @@ internal class OutgoingCallPlacer(
             activeMicDeviceId = micDevices.firstOrNull { it.route == initialRoute }?.id,
             bluetoothScoState = engine.rtpAudioEngine.getBluetoothScoState(),
             connectedBluetoothDeviceName = engine.rtpAudioEngine.getConnectedBluetoothName(),
-            hasBluetoothPermission = engine.rtpAudioEngine.hasBluetoothPermission(),
+            isBluetoothPermissionGranted = engine.rtpAudioEngine.hasBluetoothPermission(),
             codecName = engine.formatCodecLabel(offerCodec),
             payloadType = offerCodec.payloadType,
             isEncrypted = isProActive,

@@ -156,9 +156,9 @@ class SipEngine @Inject constructor(
         ): ActiveCallSession =
             copy(waitingIncomingCall = WaitingIncomingCall(
                 callId = incomingCallId,
-                sipUri = pai.uri,
-                displayName = pai.callerName ?: pai.callerNumber,
-                phoneNumber = pai.callerNumber
+                remoteUri = pai.uri,
+                remoteDisplayName = pai.callerName ?: pai.callerNumber,
+                remoteNumber = pai.callerNumber
             ))
     }
 
@@ -375,7 +375,7 @@ class SipEngine @Inject constructor(
                         selectedMicDeviceId = selectedMicId,
                         bluetoothScoState = rtpAudioEngine.bluetoothScoState,
                         connectedBluetoothName = if (endpointName != null && route == AudioRoute.BLUETOOTH) endpointName else rtpAudioEngine.connectedBluetoothName,
-                        hasBluetoothPermission = rtpAudioEngine.hasBluetoothPermission()
+                        isBluetoothPermissionGranted = rtpAudioEngine.hasBluetoothPermission()
                     )
                 }.sessionOrNull
             }
@@ -405,8 +405,8 @@ class SipEngine @Inject constructor(
                 vibrationHapticsManager.stopAllVibrations()
                 diagnosticLogger.log(
                     category = DiagnosticCategory.TELECOM,
-                    headline = "Silenced incoming ringer",
-                    details = "callId=$callId"
+                    title = "Silenced incoming ringer",
+                    detail = "callId=$callId"
                 )
             }
         })
@@ -424,7 +424,7 @@ class SipEngine @Inject constructor(
                         selectedMicDeviceId = selectedMic,
                         bluetoothScoState = scoState,
                         connectedBluetoothName = btName,
-                        hasBluetoothPermission = btPermGranted
+                        isBluetoothPermissionGranted = btPermGranted
                     )
                 }.sessionOrNull
             }
@@ -450,7 +450,7 @@ class SipEngine @Inject constructor(
 
                     // Re-sends only while registered with stored credentials. An interval change
                     // while offline just updates `prevInterval`.
-                    if (registrationState.value is SipRegistrationState.Registered && vault.hasCredentials) {
+                    if (registrationState.value is SipRegistrationState.Registered && vault.vaultMetadataFlow.first().isProvisioned) {
                         // Launched in `scope` rather than inside the collector. `collectLatest`
                         // cancels its block when the next battery value arrives, and that would
                         // otherwise abort a REGISTER already in flight.
@@ -459,11 +459,11 @@ class SipEngine @Inject constructor(
                             // other code holding the same lock.
                             registrationMutex.withLock {
                                 diagnosticLogger.log(
-                                    category = DiagnosticCategory.BATTERY,
-                                    headline = "Battery heartbeat switched to ${batteryState.formattedInterval} cycles",
-                                    details = "Battery saver mode active: ${batteryState.isLowPowerMode} (${batteryState.batteryLevel}%). SIP keepalive re-sent to PBX to refresh firewalls and NAT."
+                                    category = DiagnosticCategory.NETWORK,
+                                    title = "Battery heartbeat switched to ${batteryState.effectiveHeartbeatIntervalSec}s cycles",
+                                    detail = "Battery saver mode active: ${batteryState.smartBatteryDowngradeActive} (${batteryState.levelPercent}%). SIP keepalive re-sent to PBX to refresh firewalls and NAT."
                                 )
-                                sendRegister()
+                                runCatching { vault.decryptForSession() }.getOrNull()?.let { sendRegisterPacket(it, null, null) }
                             }
                         }
                     }
@@ -480,23 +480,13 @@ class SipEngine @Inject constructor(
                     // an ended call from coming back.
                     _activeCall.update { current ->
                         if (current == null) return@update null
-                        // Builds a new map rather than changing the current session's map. The old
-                        // `ActiveCallSession` stays unchanged, and the new value compares as
-                        // different.
-                        val existingReports = current.qualityReports.toMutableMap()
-                        // The audio benchmark is keyed by the literal "m=audio". A missing entry
-                        // starts from a default benchmark, and the result is also mirrored into
-                        // `quality`.
-                        val benchmarkState = existingReports.getOrPut("m=audio") { CallQualityBenchmark() }
-                        
-                        val updatedBenchmark = benchmarkState.copy(
-                            packetLossPct = networkStats.packetLossPct.toDouble(),
-                            jitterMs = networkStats.jitterMs.toDouble(),
-                            energyDb = rtpAudioEngine.inputEnergyDb.value.toDouble()
-                        ).calculateMos()
-                        
-                        existingReports["m=audio"] = updatedBenchmark
-                        current.copy(qualityReports = existingReports, quality = updatedBenchmark)
+                        // The engine's stats already carry the estimator's quality classification.
+                        current.copy(
+                            rtpPacketsSent = networkStats.packetsSent,
+                            rtpPacketsReceived = networkStats.packetsReceived,
+                            audioLevel = networkStats.audioLevel,
+                            qualityStats = networkStats.qualityStats
+                        )
                     }
                 }
             }
@@ -512,12 +502,12 @@ class SipEngine @Inject constructor(
         get() = currentSettings.dndEnabled ||
             (entitlementManager.isPro.value && currentSettings.dndSchedule.isActiveNow())
 
-    private fun effectiveCodecList(): List<AudioCodec> {
+    internal fun effectiveCodecList(): List<AudioCodec> {
         val isPro = entitlementManager.isPro.value
         // Opus is dropped on devices that cannot run it, whatever the tier.
         val base = EntitlementManager
             .filterCodecsForTier(currentSettings.selectedCodecs, isPro)
-            .filter { it != AudioCodec.OPUS || OpusCodecSession.isSupportedOnDevice() }
+            .filter { it != AudioCodec.OPUS || OpusCodecSession.isSupportedOnDevice }
         // Battery-driven codec narrowing applies only to Pro users while the monitor reports an
         // active downgrade.
         if (
@@ -553,7 +543,7 @@ class SipEngine @Inject constructor(
         ) {
             return
         }
-        scope.launch { toggleRecordingFor(session, this@SipEngine) }
+        scope.launch { recordingToggleFlow(session) }
     }
 
     internal fun startRecordingForSession(session: ActiveCallSession) {
@@ -574,7 +564,7 @@ class SipEngine @Inject constructor(
             _activeCall.value = callStateMachine.updateSession {
                 it.copy(
                     isRecording = true,
-                    recordingStartedAtMs = System.currentTimeMillis(),
+                    recordingStartedAtEpochMs = System.currentTimeMillis(),
                     recordingFilePath = path
                 )
             }.sessionOrNull
@@ -898,22 +888,22 @@ class SipEngine @Inject constructor(
         val selectedCodec = activeNegotiatedCodec
         val pending = PendingHoldReInvite(
             callId = call.callId,
-            isOnHold = call.isOnHold,
-            creds = creds,
-            contactUri = contactUri,
-            fromUri = fromUri,
-            toUri = toUri,
+            isHold = call.isOnHold,
+            credentials = creds,
+            targetUri = contactUri,
+            fromHeader = fromUri,
+            toHeader = toUri,
             localIp = advertisedIp,
             localPort = advertisedPort,
-            natMappedIp = sdpNatIp,
-            natMappedPort = sdpNatPort,
+            sdpIp = sdpNatIp,
+            rtpPort = sdpNatPort,
             transport = activeTransport.name,
             routeSet = activeRouteSet.toList(),
-            negotiatedCodecs = listOf(selectedCodec),
-            negotiatedCodecPayloadTypes = mapOf(selectedCodec to activeNegotiatedPt),
-            sdpVersion = handoverSdpVersion,
-            cseq = handoverCseq,
-            branch = handoverBranch,
+            codecs = listOf(selectedCodec),
+            dynamicPayloadTypeOverrides = mapOf(selectedCodec to activeNegotiatedPt),
+            sessionVersion = handoverSdpVersion,
+            cseqNumber = handoverCseq,
+            viaBranch = handoverBranch,
             localSdesCrypto = activeLocalSdesCrypto,
             isHandoverReInvite = true
         )
@@ -923,23 +913,23 @@ class SipEngine @Inject constructor(
 
         val handoverReInvite = SipMessageParser.buildReInviteHold(
             targetUri = contactUri,
-            fromUri = fromUri,
-            toUri = toUri,
+            fromHeader = fromUri,
+            toHeader = toUri,
             localIp = advertisedIp,
             localPort = advertisedPort,
-            natMappedIp = sdpNatIp,
-            natMappedPort = sdpNatPort,
+            sdpIp = sdpNatIp,
+            rtpPort = sdpNatPort,
             transport = activeTransport.name,
             callId = call.callId,
-            cseq = handoverCseq,
-            isHoldStream = call.isOnHold,
-            username = creds.sipUsername,
-            negotiatedCodecs = listOf(selectedCodec),
-            negotiatedCodecPayloadTypes = mapOf(selectedCodec to activeNegotiatedPt),
+            cseqNumber = handoverCseq,
+            isHold = call.isOnHold,
+            sipUsername = creds.sipUsername,
+            codecs = listOf(selectedCodec),
+            dynamicPayloadTypeOverrides = mapOf(selectedCodec to activeNegotiatedPt),
             routeSet = activeRouteSet.toList(),
-            branch = handoverBranch,
-            sdpVersion = handoverSdpVersion,
-            localCrypto = activeLocalSdesCrypto
+            viaBranch = handoverBranch,
+            sessionVersion = handoverSdpVersion,
+            localSdesCrypto = activeLocalSdesCrypto
         )
 
         sendRawSip(handoverReInvite)
@@ -963,7 +953,7 @@ class SipEngine @Inject constructor(
      * Resets MWI and OPTIONS tracking, connects over the tier-allowed transport, then starts the
      * loops. Returns false when the socket cannot be opened.
      */
-    private suspend fun registerWithCredentials(rawCredentials: SipCredentials, restartKeepalive: Boolean): Boolean {
+    internal suspend fun registerWithCredentials(rawCredentials: SipCredentials, restartKeepalive: Boolean = true): Boolean {
         messageSummaryRefreshJob?.cancel()
         messageSummaryTimeoutJob?.cancel()
         messageSummarySubscription = null
@@ -1267,7 +1257,7 @@ class SipEngine @Inject constructor(
         keepaliveJob = scope.launch {
             while (isActive) {
                 val batteryState = batteryPowerMonitor.batteryState.value
-                val adaptiveIntervalSec = batteryState.getEffectiveHeartbeatIntervalSec()
+                val adaptiveIntervalSec = batteryState.effectiveHeartbeatIntervalSec
                 val currentRegState = _registrationState.value
                 val registeredState = currentRegState as? SipRegistrationState.Registered
                 // A REGISTER sent after the last recorded heartbeat counts as still unanswered.
@@ -1327,12 +1317,12 @@ class SipEngine @Inject constructor(
         // currentSettings must be set before this call, or the lateinit access throws.
         val userEnabled = currentSettings.sipOptionsKeepAliveEnabled
         if (!userEnabled) {
-            diagnosticLogger.updateMetrics { metrics -> metrics.copy(message = "Disabled in Settings") }
+            diagnosticLogger.updateMetrics { metrics -> metrics.copy(lastOptionsStatus = "Disabled in Settings") }
             return
         }
 
         val batteryState = batteryPowerMonitor.batteryState.value
-        val adaptiveIntervalSec = batteryState.getEffectiveHeartbeatIntervalSec()
+        val adaptiveIntervalSec = batteryState.effectiveHeartbeatIntervalSec
         // This logs the interval before the 5..240 s clamp, so it can differ from the real sleep.
         diagnosticLogger.log(
             DiagnosticCategory.NETWORK,
@@ -1345,7 +1335,7 @@ class SipEngine @Inject constructor(
             // current sleep.
             while (isActive && currentSettings.sipOptionsKeepAliveEnabled) {
                 val batteryStateInner = batteryPowerMonitor.batteryState.value
-                val adaptiveIntervalSecInner = batteryStateInner.getEffectiveHeartbeatIntervalSec()
+                val adaptiveIntervalSecInner = batteryStateInner.effectiveHeartbeatIntervalSec
                 val coercedIntervalSec = adaptiveIntervalSecInner.coerceIn(5, 240)
                 delay(coercedIntervalSec * 1000L)
 
@@ -1401,11 +1391,11 @@ class SipEngine @Inject constructor(
         val firstLine = raw.lineSequence().firstOrNull()?.trim().orEmpty()
         val cseq = msg.cseq
         diagnosticLogger.updateMetrics {
-            it.copy(lastSipPacket = "$firstLine (CSeq: $cseq)")
+            it.copy(lastSipStatus = "$firstLine (CSeq: $cseq)")
         }
         diagnosticLogger.log(
             category = DiagnosticCategory.SIP,
-            message = "RX: $firstLine",
+            title = "RX: $firstLine",
             detail = "Call-ID=${msg.callId.take(12)} CSeq=$cseq Contact=${msg.contact} RR=${msg.recordRouteHeaders.size}",
         )
 
@@ -1430,7 +1420,7 @@ class SipEngine @Inject constructor(
                 // reflection carrying only rport 40000 yields "localIp:40000".
                 val mappedAddress = "${natMappedIp ?: localIp}:${natMappedPort ?: localPort}"
                 diagnosticLogger.updateMetrics {
-                    it.copy(natMappedAddress = mappedAddress)
+                    it.copy(natMappedSipEndpoint = mappedAddress)
                 }
                 diagnosticLogger.log(DiagnosticCategory.NETWORK, "NAT SIP Via reflection", mappedAddress)
             }
@@ -1458,7 +1448,7 @@ class SipEngine @Inject constructor(
                         return
                     }
                     val authValue = SipMessageParser.buildDigestHeaderValue(
-                        role = credentials.effectiveAuthId(),
+                        username = credentials.effectiveAuthId(),
                         password = credentials.sipPassword,
                         method = "REGISTER",
                         uri = "sip:${credentials.sipDomain}",
@@ -1547,7 +1537,7 @@ class SipEngine @Inject constructor(
                 // "SIP 200 OK (42ms)".
                 val summary = "SIP $code ${msg.statusReason ?: ""} (${rttMs}ms)".trim()
                 diagnosticLogger.updateMetrics { metrics ->
-                    metrics.copy(lastSipOptionsResponse = summary)
+                    metrics.copy(lastOptionsStatus = summary)
                 }
                 diagnosticLogger.log(
                     DiagnosticCategory.SIP,
@@ -1623,10 +1613,10 @@ class SipEngine @Inject constructor(
                         toHeader = dialogTo,
                         localIp = ackHost,
                         localPort = ackPort,
-                        activeTransport = activeTransport.name,
+                        transport = activeTransport.name,
                         callId = call.callId,
-                        cseq = cseqNumber ?: activeInviteCseq,
-                        branch = activeInviteBranch.takeIf { it.isNotBlank() }
+                        cseqNumber = cseqNumber ?: activeInviteCseq,
+                        viaBranch = activeInviteBranch.takeIf { it.isNotBlank() }
                     )
                     sendRawSip(ack)
 
@@ -1639,7 +1629,7 @@ class SipEngine @Inject constructor(
                     activeAuthRetries++
                     val challenge = SipMessageParser.parseDigestChallenge(msg) ?: return
                     val authValue = SipMessageParser.buildDigestHeaderValue(
-                        role = credentials.effectiveAuthId(),
+                        username = credentials.effectiveAuthId(),
                         password = credentials.sipPassword,
                         method = "INVITE",
                         uri = call.remoteUri,
@@ -1668,11 +1658,11 @@ class SipEngine @Inject constructor(
                         toHeader = activeDialogTo,
                         localIp = ackHost,
                         localPort = ackPort,
-                        activeTransport = activeTransport.name,
+                        transport = activeTransport.name,
                         callId = call.callId,
-                        cseq = cseqNumber ?: activeInviteCseq,
-                        routeHeaders = activeRouteSet,
-                        contactHeaderUri = "<sip:${credentials.sipUsername}@$ackHost:$ackPort;transport=${activeTransport.name.lowercase(Locale.US)}>"
+                        cseqNumber = cseqNumber ?: activeInviteCseq,
+                        routeSet = activeRouteSet,
+                        contactHeader = "<sip:${credentials.sipUsername}@$ackHost:$ackPort;transport=${activeTransport.name.lowercase(Locale.US)}>"
                     )
                     diagnosticLogger.log(
                         DiagnosticCategory.SIP,
@@ -1699,7 +1689,7 @@ class SipEngine @Inject constructor(
                         effectiveCodecList()
                     )
                     diagnosticLogger.updateMetrics { metrics ->
-                        metrics.copy(lastSdp200OkBody = mediaTarget?.body.orEmpty())
+                        sdpTargetCopy(mediaTarget, metrics)
                     }
                     // The codec falls back from the SDP answer, to the first local codec, to PCMU.
                     // The telephone-event type falls back to 101 when the answer gives none.
@@ -1719,7 +1709,7 @@ class SipEngine @Inject constructor(
                     val srtpContext = if (activeCrypto != null && sdpCrypto != null) {
                         runCatching {
                             SrtpSessionContext(
-                                transmitTransform = SrtpTransform(activeCrypto.masterKey, activeCrypto.masterSalt),
+                                sendTransform = SrtpTransform(activeCrypto.masterKey, activeCrypto.masterSalt),
                                 receiveTransform = SrtpTransform(sdpCrypto.masterKey, sdpCrypto.masterSalt)
                             )
                         }.getOrNull()
@@ -1754,7 +1744,7 @@ class SipEngine @Inject constructor(
                     val currentSession = _activeCall.value ?: call
                     val activeSession = currentSession.copy(
                         state = CallLifecycleState.ACTIVE,
-                        answeredAt = System.currentTimeMillis(),
+                        connectedAtEpochMs = System.currentTimeMillis(),
                         isOnHold = false,
                         availableOutputDevices = playbackDevices,
                         selectedOutputDeviceId = currentSession.selectedOutputDeviceId
@@ -1764,8 +1754,8 @@ class SipEngine @Inject constructor(
                         selectedMicDeviceId = recordingDevices.firstOrNull { it.route == currentSession.audioRoute }?.id
                             ?: recordingDevices.firstOrNull()?.id,
                         bluetoothScoState = rtpAudioEngine.bluetoothScoState,
-                        bluetoothDeviceName = rtpAudioEngine.connectedBluetoothName,
-                        bluetoothConnectGranted = rtpAudioEngine.hasBluetoothPermission(),
+                        connectedBluetoothName = rtpAudioEngine.connectedBluetoothName,
+                        isBluetoothPermissionGranted = rtpAudioEngine.hasBluetoothPermission(),
                         activeCodecLabel = codecLabel,
                         activeAudioPayloadType = audioPt,
                         activeTelephoneEventPayloadType = dtmfPt,
@@ -1801,10 +1791,10 @@ class SipEngine @Inject constructor(
                         toHeader = if (msg.to.isBlank()) activeDialogTo else msg.to,
                         localIp = ackHost,
                         localPort = ackPort,
-                        activeTransport = activeTransport.name,
+                        transport = activeTransport.name,
                         callId = call.callId,
-                        cseq = cseqNumber ?: activeInviteCseq,
-                        branch = activeInviteBranch.takeIf { it.isNotBlank() }
+                        cseqNumber = cseqNumber ?: activeInviteCseq,
+                        viaBranch = activeInviteBranch.takeIf { it.isNotBlank() }
                     )
                     sendRawSip(ack)
 
@@ -1830,10 +1820,10 @@ class SipEngine @Inject constructor(
                         toHeader = dialogTo,
                         localIp = ackHost,
                         localPort = ackPort,
-                        activeTransport = activeTransport.name,
+                        transport = activeTransport.name,
                         callId = call.callId,
-                        cseq = cseqNumber ?: activeInviteCseq,
-                        branch = activeInviteBranch.takeIf { it.isNotBlank() }
+                        cseqNumber = cseqNumber ?: activeInviteCseq,
+                        viaBranch = activeInviteBranch.takeIf { it.isNotBlank() }
                     )
                     sendRawSip(ack)
                     finalizeCall(CallStatus.FAILED, "SIP $code ${msg.statusReason ?: ""}")
@@ -1843,13 +1833,13 @@ class SipEngine @Inject constructor(
     }
 
     private fun statusSummaryCopy(statusSummary: String, it: DiagnosticSnapshot): DiagnosticSnapshot {
-        return it.copy(statusSummary = statusSummary)
+        return it.copy(lastSipStatus = statusSummary)
     }
 
     private fun sdpTargetCopy(target: SdpMediaTarget?, it: DiagnosticSnapshot): DiagnosticSnapshot {
         // Produces "ip:port (codec label)", or "Missing SDP" when no target was parsed.
         return it.copy(
-            sdpTarget = target?.let {
+            lastRemoteSdpTarget = target?.let {
                 "${it.remoteIp}:${it.remoteRtpPort} (${it.negotiatedCodecLabel})"
             } ?: "Missing SDP"
         )
@@ -1870,15 +1860,15 @@ class SipEngine @Inject constructor(
             code == 401 || code == 407 -> {
                 // ACK challenge (RFC 3261 Compliance: re-INVITE failures must be ACKed)
                 val ackPacket = SipMessageParser.buildAck(
-                    requestUri = pending.targetUri,
+                    targetUri = pending.targetUri,
                     fromHeader = pending.fromHeader,
-                    toHeaderWithTag = msg.to.takeIf { it.isNotBlank() } ?: pending.toHeader,
+                    toHeader = msg.to.takeIf { it.isNotBlank() } ?: pending.toHeader,
                     localIp = pending.localIp,
                     localPort = pending.localPort,
                     transport = pending.transport,
                     callId = pending.callId,
                     cseqNumber = cseqNumber,
-                    branchOverride = pending.viaBranch,
+                    viaBranch = pending.viaBranch,
                     routeSet = pending.routeSet
                 )
                 sendRawSip(ackPacket)
@@ -1904,10 +1894,10 @@ class SipEngine @Inject constructor(
                 val requestUri = SipMessageParser.resolveRequestUri(pending.targetUri, pending.routeSet)
                 val authCreds = pending.credentials ?: credentials
                 val authValue = SipMessageParser.buildDigestHeaderValue(
-                    sipUsername = authCreds.effectiveAuthId(),
-                    sipPassword = authCreds.sipPassword,
+                    username = authCreds.effectiveAuthId(),
+                    password = authCreds.sipPassword,
                     method = "INVITE",
-                    requestUri = requestUri,
+                    uri = requestUri,
                     challenge = challenge
                 )
                 val headerName = if (challenge.isProxy) "Proxy-Authorization" else "Authorization"
@@ -1929,24 +1919,24 @@ class SipEngine @Inject constructor(
                 // retry sends 8 and the second sends 9, since authRetries was already incremented
                 // above.
                 val retryPacket = SipMessageParser.buildReInviteHold(
-                    requestUri = pending.targetUri,
+                    targetUri = pending.targetUri,
                     fromHeader = pending.fromHeader,
-                    toHeaderWithTag = pending.toHeader,
+                    toHeader = pending.toHeader,
                     localIp = pending.localIp,
                     localPort = pending.localPort,
-                    targetMediaIp = pending.sdpIp,
-                    targetMediaPort = pending.rtpPort,
+                    sdpIp = pending.sdpIp,
+                    rtpPort = pending.rtpPort,
                     transport = pending.transport,
                     callId = pending.callId,
                     cseqNumber = retryCseq,
-                    isOnHold = pending.isHold,
-                    senderUsername = authCreds.sipUsername,
+                    isHold = pending.isHold,
+                    sipUsername = authCreds.sipUsername,
                     codecs = pending.codecs,
                     dynamicPayloadTypeOverrides = pending.dynamicPayloadTypeOverrides,
                     routeSet = pending.routeSet,
-                    branchOverride = retryBranch,
-                    credentials = authValue,
-                    credentialsHeaderName = headerName,
+                    viaBranch = retryBranch,
+                    authHeaderValue = authValue,
+                    authHeaderName = headerName,
                     sessionVersion = pending.sessionVersion + pending.authRetries,
                     localSdesCrypto = pending.localSdesCrypto
                 )
@@ -1981,16 +1971,16 @@ class SipEngine @Inject constructor(
                 // the ACKs for error responses, which reuse the INVITE's branch.
                 val ackRequestUri = parsedContact.takeIf { it.isNotBlank() } ?: pending.targetUri
                 val ackPacket = SipMessageParser.buildAck(
-                    requestUri = ackRequestUri,
+                    targetUri = ackRequestUri,
                     fromHeader = pending.fromHeader,
-                    toHeaderWithTag = msg.to.takeIf { it.isNotBlank() } ?: pending.toHeader,
+                    toHeader = msg.to.takeIf { it.isNotBlank() } ?: pending.toHeader,
                     localIp = pending.localIp,
                     localPort = pending.localPort,
                     transport = pending.transport,
                     callId = pending.callId,
                     cseqNumber = cseqNumber,
                     routeSet = activeRouteSet,
-                    contactUri = "<sip:$ackUsername@${pending.localIp}:${pending.localPort};transport=${pending.transport.lowercase(Locale.US)}>"
+                    contactHeader = "<sip:$ackUsername@${pending.localIp}:${pending.localPort};transport=${pending.transport.lowercase(Locale.US)}>"
                 )
                 sendRawSip(ackPacket)
 
@@ -2007,13 +1997,13 @@ class SipEngine @Inject constructor(
                     diagnosticLogger.log(
                         category = DiagnosticCategory.NETWORK,
                         title = "Handover re-INVITE confirmed by PBX",
-                        message = "Call-ID=${pending.callId.take(12)}"
+                        detail = "Call-ID=${pending.callId.take(12)}"
                     )
                 } else {
                     diagnosticLogger.log(
                         category = DiagnosticCategory.SIP,
                         title = if (pending.isHold) "Call Hold confirmed by PBX" else "Call Unhold confirmed by PBX",
-                        message = "Call-ID=${pending.callId.take(12)} CSeq=$cseqNumber"
+                        detail = "Call-ID=${pending.callId.take(12)} CSeq=$cseqNumber"
                     )
                 }
             }
@@ -2021,22 +2011,22 @@ class SipEngine @Inject constructor(
                 pendingHoldReInvites.remove(cseqNumber, pending)
                 // ACK error response to avoid complete drop (RFC 3261 Compliance)
                 val ackPacket = SipMessageParser.buildAck(
-                    requestUri = pending.targetUri,
+                    targetUri = pending.targetUri,
                     fromHeader = pending.fromHeader,
-                    toHeaderWithTag = msg.to.takeIf { it.isNotBlank() } ?: pending.toHeader,
+                    toHeader = msg.to.takeIf { it.isNotBlank() } ?: pending.toHeader,
                     localIp = pending.localIp,
                     localPort = pending.localPort,
                     transport = pending.transport,
                     callId = pending.callId,
                     cseqNumber = cseqNumber,
-                    branchOverride = pending.viaBranch,
+                    viaBranch = pending.viaBranch,
                     routeSet = pending.routeSet
                 )
                 sendRawSip(ackPacket)
                 diagnosticLogger.log(
                     category = DiagnosticCategory.ERROR,
                     title = "Hold/Unhold re-INVITE rejected ($code)",
-                    message = "Preserving dialog state without dropping call"
+                    detail = "Preserving dialog state without dropping call"
                 )
             }
         }
@@ -2063,17 +2053,17 @@ class SipEngine @Inject constructor(
                     return
                 }
                 val requestUri = SipMessageParser.resolveRequestUri(
-                    requestUri = transaction.targetUri,
+                    targetUri = transaction.targetUri,
                     routeSet = transaction.routeSet
                 )
                 transaction.authRetries++
                 transaction.cseqNumber = nextDialogCseq()
                 transaction.authHeaderName = if (challenge.isProxy) "Proxy-Authorization" else "Authorization"
                 transaction.authHeaderValue = SipMessageParser.buildDigestHeaderValue(
-                    sipUsername = transaction.credentials.effectiveAuthId(),
-                    sipPassword = transaction.credentials.sipPassword,
+                    username = transaction.credentials.effectiveAuthId(),
+                    password = transaction.credentials.sipPassword,
                     method = "REFER",
-                    requestUri = requestUri,
+                    uri = requestUri,
                     challenge = challenge
                 )
                 val retryPacket = buildReferPacket(transaction)
@@ -2115,12 +2105,7 @@ class SipEngine @Inject constructor(
                 val heldSlot = secondaryHeldSlot
                 val currentSession = _activeCall.value
                 scope.launch {
-                    if (currentSession?.callId == transaction.callId) {
-                        hangupSession(transaction.callId)
-                    } else if (heldSlot != null && heldSlot.callId == transaction.callId) {
-                        hangupSecondary(heldSlot, localResumeHeldLine = false)
-                        secondaryHeldSlot = null
-                    }
+                    referNotifyFlow(transaction, currentSession, heldSlot)
                 }
                 _callEvents.tryEmit("Transferred to ${transaction.destination}.")
             }
@@ -2129,7 +2114,7 @@ class SipEngine @Inject constructor(
         }
     }
 
-    private fun finishReferFailure(transaction: PendingReferTransaction, message: String) {
+    internal fun finishReferFailure(transaction: PendingReferTransaction, message: String) {
         // This is an identity check. A late failure for a transaction that has already finished or
         // been replaced leaves the current one untouched.
         if (pendingReferTransaction !== transaction) return
@@ -2140,7 +2125,7 @@ class SipEngine @Inject constructor(
         _callEvents.tryEmit(message)
     }
 
-    private fun updateTransferStatus(callId: String, status: String) {
+    internal fun updateTransferStatus(callId: String, status: String) {
         // Status is only written when the active call is the transfer's dialog. A transfer of a
         // held line updates nothing here.
         if (_activeCall.value?.callId != callId) return
@@ -2149,12 +2134,12 @@ class SipEngine @Inject constructor(
         }.sessionOrNull
     }
 
-    private fun buildReferPacket(transaction: PendingReferTransaction): String {
+    internal fun buildReferPacket(transaction: PendingReferTransaction): String {
         return SipMessageParser.buildRefer(
-            requestUri = transaction.targetUri,
+            targetUri = transaction.targetUri,
             referToUri = transaction.referToUri,
             fromHeader = transaction.fromHeader,
-            toHeaderWithTag = transaction.toHeader,
+            toHeader = transaction.toHeader,
             referredByUri = transaction.referredByUri,
             localIp = transaction.localIp,
             localPort = transaction.localPort,
@@ -2162,8 +2147,8 @@ class SipEngine @Inject constructor(
             callId = transaction.callId,
             cseqNumber = transaction.cseqNumber,
             routeSet = transaction.routeSet,
-            credentialsHeaderName = transaction.authHeaderName,
-            credentials = transaction.authHeaderValue
+            authHeaderName = transaction.authHeaderName,
+            authHeaderValue = transaction.authHeaderValue
         )
     }
 
@@ -2174,7 +2159,7 @@ class SipEngine @Inject constructor(
                 // Caller identity from P-Asserted-Identity, falling back to From
                 val pai = SipMessageParser.parseCallerIdentityWithPai(msg)
 
-                if (isEffectiveDndForTier()) {
+                if (isEffectiveDndForTier) {
                     val dndResponse = SipMessageParser.buildResponse(
                         request = msg,
                         statusCode = 486,
@@ -2194,7 +2179,7 @@ class SipEngine @Inject constructor(
                             context = context,
                             callerName = pai.callerName ?: pai.callerNumber,
                             callerNumber = pai.callerNumber,
-                            sipUri = pai.uri,
+                            remoteUri = pai.uri,
                             isPro = entitlementManager.isPro.value
                         )
                     }
@@ -2206,12 +2191,12 @@ class SipEngine @Inject constructor(
                             remoteDisplayName = pai.callerName ?: pai.callerNumber,
                             direction = CallDirection.MISSED,
                             status = CallStatus.DECLINED,
-                            startedAtMs = System.currentTimeMillis(),
+                            startedAtEpochMs = System.currentTimeMillis(),
                             durationSeconds = 0,
                             codec = effectiveCodecList().firstOrNull()?.sdpName ?: "PCMU",
-                            serverDomain = credentials.sipDomain,
-                            assertedCallerName = pai.callerName ?: "",
-                            rawPaiHeader = pai.rawPaiHeader ?: ""
+                            sipDomain = credentials.sipDomain,
+                            paiCnam = pai.callerName ?: "",
+                            paiHeaderRaw = pai.rawPaiHeader ?: ""
                         )
                     }
                     return
@@ -2230,10 +2215,10 @@ class SipEngine @Inject constructor(
                     val sdp = SipMessageParser.buildSdp(
                         localIp = natMappedIp ?: localIp,
                         rtpPort = preparedPort,
-                        onHold = activeSession.isOnHold,
+                        isHold = activeSession.isOnHold,
                         codecs = listOf(activeNegotiatedCodec),
-                        payloadTypes = mapOf(activeNegotiatedCodec to activeNegotiatedPt),
-                        sdesCrypto = activeLocalSdesCrypto
+                        dynamicPayloadTypeOverrides = mapOf(activeNegotiatedCodec to activeNegotiatedPt),
+                        localSdesCrypto = activeLocalSdesCrypto
                     )
                     val response200 = SipMessageParser.buildResponse(
                         request = msg,
@@ -2261,10 +2246,10 @@ class SipEngine @Inject constructor(
                     val sdp = SipMessageParser.buildSdp(
                         localIp = natMappedIp ?: localIp,
                         rtpPort = preparedPort,
-                        onHold = true,
+                        isHold = true,
                         codecs = listOf(heldSecondary.negotiatedCodec),
-                        payloadTypes = mapOf(heldSecondary.negotiatedCodec to heldSecondary.negotiatedPayloadType),
-                        sdesCrypto = heldSecondary.localSdesCrypto
+                        dynamicPayloadTypeOverrides = mapOf(heldSecondary.negotiatedCodec to heldSecondary.negotiatedPayloadType),
+                        localSdesCrypto = heldSecondary.localSdesCrypto
                     )
                     val response200 = SipMessageParser.buildResponse(
                         request = msg,
@@ -2300,7 +2285,7 @@ class SipEngine @Inject constructor(
                             request = msg, statusCode = 180, reason = "Ringing",
                             localIp = advertisedIp, localPort = advertisedPort,
                             username = credentials.sipUsername, transportType = activeTransport.name,
-                            toHeader = waitingFrom
+                            toHeaderOverride = waitingFrom
                         )
                         sendRawSip(trying); sendRawSip(ringing)
                         val waitingSession = ActiveCallSession(
@@ -2352,7 +2337,7 @@ class SipEngine @Inject constructor(
                             context = context,
                             callerName = pai.callerName ?: pai.callerNumber,
                             callerNumber = pai.callerNumber,
-                            sipUri = pai.uri,
+                            remoteUri = pai.uri,
                             isPro = entitlementManager.isPro.value
                         )
                     }
@@ -2363,12 +2348,12 @@ class SipEngine @Inject constructor(
                             remoteDisplayName = pai.callerName ?: pai.callerNumber,
                             direction = CallDirection.MISSED,
                             status = CallStatus.MISSED,
-                            startedAtMs = System.currentTimeMillis(),
+                            startedAtEpochMs = System.currentTimeMillis(),
                             durationSeconds = 0,
                             codec = effectiveCodecList().firstOrNull()?.sdpName ?: "PCMU",
-                            serverDomain = credentials.sipDomain,
-                            assertedCallerName = pai.callerName ?: "",
-                            rawPaiHeader = pai.rawPaiHeader ?: ""
+                            sipDomain = credentials.sipDomain,
+                            paiCnam = pai.callerName ?: "",
+                            paiHeaderRaw = pai.rawPaiHeader ?: ""
                         )
                     }
                     return
@@ -2391,7 +2376,7 @@ class SipEngine @Inject constructor(
                 val advertisedIp = natMappedIp ?: localIp
                 val advertisedPort = natMappedPort ?: localPort
                 val routeTrying = SipMessageParser.buildResponse(msg, 100, "Trying", advertisedIp, advertisedPort, credentials.sipUsername, activeTransport.name)
-                val routeRinging = SipMessageParser.buildResponse(msg, 180, "Ringing", advertisedIp, advertisedPort, credentials.sipUsername, activeTransport.name, toHeader = activeDialogFrom)
+                val routeRinging = SipMessageParser.buildResponse(msg, 180, "Ringing", advertisedIp, advertisedPort, credentials.sipUsername, activeTransport.name, toHeaderOverride = activeDialogFrom)
                 sendRawSip(routeTrying)
                 sendRawSip(routeRinging)
 
@@ -2419,9 +2404,9 @@ class SipEngine @Inject constructor(
                     selectedMicDeviceId = earpieceInputs.firstOrNull { it.route == initialAudioRoute }?.id,
                     bluetoothScoState = rtpAudioEngine.getBluetoothScoState(),
                     connectedBluetoothName = rtpAudioEngine.getConnectedBluetoothName(),
-                    hasBluetoothConnectPermission = rtpAudioEngine.hasBluetoothPermission(),
-                    isSrtp = isSrtpOffered,
-                    mediaState = if (isSrtpOffered) "SRTP AES-128" else "RTP"
+                    isBluetoothPermissionGranted = rtpAudioEngine.hasBluetoothPermission(),
+                    isEncryptedMedia = isSrtpOffered,
+                    srtpCipherLabel = if (isSrtpOffered) "SRTP AES-128" else "RTP"
                 )
                 finalizedCallIds.remove(newSession.callId)
                 if (callStateMachine.transitionToDialing(newSession)) {
@@ -2442,7 +2427,7 @@ class SipEngine @Inject constructor(
             }
 
             "BYE" -> {
-                val byeOk = SipMessageParser.buildResponse(msg, 200, "OK", natMappedIp ?: localIp, natMappedPort ?: localPort, credentials.sipUsername, activeTransport.name, toHeader = msg.to)
+                val byeOk = SipMessageParser.buildResponse(msg, 200, "OK", natMappedIp ?: localIp, natMappedPort ?: localPort, credentials.sipUsername, activeTransport.name, toHeaderOverride = msg.to)
                 sendRawSip(byeOk)
 
                 val waiting = waitingSlot
@@ -2487,7 +2472,7 @@ class SipEngine @Inject constructor(
                 val response200 = SipMessageParser.buildResponse(
                     request = msg, statusCode = 200, reason = "OK",
                     localIp = natMappedIp ?: localIp, localPort = natMappedPort ?: localPort,
-                    username = credentials.sipUsername, transportType = activeTransport.name, toHeader = msg.to
+                    username = credentials.sipUsername, transportType = activeTransport.name, toHeaderOverride = msg.to
                 )
                 sendRawSip(response200)
                 val activeSessionEnd = _activeCall.value
@@ -2534,30 +2519,30 @@ class SipEngine @Inject constructor(
         isConsultative: Boolean = false,
     ) {
         scope.launch {
-            placeOutgoingCallBody(destinationInput, isConsultative, this@SipEngine, displayNameOverride)
+            OutgoingCallPlacer(this@SipEngine, destinationInput, isConsultative, displayNameOverride).place()
         }
     }
 
     /** Simulates an inbound call for testing; when DND is active it is logged as a rejected missed call instead. */
     fun triggerIncomingCallTest(callerName: String = "NOC Dispatch", callerNumber: String = "+14155550199", callerUri: String = "sip:+14155550199@pbx.enterprise.local", autoMissForTest: Boolean = false) {
-        if (isEffectiveDndForTier()) {
+        if (isEffectiveDndForTier) {
             _callEvents.tryEmit("DND Mode is active — simulated inbound call rejected with 486 Busy Here.")
             runCatching {
-                PulseNotificationHelper.postMissedCallNotification(context, callerName, callerNumber, callerUri, entitlementManager.isPro().value)
+                PulseNotificationHelper.postMissedCallNotification(context, callerName, callerNumber, callerUri, entitlementManager.isPro.value)
             }
             scope.launch {
                 callLogsRepository.recordLocalCall(
                     callId = "dnd-${java.util.UUID.randomUUID().toString().take(8)}",
                     remoteUri = callerUri,
-                    displayName = callerName,
+                    remoteDisplayName = callerName,
                     direction = CallDirection.MISSED,
                     status = CallStatus.DECLINED,
-                    startedAtMillis = System.currentTimeMillis(),
-                    talkTimeSeconds = 0,
+                    startedAtEpochMs = System.currentTimeMillis(),
+                    durationSeconds = 0,
                     codec = effectiveCodecList().firstOrNull()?.sdpName ?: "PCMU",
-                    transport = activeDomain,
-                    sipFrom = callerName,
-                    sipPai = "\"$callerName\" <$callerUri>;verstat=TN-Validation-Passed"
+                    sipDomain = activeDomain.orEmpty(),
+                    paiCnam = callerName,
+                    paiHeaderRaw = "\"$callerName\" <$callerUri>;verstat=TN-Validation-Passed"
                 )
             }
             return
@@ -2575,23 +2560,23 @@ class SipEngine @Inject constructor(
         val initMics = rtpAudioEngine.getAvailableMicDevices()
         val session = ActiveCallSession(
             callId = callId,
-            sipUri = callerUri,
-            displayName = callerName,
-            phoneNumber = callerNumber,
-            remoteUriString = callerName,
-            pai = simulatedPai,
+            remoteUri = callerUri,
+            remoteDisplayName = callerName,
+            remoteNumber = callerNumber,
+            paiDisplayName = callerName,
+            paiHeaderRaw = simulatedPai,
             direction = CallDirection.INBOUND,
             state = CallLifecycleState.INCOMING_RINGING,
             isSpeakerOn = initialRoute == AudioRoute.SPEAKER,
             audioRoute = initialRoute,
-            audioOutputDevices = initOutputs,
-            selectedAudioOutputDeviceId = initOutputs.find { it.route == initialRoute }?.id,
-            audioMicDevices = initMics,
-            selectedAudioMicDeviceId = initMics.find { it.route == initialRoute }?.id,
+            availableOutputDevices = initOutputs,
+            selectedOutputDeviceId = initOutputs.find { it.route == initialRoute }?.id,
+            availableMicDevices = initMics,
+            selectedMicDeviceId = initMics.find { it.route == initialRoute }?.id,
             bluetoothScoState = rtpAudioEngine.bluetoothScoState,
             connectedBluetoothName = rtpAudioEngine.getConnectedBluetoothName(),
-            hasBluetoothPermission = rtpAudioEngine.hasBluetoothPermission(),
-            isRtpStatsVisible = entitlementManager.isPro().value && activeTransport == SipTransport.TLS
+            isBluetoothPermissionGranted = rtpAudioEngine.hasBluetoothPermission(),
+            isEncryptedMedia = entitlementManager.isPro.value && activeTransport == SipTransport.TLS
         )
         finalizedCallIds.remove(callId)
         if (!callStateMachine.transitionToDialing(session)) return
@@ -2601,7 +2586,7 @@ class SipEngine @Inject constructor(
         startOrUpdateActiveCallService()
 
         // Play inbound call incoming vibration
-        vibrationHapticsManager.startInboundCallVibration(entitlementManager.isPro().value && currentSettings.vibrationInboundEnabled)
+        vibrationHapticsManager.startInboundCallVibration(entitlementManager.isPro.value && currentSettings.vibrationInboundEnabled)
         if (autoMissForTest) {
             scope.launch {
                 delay(4000)
@@ -2664,7 +2649,7 @@ class SipEngine @Inject constructor(
 
             val advertisedIp = mappedEndpoint?.publicIp ?: natMappedIp ?: localIp
             val advertisedRtpPort = mappedEndpoint?.publicPort ?: localRtpPort
-            diagnosticLogger.updateMetrics { it.copy(sdpEndpoint = "$advertisedIp:$advertisedRtpPort") }
+            diagnosticLogger.updateMetrics { it.copy(lastLocalSdpTarget = "$advertisedIp:$advertisedRtpPort") }
             
             // Build the SDP answer (200 OK)
             // Negotiate codec matching first choice
@@ -2690,8 +2675,8 @@ class SipEngine @Inject constructor(
                     // Create context
                     try {
                         srtpContext = SrtpSessionContext(
-                            outboundTransform = SrtpTransform(localSdes.masterKey, localSdes.masterSalt),
-                            inboundTransform = SrtpTransform(remoteSdes.masterKey, remoteSdes.masterSalt) // Remote key is for inbound
+                            sendTransform = SrtpTransform(localSdes.masterKey, localSdes.masterSalt),
+                            receiveTransform = SrtpTransform(remoteSdes.masterKey, remoteSdes.masterSalt) // Remote key is for inbound
                         )
                     } catch (e: Throwable) {
                         // Failure to set up SRTP context falls back to regular RTP
@@ -2702,27 +2687,27 @@ class SipEngine @Inject constructor(
                 
                 val negotiatedSdp = SipMessageParser.buildSdp(
                     localIp = advertisedIp,
-                    localPort = advertisedRtpPort,
-                    isOffer = false,
+                    rtpPort = advertisedRtpPort,
+                    isHold = false,
                     codecs = listOf(negotiatedCodecFromOffer),
-                    payloadTypes = mapOf(negotiatedCodecFromOffer to negotiatedPt),
-                    sdesCrypto = localSdes
+                    dynamicPayloadTypeOverrides = mapOf(negotiatedCodecFromOffer to negotiatedPt),
+                    localSdesCrypto = localSdes
                 )
                 val responseMsg = SipMessageParser.buildResponse(
-                    req = req,
+                    request = req,
                     statusCode = 200,
                     reason = "OK",
                     localIp = natMappedIp ?: localIp,
                     localPort = natMappedPort ?: localPort,
                     username = creds.sipUsername,
-                    transport = activeTransport.name,
+                    transportType = activeTransport.name,
                     body = negotiatedSdp,
-                    toTag = activeDialogFrom
+                    toHeaderOverride = activeDialogFrom
                 )
                 sendRawSip(responseMsg)
                 
                 diagnosticLogger.updateMetrics { 
-                    it.copy(remoteMediaEndpoint = target?.let { t -> "${t.remoteIp}:${t.remoteRtpPort} ($negotiatedLabel)" } ?: "None")
+                    it.copy(lastRemoteSdpTarget = target?.let { t -> "${t.remoteIp}:${t.remoteRtpPort} ($negotiatedLabel)" } ?: "None")
                 }
                 
                 activeRemoteIp = target?.remoteIp
@@ -2772,7 +2757,7 @@ class SipEngine @Inject constructor(
             // Transition state to ACTIVE
             val activeSession = latestCall.copy(
                 state = CallLifecycleState.ACTIVE,
-                connectedAtMillis = System.currentTimeMillis(),
+                connectedAtEpochMs = System.currentTimeMillis(),
                 isRecording = false,
                 audioOutputDevices = outputDevices,
                 selectedOutputDeviceId = latestCall.selectedOutputDeviceId ?: 
@@ -2783,7 +2768,7 @@ class SipEngine @Inject constructor(
                     ?: micDevices.firstOrNull()?.id,
                 bluetoothScoState = rtpAudioEngine.bluetoothScoState,
                 connectedBluetoothName = rtpAudioEngine.connectedBluetoothName,
-                hasBluetoothPermission = rtpAudioEngine.hasBluetoothPermission(),
+                isBluetoothPermissionGranted = rtpAudioEngine.hasBluetoothPermission(),
                 codecLabel = negotiatedLabel,
                 payloadType = negotiatedPt,
                 telephoneEventPt = negotiatedTePt,
@@ -2794,7 +2779,7 @@ class SipEngine @Inject constructor(
             _activeCall.value = callStateMachine.current().sessionOrNull
             telecomController.setCallActive(session.callId)
             startOrUpdateActiveCallService()
-            if (entitlementManager.isPro().value && currentSettings.globalCallRecordingEnabled) {
+            if (entitlementManager.isPro.value && currentSettings.globalCallRecordingEnabled) {
                 startRecordingForSession(activeSession)
             }
         }
@@ -2824,9 +2809,9 @@ class SipEngine @Inject constructor(
                     reason = "Decline",
                     localIp = natMappedIp ?: localIp,
                     localPort = natMappedPort ?: localPort,
-                    localUser = creds.sipUsername,
-                    transport = activeTransport.name,
-                    fromHeader = activeDialogFrom
+                    username = creds.sipUsername,
+                    transportType = activeTransport.name,
+                    toHeaderOverride = activeDialogFrom
                 )
                 sendRawSip(decline)
             }
@@ -2855,15 +2840,15 @@ class SipEngine @Inject constructor(
                     // Outbound pre-answer hangup = CANCEL, reusing the original INVITE's
                     // From header (activeDialogFrom) and branch (activeInviteBranch).
                     val cancel = SipMessageParser.buildCancel(
-                        remoteUri = current.remoteUri,
+                        targetUri = current.remoteUri,
                         fromHeader = activeDialogFrom.ifBlank { "<sip:local@sipclient.example>" },
                         toHeader = "<${current.remoteUri}>",
                         localIp = natMappedIp ?: localIp,
                         localPort = natMappedPort ?: localPort,
                         transport = activeTransport.name,
                         callId = current.callId,
-                        inviteCseq = activeInviteCseq,
-                        inviteBranch = activeInviteBranch.takeIf { it.isNotBlank() }
+                        cseqNumber = activeInviteCseq,
+                        viaBranch = activeInviteBranch.takeIf { it.isNotBlank() }
                     )
                     sendRawSip(cancel)
                 }
@@ -2891,7 +2876,7 @@ class SipEngine @Inject constructor(
         }
     }
 
-    private suspend fun sendByeTransaction(call: ActiveCallSession) {
+    internal suspend fun sendByeTransaction(call: ActiveCallSession) {
         // If the vault cannot decrypt, credentials stay null and the BYE is still sent, just
         // unable to answer a challenge.
         val creds = activeCallCredentials
@@ -2924,7 +2909,7 @@ class SipEngine @Inject constructor(
         )
 
         scope.launch {
-            runByeTransaction(pending, this@SipEngine, call)
+            byeTransactionFlow(pending, call)
         }
     }
 
@@ -2959,7 +2944,7 @@ class SipEngine @Inject constructor(
                 // The digest URI comes from the target and route set together, so it matches the
                 // Request-URI the BYE is actually sent to.
                 val digestUri = SipMessageParser.resolveRequestUri(
-                    initialRequestUri = pending.targetUri,
+                    targetUri = pending.targetUri,
                     routeSet = pending.routeSet
                 )
                 pending.authHeaderName = if (challenge.isProxy) "Proxy-Authorization" else "Authorization"
@@ -2967,7 +2952,7 @@ class SipEngine @Inject constructor(
                     username = creds.effectiveAuthId(),
                     password = creds.sipPassword,
                     method = "BYE",
-                    requestUri = digestUri,
+                    uri = digestUri,
                     challenge = challenge
                 )
                 pending.authRetries++
@@ -3041,7 +3026,7 @@ class SipEngine @Inject constructor(
         rtpAudioEngine.setMuted(newMuted)
         // getSessionOrNull can yield null, which clears _activeCall if the state machine is not
         // holding a session.
-        _activeCall.value = callStateMachine.updateSession { it.copy(isMuted = newMuted) }.getSessionOrNull()
+        _activeCall.value = callStateMachine.updateSession { it.copy(isMuted = newMuted) }.sessionOrNull
         startOrUpdateActiveCallService()
     }
 
@@ -3096,9 +3081,9 @@ class SipEngine @Inject constructor(
                 selectedMicDeviceId = micDevices.find { device -> device.route == actualRoute }?.id ?: it.selectedMicDeviceId,
                 bluetoothScoState = rtpAudioEngine.getBluetoothScoState(),
                 connectedBluetoothName = rtpAudioEngine.getConnectedBluetoothName(),
-                hasBluetoothPermission = rtpAudioEngine.hasBluetoothPermission()
+                isBluetoothPermissionGranted = rtpAudioEngine.hasBluetoothPermission()
             )
-        }.getSessionOrNull()
+        }.sessionOrNull
     }
 
     /** Selects a specific output audio device and updates the session's route and device lists. */
@@ -3118,9 +3103,9 @@ class SipEngine @Inject constructor(
                 selectedMicDeviceId = micDevices.find { device -> device.route == routedTo }?.id ?: it.selectedMicDeviceId,
                 bluetoothScoState = rtpAudioEngine.getBluetoothScoState(),
                 connectedBluetoothName = rtpAudioEngine.getConnectedBluetoothName(),
-                hasBluetoothPermission = rtpAudioEngine.hasBluetoothPermission()
+                isBluetoothPermissionGranted = rtpAudioEngine.hasBluetoothPermission()
             )
-        }.getSessionOrNull()
+        }.sessionOrNull
     }
 
     /** Selects a specific input microphone device for the active call. */
@@ -3135,9 +3120,9 @@ class SipEngine @Inject constructor(
                     availableMicDevices = rtpAudioEngine.getAvailableMicDevices(),
                     bluetoothScoState = rtpAudioEngine.getBluetoothScoState(),
                     connectedBluetoothName = rtpAudioEngine.getConnectedBluetoothName(),
-                    hasBluetoothPermission = rtpAudioEngine.hasBluetoothPermission()
+                    isBluetoothPermissionGranted = rtpAudioEngine.hasBluetoothPermission()
                 )
-            }.getSessionOrNull()
+            }.sessionOrNull
         }
     }
 
@@ -3153,9 +3138,9 @@ class SipEngine @Inject constructor(
                     availableMicDevices = rtpAudioEngine.getAvailableMicDevices(),
                     bluetoothScoState = rtpAudioEngine.getBluetoothScoState(),
                     connectedBluetoothName = rtpAudioEngine.getConnectedBluetoothName(),
-                    hasBluetoothPermission = rtpAudioEngine.hasBluetoothPermission()
+                    isBluetoothPermissionGranted = rtpAudioEngine.hasBluetoothPermission()
                 )
-            }.getSessionOrNull()
+            }.sessionOrNull
         }
     }
 
@@ -3191,7 +3176,7 @@ class SipEngine @Inject constructor(
         // though media and telecom were already switched.
         if (transitionSuccess) {
             // Re-read from the state machine so the published session matches its stored copy.
-            _activeCall.value = callStateMachine.current().getSessionOrNull()
+            _activeCall.value = callStateMachine.current().sessionOrNull
             startOrUpdateActiveCallService()
         }
 
@@ -3243,22 +3228,22 @@ class SipEngine @Inject constructor(
                 // Register the pending hold/unhold re-INVITE under its CSeq.
                 val pendingHoldEntry = PendingHoldReInvite(
                     callId = c.callId,
-                    holdEnabled = hold,
+                    isHold = hold,
                     credentials = creds,
                     targetUri = targetUri,
                     fromHeader = fromHeader,
                     toHeader = toHeader,
-                    connectionIp = connectionIp,
-                    mediaPort = mediaPort,
-                    advertisedIp = sdpAdvertisedIp,
+                    localIp = connectionIp,
+                    localPort = mediaPort,
+                    sdpIp = sdpAdvertisedIp,
                     rtpPort = rtpPort,
                     transport = transportName,
-                    activeRouteSet = activeRoute,
-                    codecPref = activeCodecs,
-                    pts = pts,
-                    sdpVersion = newSdpVersion,
-                    cseq = reInviteCseq,
-                    branch = reInviteBranch,
+                    routeSet = activeRoute,
+                    codecs = activeCodecs,
+                    dynamicPayloadTypeOverrides = pts,
+                    sessionVersion = newSdpVersion,
+                    cseqNumber = reInviteCseq,
+                    viaBranch = reInviteBranch,
                     localSdesCrypto = activeLocalSdesCrypto
                 )
                 // Stored before sendRawSip, so the entry already exists under its CSeq if the
@@ -3269,20 +3254,20 @@ class SipEngine @Inject constructor(
                     targetUri = targetUri,
                     fromHeader = fromHeader,
                     toHeader = toHeader,
-                    connectionIp = connectionIp,
-                    mediaPort = mediaPort,
-                    advertisedIp = sdpAdvertisedIp,
+                    localIp = connectionIp,
+                    localPort = mediaPort,
+                    sdpIp = sdpAdvertisedIp,
                     rtpPort = rtpPort,
                     transport = transportName,
                     callId = c.callId,
-                    cseq = reInviteCseq,
-                    holdEnabled = hold,
-                    username = creds?.sipUsername ?: "pulsesip",
-                    codecPref = activeCodecs,
-                    pts = pts,
+                    cseqNumber = reInviteCseq,
+                    isHold = hold,
+                    sipUsername = creds?.sipUsername ?: "pulsesip",
+                    codecs = activeCodecs,
+                    dynamicPayloadTypeOverrides = pts,
                     routeSet = activeRoute,
-                    branch = reInviteBranch,
-                    sdpVersion = newSdpVersion,
+                    viaBranch = reInviteBranch,
+                    sessionVersion = newSdpVersion,
                     localSdesCrypto = activeLocalSdesCrypto
                 )
                 
@@ -3308,7 +3293,7 @@ class SipEngine @Inject constructor(
                 // 1. Put current call on hold: send hold re-INVITE and mark it held in Telecom
                 if (!primary.isOnHold) {
                     sendHoldReInviteForCurrentPrimary(hold = true)
-                    getTelecomController().setCallOnHold(primary.callId, hold = true)
+                    telecomController.setCallOnHold(primary.callId, hold = true)
                 }
 
                 // 2. Store current primary as held secondary slot
@@ -3329,8 +3314,8 @@ class SipEngine @Inject constructor(
                 // ── Prepare media for the newly active call ────
                 val message = wait.inviteRequest
                 val credentials = wait.credentials ?: activeCallCredentials ?: runCatching { vault.decryptForSession() }.getOrNull()
-                val finalLocalPort = getRtpAudioEngine().preparePort()
-                val stunEndpoint = credentials?.let { getRtpAudioEngine().discoverStunEndpoint(it.stunServer) }
+                val finalLocalPort = rtpAudioEngine.preparePort()
+                val stunEndpoint = credentials?.let { rtpAudioEngine.discoverStunEndpoint(it.stunServer) }
                 val finalLocalIp = stunEndpoint?.publicIp ?: natMappedIp ?: localIp
                 val finalLocalRtpPort = stunEndpoint?.publicPort ?: finalLocalPort
                 val natRtpPort = finalLocalRtpPort
@@ -3358,8 +3343,8 @@ class SipEngine @Inject constructor(
                         val localCrypto = SdesCryptoAttribute.generate(remoteSdesCrypto.tag)
                         try {
                             srtpCtx = SrtpSessionContext(
-                                clientCtx = SrtpTransform(localCrypto.masterKey, localCrypto.masterSalt),
-                                serverCtx = SrtpTransform(remoteSdesCrypto.masterKey, remoteSdesCrypto.masterSalt)
+                                sendTransform = SrtpTransform(localCrypto.masterKey, localCrypto.masterSalt),
+                                receiveTransform = SrtpTransform(remoteSdesCrypto.masterKey, remoteSdesCrypto.masterSalt)
                             )
                             remoteSdesCrypto = localCrypto
                         } catch (ex: Throwable) {
@@ -3367,7 +3352,7 @@ class SipEngine @Inject constructor(
                         }
                     }
 
-                    val sdpBody = com.example.sip.SipMessageParser.buildSdp(finalLocalIp, natRtpPort, isSendOnly = false, codecs = listOf(chosenCodec), payloadTypes = mapOf(chosenCodec to chosenPt), sdesCrypto = remoteSdesCrypto)
+                    val sdpBody = com.example.sip.SipMessageParser.buildSdp(finalLocalIp, natRtpPort, isHold = false, codecs = listOf(chosenCodec), dynamicPayloadTypeOverrides = mapOf(chosenCodec to chosenPt), localSdesCrypto = remoteSdesCrypto)
                     val advertisedIp = natMappedIp ?: localIp
                     val advertisedPort = natMappedPort ?: localPort
                     val response200 = com.example.sip.SipMessageParser.buildResponse(
@@ -3376,10 +3361,10 @@ class SipEngine @Inject constructor(
                         reason = "OK",
                         localIp = advertisedIp,
                         localPort = advertisedPort,
-                        localUsername = credentials.sipUsername,
-                        transport = activeTransport.name,
-                        sdpBody = sdpBody,
-                        dialogFrom = wait.dialogFrom
+                        username = credentials.sipUsername,
+                        transportType = activeTransport.name,
+                        body = sdpBody,
+                        toHeaderOverride = wait.dialogFrom
                     )
                     sendRawSip(response200)
                 }
@@ -3393,8 +3378,8 @@ class SipEngine @Inject constructor(
                 activeSrtpContext = srtpCtx
                 activeCallMediaStarted = true
 
-                getRtpAudioEngine().setOnHold(false) // unmute what was previously on-held
-                getRtpAudioEngine().startMedia(
+                rtpAudioEngine.setOnHold(false) // unmute what was previously on-held
+                rtpAudioEngine.startMedia(
                     remoteIp = activeRemoteIp,
                     remoteRtpPort = activeRemoteRtpPort,
                     payloadType = chosenPt,
@@ -3403,7 +3388,7 @@ class SipEngine @Inject constructor(
                     srtpContext = srtpCtx
                 )
 
-                val srtpActive = srtpCtx != null && srtpCtx.isActive() == true
+                val srtpActive = srtpCtx != null && srtpCtx.isActive == true
 
                 // 4. Build HeldSecondaryCall descriptor
                 val heldDescriptor = HeldSecondaryCall(
@@ -3419,7 +3404,7 @@ class SipEngine @Inject constructor(
                 callStateMachine.switchForegroundToActive(
                     wait.session.copy(
                         state = CallLifecycleState.ACTIVE,
-                        callStartedAt = System.currentTimeMillis(),
+                        connectedAtEpochMs = System.currentTimeMillis(),
                         isOnHold = false,
                         negotiatedCodec = chosenLabel,
                         negotiatedPayloadType = chosenPt,
@@ -3432,7 +3417,7 @@ class SipEngine @Inject constructor(
                 )
                 _activeCall.value = callStateMachine.current().sessionOrNull
 
-                getTelecomController().setCallActive(wait.session.callId)
+                telecomController.setCallActive(wait.session.callId)
 
                 // 6. Wire FGS so notification switches to CONNECTED
                 startOrUpdateActiveCallService()
@@ -3491,9 +3476,9 @@ class SipEngine @Inject constructor(
                 // back to the remote URI.
                 val newHeld = HeldSecondaryCall(
                     callId = currentSlot.session.callId,
-                    destinationUri = currentSlot.session.remoteUri,
-                    displayName = currentSlot.session.paiDisplayName ?: currentSlot.session.remoteDisplayName,
-                    number = currentSlot.session.remoteNumber.ifBlank { currentSlot.session.remoteUri },
+                    remoteUri = currentSlot.session.remoteUri,
+                    remoteDisplayName = currentSlot.session.paiDisplayName ?: currentSlot.session.remoteDisplayName,
+                    remoteNumber = currentSlot.session.remoteNumber.ifBlank { currentSlot.session.remoteUri },
                     isConsultativeForTransfer = currentSlot.isConsultativeForTransfer
                 )
 
@@ -3515,7 +3500,7 @@ class SipEngine @Inject constructor(
 
     /** Puts the current call on hold and dials [targetDestination] as a consultation leg. */
     fun startConsultativeCall(targetDestination: String) {
-        if (!entitlementManager.isPro().value) {
+        if (!entitlementManager.isPro.value) {
             _callEvents.tryEmit("Attended Warm Transfer requires PulseSIP Pro.")
             return
         }
@@ -3559,7 +3544,7 @@ class SipEngine @Inject constructor(
 
     /** Completes the attended transfer between the foreground call and the held call. */
     fun completeWarmTransfer() {
-        if (!entitlementManager.isPro().value) {
+        if (!entitlementManager.isPro.value) {
             _callEvents.tryEmit("Attended Warm Transfer requires PulseSIP Pro.")
             return
         }
@@ -3645,16 +3630,16 @@ class SipEngine @Inject constructor(
             // effective codec list is empty, and the duration is always 0 because a waiting call
             // never connected.
             callLogsRepository.recordLocalCall(
-                sessionId = wait.session.callId,
+                callId = wait.session.callId,
                 remoteUri = wait.session.remoteUri,
                 remoteDisplayName = wait.session.paiDisplayName ?: wait.session.remoteDisplayName,
                 direction = if (status == CallStatus.MISSED) CallDirection.MISSED else CallDirection.INBOUND,
                 status = status,
                 startedAtEpochMs = wait.session.startedAtEpochMs,
-                durationSec = 0,
-                codecSdpName = effectiveCodecList().firstOrNull()?.sdpName ?: "PCMU",
-                accountDomain = activeDomain,
-                twinningNote = wait.session.paiDisplayName ?: "",
+                durationSeconds = 0,
+                codec = effectiveCodecList().firstOrNull()?.sdpName ?: "PCMU",
+                sipDomain = activeDomain.orEmpty(),
+                paiCnam = wait.session.paiDisplayName ?: "",
                 paiHeaderRaw = wait.session.paiHeaderRaw ?: ""
             )
         }
@@ -3679,16 +3664,16 @@ class SipEngine @Inject constructor(
         // connected gives 0.
         scope.launch {
             callLogsRepository.recordLocalCall(
-                sessionId = held.session.callId,
+                callId = held.session.callId,
                 remoteUri = held.session.remoteUri,
                 remoteDisplayName = held.session.paiDisplayName ?: held.session.remoteDisplayName,
                 direction = held.session.direction,
                 status = status,
                 startedAtEpochMs = held.session.startedAtEpochMs,
-                durationSec = durationSec,
-                codecSdpName = held.session.codec,
-                accountDomain = activeDomain,
-                twinningNote = held.session.paiDisplayName ?: "",
+                durationSeconds = durationSec,
+                codec = held.session.codec,
+                sipDomain = activeDomain.orEmpty(),
+                paiCnam = held.session.paiDisplayName ?: "",
                 paiHeaderRaw = held.session.paiHeaderRaw ?: ""
             )
         }
@@ -3784,43 +3769,43 @@ class SipEngine @Inject constructor(
         // matched to this hold or resume attempt.
         pendingHoldReInvites[dialogCseq] = PendingHoldReInvite(
             callId          = call.callId,
-            targetOnHold    = hold,
+            isHold    = hold,
             credentials     = credentials,
             targetUri       = targetUri,
-            callerUri       = callerUri,
-            calleeUri       = calleeUri,
-            advertisedHost  = advertisedHost,
-            advertisedPort  = advertisedPort,
-            rtpAdvertisedHost = advertisedHost,
+            fromHeader       = callerUri,
+            toHeader       = calleeUri,
+            localIp  = advertisedHost,
+            localPort  = advertisedPort,
+            sdpIp = advertisedHost,
             rtpPort         = localRtpPort,
             transport       = activeTransport.name,
             routeSet        = routeSet,
-            negotiatedCodecs = negotiated,
-            sdpSpecs         = sdpSpecs,
-            sdpVersion       = sdpVersion,
-            dialogCseq       = dialogCseq,
+            codecs = negotiated,
+            dynamicPayloadTypeOverrides         = sdpSpecs,
+            sessionVersion       = sdpVersion,
+            cseqNumber       = dialogCseq,
             viaBranch        = viaBranch,
-            sdesCrypto       = activeLocalSdesCrypto
+            localSdesCrypto       = activeLocalSdesCrypto
         )
         val request = SipMessageParser.buildReInviteHold(
             targetUri = targetUri,
-            callerUri = callerUri,
-            calleeUri = calleeUri,
-            advertisedHost = advertisedHost,
-            advertisedPort = advertisedPort,
-            rtpAdvertisedHost = advertisedHost,
+            fromHeader = callerUri,
+            toHeader = calleeUri,
+            localIp = advertisedHost,
+            localPort = advertisedPort,
+            sdpIp = advertisedHost,
             rtpPort = localRtpPort,
             transport = activeTransport.name,
             callId = call.callId,
-            cseq = dialogCseq,
-            onHold = hold,
-            displayName = credentials?.sipUsername ?: "pulsesip",
-            negotiatedCodecs = negotiated,
-            sdpCodecSpecs = sdpSpecs,
+            cseqNumber = dialogCseq,
+            isHold = hold,
+            sipUsername = credentials?.sipUsername ?: "pulsesip",
+            codecs = negotiated,
+            dynamicPayloadTypeOverrides = sdpSpecs,
             routeSet = routeSet,
             viaBranch = viaBranch,
-            sdesCrypto = activeLocalSdesCrypto,
-            sdpVersionOverride = sdpVersion
+            localSdesCrypto = activeLocalSdesCrypto,
+            sessionVersion = sdpVersion
         )
         sendRawSip(request)
     }
@@ -3828,7 +3813,7 @@ class SipEngine @Inject constructor(
     /**
      * Ends the dialog held by [slot] by sending a BYE.
      */
-    suspend fun sendByeForSlot(slot: SipDialogSlot) {
+    internal suspend fun sendByeForSlot(slot: SipDialogSlot) {
         // Each in-dialog request needs a higher CSeq, so the slot's counter is raised before the
         // BYE takes it.
         slot.dialogCseq++
@@ -3846,14 +3831,14 @@ class SipEngine @Inject constructor(
         val transaction = PendingByeTransaction(
             callId = callId,
             credentials = credentials,
-            remoteContact = requestUri,
-            callerUri = fromTag,
-            calleeUri = toTag,
-            advertisedHost = advertisedHost,
-            advertisedPort = advertisedPort,
+            targetUri = requestUri,
+            fromHeader = fromTag,
+            toHeader = toTag,
+            localIp = advertisedHost,
+            localPort = advertisedPort,
             transport = transport,
             routeSet = routeSet,
-            dialogCseq = byeCseq
+            cseqNumber = byeCseq
         )
         // The request is built and kept on the transaction before it is registered, so it can be
         // sent again from the stored record.
@@ -3901,7 +3886,7 @@ class SipEngine @Inject constructor(
         }
         // Runs on the IO scope, so transferCall returns before the REFER is sent.
         scope.launch {
-            performTransfer(credentials, cleanTarget, call, this@SipEngine)
+            transferCallSteps(credentials, cleanTarget, call)
         }
     }
 
@@ -3933,7 +3918,7 @@ class SipEngine @Inject constructor(
      */
     fun onEntitlementUpdated(isProNow: Boolean) {
         scope.launch {
-            com.example.sip.SipCallEntitlementLeg.updateEntitlementLeg(isProNow, this@SipEngine)
+            entitlementUpdateFlow(isProNow)
         }
     }
 
@@ -4067,14 +4052,14 @@ class SipEngine @Inject constructor(
                     val effectiveIp = natMappedIp ?: localIp
                     val effectivePort = natMappedPort ?: localPort
                     val infoCmd = SipMessageParser.buildSipInfoDtmf(
-                        requestUri = activeRemoteContact,
-                        from = effectiveFrom,
-                        to = effectiveTo,
+                        targetUri = activeRemoteContact,
+                        fromHeader = effectiveFrom,
+                        toHeader = effectiveTo,
                         localIp = effectiveIp,
                         localPort = effectivePort,
                         transport = activeTransport.name,
                         callId = activeSession.callId,
-                        cseq = ++activeDialogCseq,
+                        cseqNumber = ++activeDialogCseq,
                         digit = digit,
                         routeSet = activeRouteSet
                     )
@@ -4189,9 +4174,7 @@ class SipEngine @Inject constructor(
             
             diagnosticLogger.updateMetrics { metrics ->
                 metrics.copy(
-                    callStatus = reason,
-                    decodedAudioFramesWrote = 0,
-                    audioTrackState = "RELEASED"
+                    lastCallTeardownReason = reason
                 )
             }
             
@@ -4229,15 +4212,15 @@ class SipEngine @Inject constructor(
 
             if (finalDirection == CallDirection.MISSED || status == CallStatus.MISSED) {
                 vibrationHapticsManager.triggerMissedCallVibration(
-                    entitlementManager.isPro().value && currentSettings.vibrationMissedEnabled
+                    entitlementManager.isPro.value && currentSettings.vibrationMissedEnabled
                 )
                 runCatching {
                     PulseNotificationHelper.postMissedCallNotification(
                         context = context,
-                        remoteDisplayName = finalSession.paiDisplayName ?: finalSession.remoteDisplayName,
-                        remoteNumber = finalSession.remoteNumber.ifBlank { finalSession.remoteUri },
+                        callerName = finalSession.paiDisplayName ?: finalSession.remoteDisplayName,
+                        callerNumber = finalSession.remoteNumber.ifBlank { finalSession.remoteUri },
                         remoteUri = finalSession.remoteUri,
-                        isPro = entitlementManager.isPro().value
+                        isPro = entitlementManager.isPro.value
                     )
                 }
             }
@@ -4253,11 +4236,11 @@ class SipEngine @Inject constructor(
                     startedAtEpochMs = finalSession.startedAtEpochMs,
                     durationSeconds = durationSeconds,
                     codec = finalSession.codec,
-                    localSipIdentity = activeDomain,
-                    paiDisplayName = finalSession.paiDisplayName ?: "",
+                    sipDomain = activeDomain.orEmpty(),
+                    paiCnam = finalSession.paiDisplayName ?: "",
                     paiHeaderRaw = finalSession.paiHeaderRaw ?: "",
-                    latencyMs = latencyMs,
-                    jitterMs = jitterMs
+                    avgLatencyMs = latencyMs,
+                    avgJitterMs = jitterMs
                 )
             }
 
@@ -4371,7 +4354,7 @@ class SipEngine @Inject constructor(
                 _activeCall.value = null
                 // A deferred downgrade runs only after the call reaches idle, and only if the user
                 // is still not Pro. Otherwise the flag stays set.
-                if (pendingDowngradeAfterCall && !entitlementManager.isPro().value) {
+                if (pendingDowngradeAfterCall && !entitlementManager.isPro.value) {
                     pendingDowngradeAfterCall = false
                     applyProDowngradeNow()
                 }
@@ -4379,7 +4362,7 @@ class SipEngine @Inject constructor(
         }
     }
 
-    private fun startOrUpdateActiveCallService() {
+    internal fun startOrUpdateActiveCallService() {
         val serviceIntent = Intent(context, ActiveCallService::class.java)
         serviceIntent.action = "com.example.action.SYNC_CALL_STATE"
         // Any exception from starting the service is discarded, so a call-state update never
@@ -4419,7 +4402,7 @@ class SipEngine @Inject constructor(
         sendMessageSummarySubscribe(subscription, expiresSeconds = 3600)
     }
 
-    private fun sendMessageSummarySubscribe(
+    internal fun sendMessageSummarySubscribe(
         subscription: MessageSummarySubscription,
         expiresSeconds: Int,
         authHeaderName: String? = null,
@@ -4441,20 +4424,20 @@ class SipEngine @Inject constructor(
         val advertisedIp = natMappedIp ?: localIp
         val advertisedPort = natMappedPort ?: localPort
         val message = SipMessageParser.buildMessageSummarySubscribe(
-            requestTarget = subscription.requestTarget,
+            targetUri = subscription.requestTarget,
             domain = subscription.credentials.sipDomain,
             username = subscription.credentials.sipUsername,
             displayName = subscription.credentials.displayName,
-            ip = localIp,
-            port = localPort,
-            externalIp = advertisedIp,
-            externalPort = advertisedPort,
+            localIp = localIp,
+            localPort = localPort,
+            contactIp = advertisedIp,
+            contactPort = advertisedPort,
             transport = activeTransport.name,
             callId = subscription.callId,
             cseq = cseq,
             fromTag = subscription.fromTag,
             expiresSeconds = expiresSeconds,
-            toHeader = subscription.toHeader,
+            toHeaderOverride = subscription.toHeader,
             routeSet = subscription.routeSet,
             authHeaderName = authHeaderName,
             authHeaderValue = authHeaderValue
@@ -4654,17 +4637,17 @@ class SipEngine @Inject constructor(
             domain = credentials.sipDomain,
             username = credentials.sipUsername,
             displayName = credentials.displayName,
-            ip = localIp,
-            port = localPort,
+            localIp = localIp,
+            localPort = localPort,
             transport = activeTransport.name,
             callId = regCallId,
             cseq = regCseq++,
             fromTag = regFromTag,
-            expiresSeconds = 300,
+            expires = 300,
             authHeaderName = authHeaderName,
             authHeaderValue = authHeaderValue,
-            externalIp = advertisedIp,
-            externalPort = advertisedPort
+            contactIp = advertisedIp,
+            contactPort = advertisedPort
         )
         sendRawSip(registerMessage)
     }
@@ -4674,7 +4657,7 @@ class SipEngine @Inject constructor(
         reason: String,
         snapshot: DiagnosticSnapshot
     ): DiagnosticSnapshot {
-        return snapshot.copy(summary = "$status: $reason")
+        return snapshot.copy(lastCallTeardownReason = "$status: $reason")
     }
 
     private fun keepEndingSession(endingSession: ActiveCallSession, session: ActiveCallSession): ActiveCallSession {
@@ -4703,7 +4686,7 @@ class SipEngine @Inject constructor(
         // sending anything or touching the CSeq counters.
         if (pendingOptionsTransaction != null) {
             diagnosticLogger.updateMetrics {
-                it.copy(optionsStatus = "Previous OPTIONS response still pending")
+                it.copy(lastOptionsStatus = "Previous OPTIONS response still pending")
             }
             return false
         }
@@ -4739,8 +4722,8 @@ class SipEngine @Inject constructor(
                 cseq = requestCseq,
                 contactIp = contactIp,
                 contactPort = contactPort,
-                fromHeader = activeDialogFrom,
-                toHeader = activeDialogTo,
+                fromHeaderOverride = activeDialogFrom,
+                toHeaderOverride = activeDialogTo,
                 routeSet = activeRouteSet
             )
         } else {
@@ -4773,7 +4756,7 @@ class SipEngine @Inject constructor(
         optionsResponseTimeoutJob?.cancel()
         pendingOptionsTransaction = transaction
         diagnosticLogger.updateMetrics {
-            it.copy(optionsStatus = if (inDialogContext) "In-dialog OPTIONS sent..." else "AOR OPTIONS sent...")
+            it.copy(lastOptionsStatus = if (inDialogContext) "In-dialog OPTIONS sent..." else "AOR OPTIONS sent...")
         }
 
         // On a failed send the pending slot is cleared and no timeout is started, so the next ping
@@ -4781,7 +4764,7 @@ class SipEngine @Inject constructor(
         if (!sendRawSip(message)) {
             pendingOptionsTransaction = null
             diagnosticLogger.updateMetrics {
-                it.copy(optionsStatus = "OPTIONS not sent: SIP transport unavailable")
+                it.copy(lastOptionsStatus = "OPTIONS not sent: SIP transport unavailable")
             }
             return false
         }
@@ -4795,7 +4778,7 @@ class SipEngine @Inject constructor(
             if (pendingOptionsTransaction != transaction) return@launch
             pendingOptionsTransaction = null
             diagnosticLogger.updateMetrics {
-                it.copy(optionsStatus = "No OPTIONS response after 8s")
+                it.copy(lastOptionsStatus = "No OPTIONS response after 8s")
             }
             diagnosticLogger.log(
                 DiagnosticCategory.ERROR,
@@ -4806,10 +4789,10 @@ class SipEngine @Inject constructor(
         return true
     }
 
-    private fun sendInvitePacket(
+    internal fun sendInvitePacket(
         credentials: SipCredentials,
         targetUri: String,
-        authHeaderName: String,
+        authHeaderName: String?,
         authHeaderValue: String?
     ) {
         val localRtpPort = rtpAudioEngine.preparePort()
@@ -4822,11 +4805,11 @@ class SipEngine @Inject constructor(
         val contactIp = natMappedIp ?: localIp
         val contactPort = natMappedPort ?: localPort
         diagnosticLogger.updateMetrics {
-            it.copy(sdpMediaEndpoint = "$advertisedRtpIp:$advertisedRtpPort")
+            it.copy(lastLocalSdpTarget = "$advertisedRtpIp:$advertisedRtpPort")
         }
         // SDES keys are offered only on Pro and only before an SRTP fallback. An existing key is
         // reused when the INVITE is resent, and otherwise the stored key is cleared.
-        val offerSdes = if (entitlementManager.isPro().value && !activeSrtpFallbackAttempted) {
+        val offerSdes = if (entitlementManager.isPro.value && !activeSrtpFallbackAttempted) {
             activeLocalSdesCrypto ?: SdesCryptoAttribute.generate().also { activeLocalSdesCrypto = it }
         } else {
             activeLocalSdesCrypto = null
@@ -4846,24 +4829,24 @@ class SipEngine @Inject constructor(
             domain = credentials.sipDomain,
             username = credentials.sipUsername,
             displayName = credentials.displayName,
-            localIp = contactIp,
-            localPort = contactPort,
-            rtpIp = advertisedRtpIp,
+            viaIp = contactIp,
+            viaPort = contactPort,
+            sdpIp = advertisedRtpIp,
             rtpPort = advertisedRtpPort,
             transport = activeTransport.name,
             callId = callId,
             cseq = activeInviteCseq,
             fromTag = fromTag,
-            branch = activeInviteBranch,
+            viaBranch = activeInviteBranch,
             codecs = effectiveCodecList(),
             authHeaderName = authHeaderName,
             authHeaderValue = authHeaderValue,
-            sdesCrypto = offerSdes
+            localSdesCrypto = offerSdes
         )
         sendRawSip(message)
     }
 
-    private fun sendRawSip(payload: String, logTrace: Boolean = true): Boolean {
+    internal fun sendRawSip(payload: String, logTrace: Boolean = true): Boolean {
         if (logTrace) {
             diagnosticLogger.log(
                 category = DiagnosticCategory.SIP,
@@ -4921,7 +4904,7 @@ class SipEngine @Inject constructor(
         }.getOrDefault("127.0.0.1")
     }
 
-    private fun formatCodecLabel(codec: AudioCodec): String {
+    internal fun formatCodecLabel(codec: AudioCodec): String {
         val sampleRate = when (codec) {
             AudioCodec.OPUS -> "48kHz"
             AudioCodec.G722 -> "16kHz"
@@ -4929,4 +4912,27 @@ class SipEngine @Inject constructor(
         }
         return "${codec.sdpName} / $sampleRate"
     }
+}
+
+/**
+ * Declines the ringing waiting call with 603 on its own dialog, then clears its slot as declined.
+ */
+internal fun rejectWaitingSlot(slot: SipDialogSlot, engine: SipEngine) {
+    val invite = slot.inviteRequest
+    val credentials = slot.credentials
+    if (invite != null && credentials != null) {
+        engine.sendRawSip(
+            SipMessageParser.buildResponse(
+                request = invite,
+                statusCode = 603,
+                reason = "Decline",
+                localIp = engine.natMappedIp ?: engine.localIp,
+                localPort = engine.natMappedPort ?: engine.localPort,
+                username = credentials.sipUsername,
+                transportType = engine.activeTransport.name,
+                toHeaderOverride = slot.dialogFrom
+            )
+        )
+    }
+    engine.dismissWaitingSlot(CallStatus.DECLINED)
 }

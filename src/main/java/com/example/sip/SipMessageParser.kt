@@ -567,24 +567,24 @@ object SipMessageParser {
 
     fun buildResponse(
         request: ParsedSipMessage,
-        code: Int,
+        statusCode: Int,
         reason: String,
         localIp: String,
         localPort: Int,
         username: String,
-        transport: String,
-        sdpBody: String? = null,
+        transportType: String,
+        body: String? = null,
         toHeaderOverride: String? = null
     ): String {
         val toHeader = toHeaderOverride ?: run {
             // A 100 response carries no To tag. Any other response gets a random 8-character tag
             // unless one exists, so repeated responses to one request need toHeaderOverride to
             // keep the same tag.
-            if (code == 100) request.to else ensureTag(request.to, UUID.randomUUID().toString().take(8))
+            if (statusCode == 100) request.to else ensureTag(request.to, UUID.randomUUID().toString().take(8))
         }
 
         val sb = StringBuilder()
-        sb.append("SIP/2.0 $code $reason\r\n")
+        sb.append("SIP/2.0 $statusCode $reason\r\n")
 
         // All Via and Record-Route values are echoed in received order so the response can follow
         // the request's path back.
@@ -595,14 +595,14 @@ object SipMessageParser {
         sb.append("To: $toHeader\r\n")
         sb.append("Call-ID: ${request.callId}\r\n")
         sb.append("CSeq: ${request.cseq}\r\n")
-        sb.append("Contact: <sip:$username@$localIp:$localPort;transport=${transport.lowercase(Locale.US)}>\r\n")
+        sb.append("Contact: <sip:$username@$localIp:$localPort;transport=${transportType.lowercase(Locale.US)}>\r\n")
         sb.append("User-Agent: PulseSIP-Android/1.1\r\n")
 
-        if (sdpBody != null) {
+        if (body != null) {
             sb.append("Content-Type: application/sdp\r\n")
-            sb.append("Content-Length: ${sdpBody.toByteArray().size}\r\n")
+            sb.append("Content-Length: ${body.toByteArray().size}\r\n")
             sb.append("\r\n")
-            sb.append(sdpBody)
+            sb.append(body)
         } else {
             sb.append("Content-Length: 0\r\n")
             sb.append("\r\n")
