@@ -39,7 +39,7 @@ internal class OutgoingCallPlacer(
         } catch (_: Throwable) {
             null
         }
-        if (credentials == null || !credentials.isValidForRegistration) {
+        if (credentials == null || !credentials.isValidForRegistration()) {
             engine._registrationState.value = SipRegistrationState.Error("Decrypt failed or no PBX credentials saved. Configure PBX in Settings.")
             engine._callEvents.tryEmit("Configure and save PBX SIP credentials in Settings first.")
             return
@@ -85,10 +85,10 @@ internal class OutgoingCallPlacer(
 
         // Offers PCMU when the effective codec list is empty.
         val offerCodec = engine.effectiveCodecList().firstOrNull() ?: AudioCodec.PCMU
-        val isProActive = engine.entitlementManager.isPro().value
+        val isProActive = engine.entitlementManager.isPro.value
         
         val initialRoute = engine.rtpAudioEngine.prepareInitialCallRoute()
-        engine.telecomController.setDesiredAudioRoute(initialRoute)
+        engine.telecomController.desiredAudioRoute = initialRoute
         val outputDevices = engine.rtpAudioEngine.getAvailableOutputDevices()
         val micDevices = engine.rtpAudioEngine.getAvailableMicDevices()
         
@@ -102,21 +102,21 @@ internal class OutgoingCallPlacer(
             isSpeakerOn = initialRoute == AudioRoute.SPEAKER,
             audioRoute = initialRoute,
             availableOutputDevices = outputDevices,
-            activeOutputDeviceId = outputDevices.firstOrNull { it.route == initialRoute }?.id,
+            selectedOutputDeviceId = outputDevices.firstOrNull { it.route == initialRoute }?.id,
             availableMicDevices = micDevices,
-            activeMicDeviceId = micDevices.firstOrNull { it.route == initialRoute }?.id,
+            selectedMicDeviceId = micDevices.firstOrNull { it.route == initialRoute }?.id,
             bluetoothScoState = engine.rtpAudioEngine.getBluetoothScoState(),
-            connectedBluetoothDeviceName = engine.rtpAudioEngine.getConnectedBluetoothName(),
+            connectedBluetoothName = engine.rtpAudioEngine.getConnectedBluetoothName(),
             isBluetoothPermissionGranted = engine.rtpAudioEngine.hasBluetoothPermission(),
-            codecName = engine.formatCodecLabel(offerCodec),
-            payloadType = offerCodec.payloadType,
-            isEncrypted = isProActive,
-            encryptionTransport = if (isProActive) "SRTP AES-128" else "RTP",
-            secondaryHeldCall = engine.secondaryHeldSlot?.let { h ->
+            codec = engine.formatCodecLabel(offerCodec),
+            negotiatedPayloadType = offerCodec.payloadType,
+            isEncryptedMedia = isProActive,
+            srtpCipherLabel = if (isProActive) "SRTP AES-128" else "RTP",
+            heldSecondaryCall = engine.secondaryHeldSlot?.let { h ->
                 HeldSecondaryCall(
                     callId = h.session.callId,
-                    destinationUri = h.session.remoteUri,
-                    destinationDisplay = h.session.paiDisplayName ?: h.session.remoteDisplayName,
+                    remoteUri = h.session.remoteUri,
+                    remoteDisplayName = h.session.paiDisplayName ?: h.session.remoteDisplayName,
                     remoteNumber = h.session.remoteNumber.ifBlank { h.session.remoteUri },
                     isConsultativeForTransfer = h.isConsultativeForTransfer
                 )
@@ -143,7 +143,7 @@ internal class OutgoingCallPlacer(
                 // Only plain calls clear leftover telecom connections. A consultative call leaves
                 // the existing connection in place.
                 if (engine.telecomController.hasActiveConnections()) {
-                    engine.telecomController.disconnectCall(callId = "cleanup", shouldRelease = true)
+                    engine.telecomController.disconnectCall(callId = "cleanup", sweepOrphans = true)
                 }
             }
             
@@ -158,8 +158,8 @@ internal class OutgoingCallPlacer(
 
             engine.telecomController.reportOutgoingCall(
                 callId = callId,
-                displayName = destinationDisplay,
-                destinationUri = destinationUri
+                calleeName = destinationDisplay,
+                calleeUri = destinationUri
             )
 
             engine.startOrUpdateActiveCallService()

@@ -341,7 +341,7 @@ class SipEngine @Inject constructor(
     init {
         registerUnifiedNetworkHandoverCallback()
         // Hook up callback for telecom events
-        telecomController.setEventListener(object : TelecomCallEventListener {
+        telecomController.eventListener = object : TelecomCallEventListener {
             override fun onEndpointRouteChanged(callId: String, route: AudioRoute, endpointName: String?) {
                 val activeSession = _activeCall.value ?: return
                 // Route events for any call other than the current session are ignored.
@@ -409,7 +409,7 @@ class SipEngine @Inject constructor(
                     detail = "callId=$callId"
                 )
             }
-        })
+        }
 
         // Mirror audio route and device changes from the audio engine into the active session
         rtpAudioEngine.onAudioStateChanged = { route, outputs, selectedOut, mics, selectedMic, scoState, btName, btPermGranted ->
@@ -2383,7 +2383,7 @@ class SipEngine @Inject constructor(
                 val remoteSdp = SipMessageParser.parseSdpMediaTarget(msg.body, effectiveCodecList())
                 val isSrtpOffered = remoteSdp?.remoteSdesCrypto != null
                 val initialAudioRoute = rtpAudioEngine.prepareInitialCallRoute()
-                telecomController.setDesiredAudioRoute(initialAudioRoute)
+                telecomController.desiredAudioRoute = initialAudioRoute
                 val earpieceOutputs = rtpAudioEngine.getAvailableOutputDevices()
                 val earpieceInputs = rtpAudioEngine.getAvailableMicDevices()
 
@@ -2555,7 +2555,7 @@ class SipEngine @Inject constructor(
         val simulatedPai = "\"$callerName\" <$callerUri>;verstat=TN-Validation-Passed"
         activeCallMediaStarted = false
         val initialRoute = rtpAudioEngine.prepareInitialCallRoute()
-        telecomController.setDesiredAudioRoute(initialRoute)
+        telecomController.desiredAudioRoute = initialRoute
         val initOutputs = rtpAudioEngine.getAvailableOutputDevices()
         val initMics = rtpAudioEngine.getAvailableMicDevices()
         val session = ActiveCallSession(
@@ -3610,7 +3610,7 @@ class SipEngine @Inject constructor(
         // The field is cleared before any side effect, so the code below works only on the local
         // copy and a re-entrant dismiss cannot act on it twice.
         waitingSlot = null
-        telecomController.disconnectCall(wait.session.callId, success = false)
+        telecomController.disconnectCall(wait.session.callId, sweepOrphans = false)
         _activeCall.value = callStateMachine.updateSession { it.copy(waitingCall = null) }.sessionOrNull
         if (status == CallStatus.MISSED) {
             // A failure while posting the notification is swallowed so the call log entry below is
@@ -3651,7 +3651,7 @@ class SipEngine @Inject constructor(
         // cleared before the held call is disconnected.
         val held = secondaryHeldSlot ?: return
         secondaryHeldSlot = null
-        telecomController.disconnectCall(held.session.callId, success = false)
+        telecomController.disconnectCall(held.session.callId, sweepOrphans = false)
         _activeCall.value = callStateMachine.updateSession { it.copy(secondaryHeldCall = null) }.sessionOrNull
 
         // A connected call counts at least one second

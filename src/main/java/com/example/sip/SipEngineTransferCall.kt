@@ -24,18 +24,18 @@ internal fun SipEngine.transferCallSteps(
     // The REFER takes the next in-dialog CSeq, and the counter is advanced before it is stored.
     val pending = PendingReferTransaction(
         callId = call.callId,
-        referToUri = cleaned,
-        referToUriRaw = referToUri,
+        destination = cleaned,
+        referToUri = referToUri,
         credentials = credentials,
-        remoteUri = activeRemoteContact.takeIf { it.isNotBlank() } ?: call.remoteUri,
-        dialogFrom = activeDialogFrom,
-        dialogTo = activeDialogTo,
-        localUri = credentials.sipUri().takeIf { it.isNotBlank() } ?: "sip:local@$domain",
-        mediaIp = natMappedIp ?: localIp,
-        mediaPort = natMappedPort ?: localPort,
-        transportName = activeTransport.name,
+        targetUri = activeRemoteContact.takeIf { it.isNotBlank() } ?: call.remoteUri,
+        fromHeader = activeDialogFrom,
+        toHeader = activeDialogTo,
+        referredByUri = credentials.sipUri().takeIf { it.isNotBlank() } ?: "sip:local@$domain",
+        localIp = natMappedIp ?: localIp,
+        localPort = natMappedPort ?: localPort,
+        transport = activeTransport.name,
         routeSet = activeRouteSet.toList(),
-        dialogCseq = ++activeDialogCseq
+        cseqNumber = ++activeDialogCseq
     ).also { pendingReferTransaction = it }
     updateTransferStatus(call.callId, "Transfer request sent to $cleaned...")
     _callEvents.tryEmit("Transfer request sent to $cleaned.")
@@ -44,7 +44,7 @@ internal fun SipEngine.transferCallSteps(
     referTimeoutJob?.cancel()
     referTimeoutJob = scope.launch {
         delay(30_000)
-        receivePendingReferTimeout(pending)
+        transferTimeoutFlow(pending)
     }
     // Pending state and timer are set before sending, so a fast reply finds them in place.
     sendRawSip(buildReferPacket(pending))
