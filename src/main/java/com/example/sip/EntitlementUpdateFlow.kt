@@ -18,7 +18,7 @@ internal suspend fun SipEngine.entitlementUpdateFlow(isProNow: Boolean) {
     // current settings.
     pendingDowngradeAfterCall = false
     val settings = currentSettings
-    diagnosticLogger.setEnabled(settings.diagnosticsEnabled)
+    diagnosticLogger.isEnabled = settings.diagnosticsEnabled
     rtpAudioEngine.updateDspConfig(
         RtpDspConfig(
             settings.audioNormalizationEnabled,

@@ -89,8 +89,8 @@ internal class OutgoingCallPlacer(
         
         val initialRoute = engine.rtpAudioEngine.prepareInitialCallRoute()
         engine.telecomController.desiredAudioRoute = initialRoute
-        val outputDevices = engine.rtpAudioEngine.getAvailableOutputDevices()
-        val micDevices = engine.rtpAudioEngine.getAvailableMicDevices()
+        val outputDevices = engine.rtpAudioEngine.availableOutputDevices
+        val micDevices = engine.rtpAudioEngine.availableMicDevices
         
         val session = ActiveCallSession(
             callId = callId,
@@ -105,8 +105,8 @@ internal class OutgoingCallPlacer(
             selectedOutputDeviceId = outputDevices.firstOrNull { it.route == initialRoute }?.id,
             availableMicDevices = micDevices,
             selectedMicDeviceId = micDevices.firstOrNull { it.route == initialRoute }?.id,
-            bluetoothScoState = engine.rtpAudioEngine.getBluetoothScoState(),
-            connectedBluetoothName = engine.rtpAudioEngine.getConnectedBluetoothName(),
+            bluetoothScoState = engine.rtpAudioEngine.bluetoothScoState,
+            connectedBluetoothName = engine.rtpAudioEngine.connectedBluetoothName,
             isBluetoothPermissionGranted = engine.rtpAudioEngine.hasBluetoothPermission(),
             codec = engine.formatCodecLabel(offerCodec),
             negotiatedPayloadType = offerCodec.payloadType,

@@ -675,7 +675,7 @@ class SipEngine @Inject constructor(
             // If the settings read fails, the session counts as unauthenticated, so the standby
             // service is not started.
             val isAlreadyAuthenticated = try {
-                appSettingsPreferences.getSettingsFlow().first().isSessionAuthenticated
+                appSettingsPreferences.settingsFlow.first().isSessionAuthenticated
             } catch (e: Throwable) {
                 false
             }
@@ -720,7 +720,7 @@ class SipEngine @Inject constructor(
     fun performDozeSafeKeepalive() {
         scope.launch {
             val isAuthenticated = try {
-                appSettingsPreferences.getSettingsFlow().first().isSessionAuthenticated
+                appSettingsPreferences.settingsFlow.first().isSessionAuthenticated
             } catch (e: Throwable) {
                 false
             }
@@ -845,7 +845,7 @@ class SipEngine @Inject constructor(
         diagnosticLogger.log(DiagnosticCategory.NETWORK, "Starting live Wi-Fi/Cellular call handover", reason)
 
         _activeCall.value = callStateMachine.updateSession {
-            copy(isHandoverInProgress = true)
+            it.copy(isHandoverInProgress = true)
         }.sessionOrNull
 
         // tryEmit never suspends, so the message is dropped if the 64-slot buffer is full.
@@ -940,7 +940,7 @@ class SipEngine @Inject constructor(
         // newer call's state is left alone.
         if (_activeCall.value?.callId == call.callId && _activeCall.value?.isHandoverInProgress == true) {
             _activeCall.value = callStateMachine.updateSession {
-                copy(isHandoverInProgress = false)
+                it.copy(isHandoverInProgress = false)
             }.sessionOrNull
         }
     }
@@ -1086,7 +1086,7 @@ class SipEngine @Inject constructor(
         // Call Intelligence runs only for Pro users with the setting on. A switch request triggers
         // onNetworkChanged.
         callIntelligenceMonitor.start(
-            activeDomain,
+            activeDomain.orEmpty(),
             activePort,
             isPro && currentSettings.callIntelligenceEnabled
         ) { targetTransport, reason ->
@@ -1579,7 +1579,7 @@ class SipEngine @Inject constructor(
                         msg = msg,
                         code = code,
                         cseqNumber = cseqNumber,
-                        pendingHold = pendingHoldReInvite,
+                        pending = pendingHoldReInvite,
                         credentials = credentials
                     )
                     return
@@ -1729,16 +1729,16 @@ class SipEngine @Inject constructor(
                     // from an earlier hold.
                     rtpAudioEngine.setOnHold(false)
                     rtpAudioEngine.startMedia(
-                        targetIp = activeRemoteIp,
-                        targetPort = activeRemoteRtpPort,
+                        remoteIp = activeRemoteIp,
+                        remoteRtpPort = activeRemoteRtpPort,
                         payloadType = audioPt,
                         codec = negotiatedCodec,
                         telephoneEventPt = dtmfPt,
                         srtpContext = srtpContext
                     )
                     
-                    val playbackDevices = rtpAudioEngine.getAvailableOutputDevices()
-                    val recordingDevices = rtpAudioEngine.getAvailableMicDevices()
+                    val playbackDevices = rtpAudioEngine.availableOutputDevices
+                    val recordingDevices = rtpAudioEngine.availableMicDevices
                     // The session is re-read in case it changed while this response was handled,
                     // and the captured call is used if it is now null.
                     val currentSession = _activeCall.value ?: call
@@ -1756,11 +1756,11 @@ class SipEngine @Inject constructor(
                         bluetoothScoState = rtpAudioEngine.bluetoothScoState,
                         connectedBluetoothName = rtpAudioEngine.connectedBluetoothName,
                         isBluetoothPermissionGranted = rtpAudioEngine.hasBluetoothPermission(),
-                        activeCodecLabel = codecLabel,
-                        activeAudioPayloadType = audioPt,
-                        activeTelephoneEventPayloadType = dtmfPt,
-                        srtpActive = srtpActive,
-                        streamLayerLabel = streamLayer
+                        codec = codecLabel,
+                        negotiatedPayloadType = audioPt,
+                        telephoneEventPt = dtmfPt,
+                        isEncryptedMedia = srtpActive,
+                        srtpCipherLabel = streamLayer
                     )
                     // The state machine decides the active session, and the flow shows whatever it
                     // now holds.
@@ -2308,11 +2308,7 @@ class SipEngine @Inject constructor(
                         )
                         finalizedCallIds.remove(sessionId)
                         _activeCall.value = callStateMachine.updateSession {
-                            it.copy(
-                                waitingCallId = sessionId,
-                                waitingCallerName = pai.callerName ?: pai.callerNumber,
-                                waitingCallerUri = pai.uri
-                            )
+                            it.withWaitingCall(sessionId, pai)
                         }.sessionOrNull
 
                         rtpAudioEngine.playCallWaitingTone()
@@ -2384,8 +2380,8 @@ class SipEngine @Inject constructor(
                 val isSrtpOffered = remoteSdp?.remoteSdesCrypto != null
                 val initialAudioRoute = rtpAudioEngine.prepareInitialCallRoute()
                 telecomController.desiredAudioRoute = initialAudioRoute
-                val earpieceOutputs = rtpAudioEngine.getAvailableOutputDevices()
-                val earpieceInputs = rtpAudioEngine.getAvailableMicDevices()
+                val earpieceOutputs = rtpAudioEngine.availableOutputDevices
+                val earpieceInputs = rtpAudioEngine.availableMicDevices
 
                 val newSession = ActiveCallSession(
                     msg.callId.ifBlank { UUID.randomUUID().toString() },
@@ -2402,8 +2398,8 @@ class SipEngine @Inject constructor(
                     selectedOutputDeviceId = earpieceOutputs.firstOrNull { it.route == initialAudioRoute }?.id,
                     availableMicDevices = earpieceInputs,
                     selectedMicDeviceId = earpieceInputs.firstOrNull { it.route == initialAudioRoute }?.id,
-                    bluetoothScoState = rtpAudioEngine.getBluetoothScoState(),
-                    connectedBluetoothName = rtpAudioEngine.getConnectedBluetoothName(),
+                    bluetoothScoState = rtpAudioEngine.bluetoothScoState,
+                    connectedBluetoothName = rtpAudioEngine.connectedBluetoothName,
                     isBluetoothPermissionGranted = rtpAudioEngine.hasBluetoothPermission(),
                     isEncryptedMedia = isSrtpOffered,
                     srtpCipherLabel = if (isSrtpOffered) "SRTP AES-128" else "RTP"
@@ -2556,8 +2552,8 @@ class SipEngine @Inject constructor(
         activeCallMediaStarted = false
         val initialRoute = rtpAudioEngine.prepareInitialCallRoute()
         telecomController.desiredAudioRoute = initialRoute
-        val initOutputs = rtpAudioEngine.getAvailableOutputDevices()
-        val initMics = rtpAudioEngine.getAvailableMicDevices()
+        val initOutputs = rtpAudioEngine.availableOutputDevices
+        val initMics = rtpAudioEngine.availableMicDevices
         val session = ActiveCallSession(
             callId = callId,
             remoteUri = callerUri,
@@ -2574,7 +2570,7 @@ class SipEngine @Inject constructor(
             availableMicDevices = initMics,
             selectedMicDeviceId = initMics.find { it.route == initialRoute }?.id,
             bluetoothScoState = rtpAudioEngine.bluetoothScoState,
-            connectedBluetoothName = rtpAudioEngine.getConnectedBluetoothName(),
+            connectedBluetoothName = rtpAudioEngine.connectedBluetoothName,
             isBluetoothPermissionGranted = rtpAudioEngine.hasBluetoothPermission(),
             isEncryptedMedia = entitlementManager.isPro.value && activeTransport == SipTransport.TLS
         )
@@ -2750,8 +2746,8 @@ class SipEngine @Inject constructor(
             activeCallMediaStarted = true
 
             val srtpActive = srtpContext != null && srtpContext.isActive
-            val outputDevices = rtpAudioEngine.getAvailableOutputDevices()
-            val micDevices = rtpAudioEngine.getAvailableMicDevices()
+            val outputDevices = rtpAudioEngine.availableOutputDevices
+            val micDevices = rtpAudioEngine.availableMicDevices
             val latestCall = _activeCall.value ?: session
 
             // Transition state to ACTIVE
@@ -2759,21 +2755,21 @@ class SipEngine @Inject constructor(
                 state = CallLifecycleState.ACTIVE,
                 connectedAtEpochMs = System.currentTimeMillis(),
                 isRecording = false,
-                audioOutputDevices = outputDevices,
+                availableOutputDevices = outputDevices,
                 selectedOutputDeviceId = latestCall.selectedOutputDeviceId ?: 
                     outputDevices.find { it.route == latestCall.audioRoute }?.id 
                     ?: outputDevices.firstOrNull()?.id,
-                audioInputDevices = micDevices,
-                selectedInputDeviceId = micDevices.find { it.route == latestCall.audioRoute }?.id 
+                availableMicDevices = micDevices,
+                selectedMicDeviceId = micDevices.find { it.route == latestCall.audioRoute }?.id 
                     ?: micDevices.firstOrNull()?.id,
                 bluetoothScoState = rtpAudioEngine.bluetoothScoState,
                 connectedBluetoothName = rtpAudioEngine.connectedBluetoothName,
                 isBluetoothPermissionGranted = rtpAudioEngine.hasBluetoothPermission(),
-                codecLabel = negotiatedLabel,
-                payloadType = negotiatedPt,
+                codec = negotiatedLabel,
+                negotiatedPayloadType = negotiatedPt,
                 telephoneEventPt = negotiatedTePt,
-                srtpActive = srtpActive,
-                mediaMode = if (srtpActive) "SRTP AES-128" else "RTP"
+                isEncryptedMedia = srtpActive,
+                srtpCipherLabel = if (srtpActive) "SRTP AES-128" else "RTP"
             )
             callStateMachine.transitionToActive(activeSession)
             _activeCall.value = callStateMachine.current().sessionOrNull
@@ -2797,7 +2793,7 @@ class SipEngine @Inject constructor(
             // second response or BYE is sent.
             if (current.state == CallLifecycleState.ENDING || current.state == CallLifecycleState.ENDED) return@launch
 
-            _activeCall.value = current.copy(state = CallLifecycleState.ENDING, statusMessage = "Declining...")
+            _activeCall.value = current.copy(state = CallLifecycleState.ENDING, endReason = "Declining...")
             val invite = currentInviteRequest
             val creds = activeCallCredentials
             // Without the stored INVITE or credentials, no 603 goes out, but the call is still
@@ -2833,7 +2829,7 @@ class SipEngine @Inject constructor(
                 return@launch
             }
 
-            _activeCall.value = current.copy(state = CallLifecycleState.ENDING, statusMessage = "Hanging up...")
+            _activeCall.value = current.copy(state = CallLifecycleState.ENDING, endReason = "Hanging up...")
 
             when (current.state) {
                 CallLifecycleState.DIALING, CallLifecycleState.RINGING_OUTBOUND -> {
@@ -3069,8 +3065,8 @@ class SipEngine @Inject constructor(
         val actualRoute = rtpAudioEngine.switchAudioRoute(route)
         telecomController.setAudioRoute(current.callId, actualRoute)
         
-        val available = rtpAudioEngine.getAvailableOutputDevices()
-        val micDevices = rtpAudioEngine.getAvailableMicDevices()
+        val available = rtpAudioEngine.availableOutputDevices
+        val micDevices = rtpAudioEngine.availableMicDevices
         _activeCall.value = callStateMachine.updateSession {
             it.copy(
                 isSpeakerOn = (actualRoute == AudioRoute.SPEAKER),
@@ -3079,8 +3075,8 @@ class SipEngine @Inject constructor(
                 selectedOutputDeviceId = available.find { device -> device.route == actualRoute }?.id ?: it.selectedOutputDeviceId,
                 availableMicDevices = micDevices,
                 selectedMicDeviceId = micDevices.find { device -> device.route == actualRoute }?.id ?: it.selectedMicDeviceId,
-                bluetoothScoState = rtpAudioEngine.getBluetoothScoState(),
-                connectedBluetoothName = rtpAudioEngine.getConnectedBluetoothName(),
+                bluetoothScoState = rtpAudioEngine.bluetoothScoState,
+                connectedBluetoothName = rtpAudioEngine.connectedBluetoothName,
                 isBluetoothPermissionGranted = rtpAudioEngine.hasBluetoothPermission()
             )
         }.sessionOrNull
@@ -3092,17 +3088,17 @@ class SipEngine @Inject constructor(
         // A null result means the device could not be selected, and the session is left unchanged.
         val routedTo = rtpAudioEngine.selectOutputDevice(deviceId) ?: return
         telecomController.setAudioRoute(current.callId, routedTo)
-        val micDevices = rtpAudioEngine.getAvailableMicDevices()
+        val micDevices = rtpAudioEngine.availableMicDevices
         _activeCall.value = callStateMachine.updateSession {
             it.copy(
                 isSpeakerOn = (routedTo == AudioRoute.SPEAKER),
                 audioRoute = routedTo,
-                availableOutputDevices = rtpAudioEngine.getAvailableOutputDevices(),
+                availableOutputDevices = rtpAudioEngine.availableOutputDevices,
                 selectedOutputDeviceId = deviceId,
                 availableMicDevices = micDevices,
                 selectedMicDeviceId = micDevices.find { device -> device.route == routedTo }?.id ?: it.selectedMicDeviceId,
-                bluetoothScoState = rtpAudioEngine.getBluetoothScoState(),
-                connectedBluetoothName = rtpAudioEngine.getConnectedBluetoothName(),
+                bluetoothScoState = rtpAudioEngine.bluetoothScoState,
+                connectedBluetoothName = rtpAudioEngine.connectedBluetoothName,
                 isBluetoothPermissionGranted = rtpAudioEngine.hasBluetoothPermission()
             )
         }.sessionOrNull
@@ -3117,9 +3113,9 @@ class SipEngine @Inject constructor(
             _activeCall.value = callStateMachine.updateSession {
                 it.copy(
                     selectedMicDeviceId = deviceId,
-                    availableMicDevices = rtpAudioEngine.getAvailableMicDevices(),
-                    bluetoothScoState = rtpAudioEngine.getBluetoothScoState(),
-                    connectedBluetoothName = rtpAudioEngine.getConnectedBluetoothName(),
+                    availableMicDevices = rtpAudioEngine.availableMicDevices,
+                    bluetoothScoState = rtpAudioEngine.bluetoothScoState,
+                    connectedBluetoothName = rtpAudioEngine.connectedBluetoothName,
                     isBluetoothPermissionGranted = rtpAudioEngine.hasBluetoothPermission()
                 )
             }.sessionOrNull
@@ -3134,10 +3130,10 @@ class SipEngine @Inject constructor(
         _activeCall.value?.let { current ->
             _activeCall.value = callStateMachine.updateSession {
                 it.copy(
-                    availableOutputDevices = rtpAudioEngine.getAvailableOutputDevices(),
-                    availableMicDevices = rtpAudioEngine.getAvailableMicDevices(),
-                    bluetoothScoState = rtpAudioEngine.getBluetoothScoState(),
-                    connectedBluetoothName = rtpAudioEngine.getConnectedBluetoothName(),
+                    availableOutputDevices = rtpAudioEngine.availableOutputDevices,
+                    availableMicDevices = rtpAudioEngine.availableMicDevices,
+                    bluetoothScoState = rtpAudioEngine.bluetoothScoState,
+                    connectedBluetoothName = rtpAudioEngine.connectedBluetoothName,
                     isBluetoothPermissionGranted = rtpAudioEngine.hasBluetoothPermission()
                 )
             }.sessionOrNull
@@ -3301,7 +3297,7 @@ class SipEngine @Inject constructor(
                     primary.copy(
                         state = CallLifecycleState.ON_HOLD,
                         isOnHold = true,
-                        waitingCall = null,
+                        waitingIncomingCall = null,
                         heldSecondaryCall = null
                     ),
                     isConsultativeForTransfer = false
@@ -3406,12 +3402,12 @@ class SipEngine @Inject constructor(
                         state = CallLifecycleState.ACTIVE,
                         connectedAtEpochMs = System.currentTimeMillis(),
                         isOnHold = false,
-                        negotiatedCodec = chosenLabel,
+                        codec = chosenLabel,
                         negotiatedPayloadType = chosenPt,
                         telephoneEventPt = chosenTelEventPt,
-                        srtpActive = srtpActive,
+                        isEncryptedMedia = srtpActive,
                         srtpCipherLabel = if (srtpActive) "SRTP AES-128" else "RTP",
-                        waitingCall = null,
+                        waitingIncomingCall = null,
                         heldSecondaryCall = heldDescriptor
                     )
                 )
@@ -3611,7 +3607,7 @@ class SipEngine @Inject constructor(
         // copy and a re-entrant dismiss cannot act on it twice.
         waitingSlot = null
         telecomController.disconnectCall(wait.session.callId, sweepOrphans = false)
-        _activeCall.value = callStateMachine.updateSession { it.copy(waitingCall = null) }.sessionOrNull
+        _activeCall.value = callStateMachine.updateSession { it.copy(waitingIncomingCall = null) }.sessionOrNull
         if (status == CallStatus.MISSED) {
             // A failure while posting the notification is swallowed so the call log entry below is
             // still written.
@@ -3652,7 +3648,7 @@ class SipEngine @Inject constructor(
         val held = secondaryHeldSlot ?: return
         secondaryHeldSlot = null
         telecomController.disconnectCall(held.session.callId, sweepOrphans = false)
-        _activeCall.value = callStateMachine.updateSession { it.copy(secondaryHeldCall = null) }.sessionOrNull
+        _activeCall.value = callStateMachine.updateSession { it.copy(heldSecondaryCall = null) }.sessionOrNull
 
         // A connected call counts at least one second
         val durationSec = held.session.connectedAtEpochMs?.let {
@@ -4125,8 +4121,8 @@ class SipEngine @Inject constructor(
                 }
             )
 
-            val output = rtpAudioEngine.getAvailableOutputDevices()
-            val mic = rtpAudioEngine.getAvailableMicDevices()
+            val output = rtpAudioEngine.availableOutputDevices
+            val mic = rtpAudioEngine.availableMicDevices
             diagnosticLogger.log(
                 DiagnosticCategory.RTP_AUDIO,
                 "Self-Check: Audio devices",
@@ -4266,8 +4262,8 @@ class SipEngine @Inject constructor(
                 val restoreActive = stillHeld.session.copy(
                     state = CallLifecycleState.ON_HOLD,
                     isOnHold = true,
-                    waitingCall = waitingSnapshot,
-                    heldCall = null
+                    waitingIncomingCall = waitingSnapshot,
+                    heldSecondaryCall = null
                 )
                 
                 // The restored leg comes back still on hold, so audio stays held until it is
@@ -4294,8 +4290,8 @@ class SipEngine @Inject constructor(
 
                     val ringing = waiting.session.copy(
                         state = CallLifecycleState.INCOMING_RINGING,
-                        waitingCall = null,
-                        heldCall = null
+                        waitingIncomingCall = null,
+                        heldSecondaryCall = null
                     )
                     callStateMachine.switchForegroundToDialing(ringing)
                     _activeCall.value = callStateMachine.current().sessionOrNull
@@ -4304,7 +4300,7 @@ class SipEngine @Inject constructor(
                 } else {
                     val liveEnding = finalSession.copy(
                         state = CallLifecycleState.ENDING,
-                        statusText = "Disconnecting...",
+                        endReason = "Disconnecting...",
                         isMuted = false
                     )
                     // If the state machine refuses the hangup transition, the session is still set
@@ -4335,7 +4331,7 @@ class SipEngine @Inject constructor(
                     activeSrtpFallbackAttempted = false
                     activeIsConsultativeForTransfer = false
 
-                    val ended = callStateMachine.updateSession { cur -> cur.copy(statusText = reason) }
+                    val ended = callStateMachine.updateSession { cur -> cur.copy(endReason = reason) }
                     _activeCall.value = ended.sessionOrNull
                     // Only this full-teardown path goes on to the delayed idle step. The held and
                     // waiting branches leave this null.
@@ -4397,7 +4393,7 @@ class SipEngine @Inject constructor(
         if (_voicemailMwiState.value.isSubscribed || pendingMessageSummaryCseq != null) return
 
         _voicemailMwiState.value = _voicemailMwiState.value.copy(
-            statusText = "Subscribing to PBX voicemail status"
+            status = "Subscribing to PBX voicemail status"
         )
         sendMessageSummarySubscribe(subscription, expiresSeconds = 3600)
     }
@@ -4452,7 +4448,7 @@ class SipEngine @Inject constructor(
                 pendingMessageSummaryCseq = null
                 _voicemailMwiState.value = _voicemailMwiState.value.copy(
                     isSubscribed = false,
-                    statusText = "No response to PBX voicemail subscription"
+                    status = "No response to PBX voicemail subscription"
                 )
                 diagnosticLogger.log(
                     DiagnosticCategory.ERROR,
@@ -4469,7 +4465,7 @@ class SipEngine @Inject constructor(
             pendingMessageSummaryCseq = null
             _voicemailMwiState.value = _voicemailMwiState.value.copy(
                 isSubscribed = false,
-                statusText = "Voicemail subscription could not be sent"
+                status = "Voicemail subscription could not be sent"
             )
         }
     }
@@ -4499,7 +4495,7 @@ class SipEngine @Inject constructor(
                 pendingMessageSummaryCseq = null
                 _voicemailMwiState.value = _voicemailMwiState.value.copy(
                     isSubscribed = true,
-                    statusText = "Subscribed; waiting for PBX message status"
+                    status = "Subscribed; waiting for PBX message status"
                 )
                 scheduleMessageSummaryRefresh(subscription)
             }
@@ -4510,7 +4506,7 @@ class SipEngine @Inject constructor(
                     pendingMessageSummaryCseq = null
                     _voicemailMwiState.value = _voicemailMwiState.value.copy(
                         isSubscribed = false,
-                        statusText = "PBX rejected voicemail subscription authentication"
+                        status = "PBX rejected voicemail subscription authentication"
                     )
                     return
                 }
@@ -4519,7 +4515,7 @@ class SipEngine @Inject constructor(
                     pendingMessageSummaryCseq = null
                     _voicemailMwiState.value = _voicemailMwiState.value.copy(
                         isSubscribed = false,
-                        statusText = "PBX sent an invalid voicemail authentication challenge"
+                        status = "PBX sent an invalid voicemail authentication challenge"
                     )
                     return
                 }
@@ -4545,7 +4541,7 @@ class SipEngine @Inject constructor(
                 subscription.authRetries = 0
                 _voicemailMwiState.value = _voicemailMwiState.value.copy(
                     isSubscribed = false,
-                    statusText = "PBX rejected voicemail monitoring (${code} ${msg.statusReason.orEmpty()})".trim()
+                    status = "PBX rejected voicemail monitoring (${code} ${msg.statusReason.orEmpty()})".trim()
                 )
                 diagnosticLogger.log(
                     DiagnosticCategory.ERROR,
@@ -4589,7 +4585,7 @@ class SipEngine @Inject constructor(
         val summary = SipMessageParser.parseMessageSummary(msg.body)
         if (summary == null) {
             _voicemailMwiState.value = _voicemailMwiState.value.copy(
-                statusText = "PBX sent an unreadable voicemail status"
+                status = "PBX sent an unreadable voicemail status"
             )
             diagnosticLogger.log(DiagnosticCategory.ERROR, "Invalid message-summary NOTIFY body")
             return
@@ -4607,10 +4603,10 @@ class SipEngine @Inject constructor(
             isSubscribed = msg.header("Subscription-State")
                 ?.substringBefore(';')
                 ?.equals("terminated", ignoreCase = true) != true,
-            statusText = statusText,
+            status = statusText,
             messagesWaiting = summary.messagesWaiting,
-            newVoiceMessages = summary.newVoiceMessages,
-            oldVoiceMessages = summary.oldVoiceMessages
+            newMessages = summary.newVoiceMessages,
+            oldMessages = summary.oldVoiceMessages
         )
         // A terminated subscription must not be refreshed automatically.
         if (!_voicemailMwiState.value.isSubscribed) {
@@ -4666,7 +4662,7 @@ class SipEngine @Inject constructor(
 
     private fun endedSession(reason: String, session: ActiveCallSession): ActiveCallSession {
         return session.copy(
-            lifecycleState = CallLifecycleState.ENDED,
+            state = CallLifecycleState.ENDED,
             endReason = reason
         )
     }
@@ -4675,7 +4671,7 @@ class SipEngine @Inject constructor(
         // Without a current session there is nothing to update, and the service is not touched.
         callStateMachine.current().sessionOrNull ?: return
         val newSession = callStateMachine.updateSession {
-            it.copy(lifecycleState = newState)
+            it.copy(state = newState)
         }.sessionOrNull
         _activeCall.value = newSession
         startOrUpdateActiveCallService()
@@ -4749,7 +4745,7 @@ class SipEngine @Inject constructor(
         val transaction = PendingOptionsTransaction(
             callId = requestCallId,
             cseq = requestCseq,
-            sentAtMs = System.currentTimeMillis()
+            sentAtEpochMs = System.currentTimeMillis()
         )
         // Cancel the previous timer before replacing the transaction so that only one timeout can
         // fire for the current ping.
