@@ -108,7 +108,7 @@ class ActiveCallService : Service() {
             // collectLatest cancels a block that is still running when a newer pair arrives.
             combine(
                 sipEngine.activeCall,
-                container.lifecycleTracker.isForeground()
+                container.lifecycleTracker.isForeground
             ) { call, isForeground -> call to isForeground }
                 .collectLatest { (call, isForeground) ->
                     if (call == null ||
@@ -264,7 +264,7 @@ class ActiveCallService : Service() {
         val entitlementManager = app?.container?.entitlementManager
         // This is false whenever the application cast, the container or the entitlement manager
         // yields null.
-        val isPro = entitlementManager?.isPro()?.value == true
+        val isPro = entitlementManager?.isPro?.value == true
 
         val builder = NotificationCompat.Builder(this, channelId)
             .setSmallIcon(R.drawable.ic_stat_pulsesip)
@@ -318,7 +318,7 @@ class ActiveCallService : Service() {
                 call.state == CallLifecycleState.ON_HOLD -> "Call on hold · Tap Unhold or Hang Up"
                 call.audioRoute == AudioRoute.BLUETOOTH -> "Bluetooth (${call.connectedBluetoothName ?: "Hands-Free"}) · ${call.codec}"
                 else -> {
-                    val codecLabel = if (call.isEncryptedMedia()) "Encrypted VoIP" else "VoIP"
+                    val codecLabel = if (call.isEncryptedMedia) "Encrypted VoIP" else "VoIP"
                     "$codecLabel · ${call.codec}"
                 }
             }

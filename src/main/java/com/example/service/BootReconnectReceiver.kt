@@ -21,7 +21,7 @@ class BootReconnectReceiver : BroadcastReceiver() {
             try {
                 val settings = app.container.appSettingsPreferences.settingsFlow.first()
                 val meta = app.container.vault.vaultMetadataFlow.first()
-                val isPro = app.container.entitlementManager.isPro().value
+                val isPro = app.container.entitlementManager.isPro.value
                 // Standby starts only when all four conditions hold.
                 if (settings.isSessionAuthenticated && meta.isProvisioned && meta.autoReconnectBackground && isPro) {
                     app.container.sipEngine.startBackgroundStandbyService()
