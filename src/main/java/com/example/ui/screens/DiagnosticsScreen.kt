@@ -58,6 +58,7 @@ import com.example.diagnostics.DiagnosticCategory
 import com.example.diagnostics.DiagnosticSnapshot
 import com.example.domain.model.SipRegistrationState
 import com.example.domain.model.VaultMetadata
+import com.example.ui.screens.`ComposableSingletons$DiagnosticsScreenKt` as DiagSingletons
 import com.example.ui.theme.LocalPulseColors
 import kotlin.math.max
 
@@ -226,10 +227,9 @@ fun DiagnosticsScreen(
                             // 1. Run self-check
                             Button(
                                 onClick = onRunSelfCheck,
-                                modifier = Modifier.weight(1f).testTag("diag_run_check_button")
-                            ) {
-                                Text("Run Check")
-                            }
+                                modifier = Modifier.weight(1f).testTag("diag_run_check_button"),
+                                content = DiagSingletons.`lambda$687395445`
+                            )
 
                             // 2. Copy diagnostics button
                             OutlinedButton(
@@ -239,10 +239,9 @@ fun DiagnosticsScreen(
                                     clipboard.setPrimaryClip(ClipData.newPlainText("PulseSIP Diagnostics", report))
                                     onShowMessage("Diagnostic report copied! Paste it to share.")
                                 },
-                                modifier = Modifier.weight(1f).testTag("diag_copy_report_button")
-                            ) {
-                                Text("Copy")
-                            }
+                                modifier = Modifier.weight(1f).testTag("diag_copy_report_button"),
+                                content = DiagSingletons.`lambda$_1892456201`
+                            )
 
                             // 3. Share button
                             OutlinedButton(
@@ -255,18 +254,16 @@ fun DiagnosticsScreen(
                                     }
                                     context.startActivity(Intent.createChooser(shareIntent, "Share PulseSIP Report"))
                                 },
-                                modifier = Modifier.testTag("diag_share_report_button")
-                            ) {
-                                Text("Share")
-                            }
+                                modifier = Modifier.testTag("diag_share_report_button"),
+                                content = DiagSingletons.`lambda$_529988178`
+                            )
 
                             // Quick Clean trace
                             IconButton(
                                 onClick = onClearDiagnostics,
-                                modifier = Modifier.testTag("diag_clear_button")
-                            ) {
-                                Icon(Icons.Default.DeleteSweep, contentDescription = "Clear Event Traces")
-                            }
+                                modifier = Modifier.testTag("diag_clear_button"),
+                                content = DiagSingletons.`lambda$1410806114`
+                            )
                         }
                     }
                 }
@@ -318,18 +315,7 @@ fun DiagnosticsScreen(
             // The empty-state message covers both "no events at all" and "no events in the
             // selected category".
             if (filteredEvents.isEmpty()) {
-                item {
-                    Box(
-                        modifier = Modifier.fillMaxWidth().padding(vertical = 24.dp, horizontal = 8.dp),
-                        contentAlignment = Alignment.Center
-                    ) {
-                        Text(
-                            text = "No matching logs found. Register and make a test SIP call to collect codec / latency handshake traces.",
-                            style = MaterialTheme.typography.bodySmall,
-                            color = MaterialTheme.colorScheme.onSurfaceVariant
-                        )
-                    }
-                }
+                item(content = DiagSingletons.`lambda$_363402787`)
             } else {
                 // Event ids are used as item keys and must be unique within the list, because
                 // LazyColumn rejects duplicate keys.
@@ -394,16 +380,9 @@ fun HistoricalCallQualityGraphCard(callLogs: List<CallLogEntity>, modifier: Modi
                 Surface(
                     shape = MaterialTheme.shapes.medium,
                     color = MaterialTheme.colorScheme.surface,
-                    modifier = Modifier.fillMaxWidth()
-                ) {
-                    Box(contentAlignment = Alignment.Center) {
-                        Text(
-                            text = "No historical call data collected yet",
-                            style = MaterialTheme.typography.bodySmall,
-                            color = MaterialTheme.colorScheme.onSurfaceVariant
-                        )
-                    }
-                }
+                    modifier = Modifier.fillMaxWidth(),
+                    content = DiagSingletons.`lambda$_646872778`
+                )
             } else {
                 // IMPLEMENTATION OF CANVAS LINE/GRID CHART
                 val latencyValues = measuredCalls.map { it.avgLatencyMs }
@@ -533,8 +512,9 @@ private fun LegendDot(label: String, color: Color) {
         Surface(
             color = color,
             shape = CircleShape,
-            modifier = Modifier.size(10.dp)
-        ) {}
+            modifier = Modifier.size(10.dp),
+            content = DiagSingletons.`lambda$1701134021`
+        )
         Text(label, style = MaterialTheme.typography.labelSmall, fontWeight = FontWeight.Medium)
     }
 }
