@@ -103,8 +103,12 @@ internal fun SettingsTab(
     BackHandler(enabled = section != null) { section = null }
     val back: () -> Unit = { section = null }
 
-    when (val s = section) {
-        null -> SettingsVaultHomeHub(fs, requestBiometricUnlock, selectSection)
+    val s = section
+    if (s == null) {
+        SettingsVaultHomeHub(fs, requestBiometricUnlock, selectSection)
+        return
+    }
+    when (s) {
         SettingsSection.SIP_ACCOUNT -> SettingsSectionColumn(s, back) {
             val meta by vm.vaultMetadata.collectAsState()
             val reg by vm.registrationState.collectAsState()
