@@ -5,7 +5,7 @@ import com.example.ui.PulseSipViewModel
 /**
  * Takes no arguments; every invocation forwards one clear call to the view model.
  */
-private class ClearDialInputAction(
+internal class ClearDialInputAction(
     private val viewModel: PulseSipViewModel
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Each tab carries separate icons for its selected and unselected states.
  */
-private data class NavTab(
+internal data class NavTab(
     val route: String,
     val labelRes: Int,
     val selectedIcon: ImageVector,

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Arity 2 and the descriptor must match assignSpeedDial; the contact is passed first, the string
  * second.
  */
-private class PulseSipRootAssignSpeedDial(
+internal class PulseSipRootAssignSpeedDial(
     viewModel: PulseSipViewModel,
 ) : FunctionReferenceImpl(
     2,
@@ -19,7 +19,7 @@ private class PulseSipRootAssignSpeedDial(
     "assignSpeedDial(Lcom/example/data/local/ContactEntity;Ljava/lang/String;)V",
     0,
 ),
-    Function2<ContactEntity, String, Unit> {
+    Function2<ContactEntity, String, Any?> {
     override fun invoke(
         p0: ContactEntity,
         p1: String,

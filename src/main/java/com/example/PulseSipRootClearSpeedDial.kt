@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Bound reference; the string goes to clearSpeedDial unchanged, with no validation here.
  */
-private class PulseSipRootClearSpeedDial(
+internal class PulseSipRootClearSpeedDial(
     viewModel: PulseSipViewModel,
 ) : FunctionReferenceImpl(
     1,
@@ -17,7 +17,7 @@ private class PulseSipRootClearSpeedDial(
     "clearSpeedDial(Ljava/lang/String;)V",
     0,
 ),
-    Function1<String, Unit> {
+    Function1<String, Any?> {
     override fun invoke(
         p0: String,
     ) {

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Bound reference; name and descriptor must be updated together if importProvisioningJson is
  * renamed.
  */
-private class PulseSipRootImportProvisioningJson(
+internal class PulseSipRootImportProvisioningJson(
     viewModel: PulseSipViewModel,
 ) : FunctionReferenceImpl(
     1,
@@ -18,7 +18,7 @@ private class PulseSipRootImportProvisioningJson(
     "importProvisioningJson(Ljava/lang/String;)V",
     0,
 ),
-    Function1<String, Unit> {
+    Function1<String, Any?> {
     override fun invoke(
         p0: String,
     ) {

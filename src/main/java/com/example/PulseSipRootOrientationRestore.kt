@@ -3,7 +3,7 @@ package com.example
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.fragment.app.FragmentActivity
 
-private class PulseSipRootOrientationRestore(
+internal class PulseSipRootOrientationRestore(
     private val activity: FragmentActivity?,
     private val originalRequestedOrientation: Int?,
 ) : DisposableEffectResult {

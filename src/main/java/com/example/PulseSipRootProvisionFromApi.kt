@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Bound reference to provisionFromApi; the arity 3 and the descriptor must match its three String
  * parameters.
  */
-private class PulseSipRootProvisionFromApi(
+internal class PulseSipRootProvisionFromApi(
     viewModel: PulseSipViewModel,
 ) : FunctionReferenceImpl(
     3,
@@ -18,7 +18,7 @@ private class PulseSipRootProvisionFromApi(
     "provisionFromApi(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)V",
     0,
 ),
-    Function3<String, String, String, Unit> {
+    Function3<String, String, String, Any?> {
     override fun invoke(
         p0: String,
         p1: String,

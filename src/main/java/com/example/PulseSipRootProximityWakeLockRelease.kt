@@ -4,7 +4,7 @@ import android.os.PowerManager
 import androidx.compose.runtime.DisposableEffectResult
 import kotlin.jvm.internal.Ref
 
-private class PulseSipRootProximityWakeLockRelease(
+internal class PulseSipRootProximityWakeLockRelease(
     private val proximityWakeLock: Ref.ObjectRef<PowerManager.WakeLock?>,
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Binds saveManualCredentials on one view model; the descriptor names SipCredentials's package, so
  * moving that class means updating it.
  */
-private class PulseSipRootSaveManualCredentials(
+internal class PulseSipRootSaveManualCredentials(
     viewModel: PulseSipViewModel,
 ) : FunctionReferenceImpl(
     1,
@@ -19,7 +19,7 @@ private class PulseSipRootSaveManualCredentials(
     "saveManualCredentials(Lcom/example/domain/model/SipCredentials;)V",
     0,
 ),
-    Function1<SipCredentials, Unit> {
+    Function1<SipCredentials, Any?> {
     override fun invoke(
         p0: SipCredentials,
     ) {

@@ -2,7 +2,7 @@ package com.example
 
 import androidx.compose.material3.SnackbarHostState
 
-private class ShowSnackbarAction(
+internal class ShowSnackbarAction(
     private val snackbarHostState: SnackbarHostState,
     private val msg: String
 ) {

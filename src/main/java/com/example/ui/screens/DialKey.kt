@@ -3,4 +3,4 @@ package com.example.ui.screens
 /**
  * Pairs a dial digit with its letters string, kept together per key.
  */
-private data class DialKey(val digit: Char, val letters: String)
+internal data class DialKey(val digit: Char, val letters: String)

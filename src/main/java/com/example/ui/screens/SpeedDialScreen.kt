@@ -50,7 +50,7 @@ import com.example.ui.theme.mutedForest as AppTextSecondary
 
 /**
  * Order here is the on-screen slot order, and each entry is compared as a string against
- * speedDialCode.
+ * speedDialDigit.
  */
 private val SPEED_DIAL_SLOTS = listOf("1", "2", "3", "4", "5", "6", "7", "8", "9", "*", "#")
 
@@ -63,7 +63,8 @@ fun SpeedDialScreen(
     modifier: Modifier = Modifier,
 ) {
     // Digit whose picker dialog is open; null means no dialog is shown.
-    var pickingDigit by remember { mutableStateOf<String?>(null) }
+    val pickingDigitState = remember { mutableStateOf<String?>(null) }
+    var pickingDigit by pickingDigitState
 
     LazyColumn(
         modifier = modifier.fillMaxSize(),
@@ -86,7 +87,7 @@ fun SpeedDialScreen(
             val digit = SPEED_DIAL_SLOTS[index]
             // find returns the first contact whose code equals this slot, so if several contacts
             // share a code, only the earliest in list order is shown and called.
-            val assignedContact = contacts.find { it.speedDialCode == digit }
+            val assignedContact = contacts.find { it.speedDialDigit == digit }
 
             GlassCard(
                 modifier = Modifier
@@ -104,69 +105,7 @@ fun SpeedDialScreen(
                 containerColor = if (assignedContact != null) AppPrimary.copy(alpha = 0.1f) else AppSurfaceHighlight.copy(alpha = 0.4f),
                 borderBrush = if (assignedContact != null) Brush.horizontalGradient(listOf(AppPrimary, AppSecondary)) else null
             ) {
-                Row(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .padding(16.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                    horizontalArrangement = Arrangement.spacedBy(14.dp)
-                ) {
-                    // Digit pill
-                    Surface(
-                        shape = CircleShape,
-                        color = if (assignedContact != null) AppSecondary else AppSurfaceHighlight,
-                        modifier = Modifier.size(40.dp)
-                    ) {
-                        Box(contentAlignment = Alignment.Center, modifier = Modifier.fillMaxSize()) {
-                            Text(
-                                text = digit,
-                                fontWeight = FontWeight.Black,
-                                color = if (assignedContact != null) Color.White else AppTextMain,
-                                fontSize = 18.sp
-                            )
-                        }
-                    }
-
-                    // Contact details or empty status
-                    Column(modifier = Modifier.weight(1f)) {
-                        if (assignedContact != null) {
-                            Text(
-                                text = assignedContact.displayName,
-                                fontWeight = FontWeight.Bold,
-                                color = AppTextMain
-                            )
-                            Text(
-                                text = assignedContact.phoneNumber,
-                                style = MaterialTheme.typography.bodySmall,
-                                fontFamily = FontFamily.Monospace,
-                                color = AppTextSecondary
-                            )
-                        } else {
-                            Text(
-                                text = "Empty (Tap to assign)",
-                                style = MaterialTheme.typography.bodyMedium,
-                                color = AppTextSecondary
-                            )
-                        }
-                    }
-
-                    // Actions
-                    if (assignedContact != null) {
-                        Row {
-                            // Reopens the picker for this same digit so it can be given to another
-                            // contact.
-                            IconButton(onClick = { pickingDigit = digit }, modifier = Modifier.size(32.dp)) {
-                                Icon(Icons.Default.Edit, null, modifier = Modifier.size(16.dp), tint = AppTextSecondary)
-                            }
-                            // Clearing is keyed by digit, not by contact.
-                            IconButton(onClick = { onClearSpeedDial(digit) }, modifier = Modifier.size(32.dp)) {
-                                Icon(Icons.Default.Delete, null, modifier = Modifier.size(16.dp), tint = AppError)
-                            }
-                        }
-                    } else {
-                        Icon(Icons.Default.Add, null, tint = AppTextSecondary, modifier = Modifier.size(18.dp))
-                    }
-                }
+                with(SpeedDialCardContent(assignedContact, onCallContact, onClearSpeedDial, digit, pickingDigitState)) { Content() }
             }
         }
     }
@@ -198,10 +137,10 @@ fun SpeedDialScreen(
                             val contact = sortedContacts[index]
                             ListItem(
                                 headlineContent = { Text(contact.displayName, fontWeight = FontWeight.Bold) },
-                                supportingContent = { Text(contact.phoneNumber, color = AppTextSecondary) },
+                                supportingContent = { Text(contact.sipExtensionOrUri, color = AppTextSecondary) },
                                 trailingContent = {
-                                    if (contact.speedDialCode != null && contact.speedDialCode != digit) {
-                                        Text("Used: #${contact.speedDialCode}", color = AppError, style = MaterialTheme.typography.labelSmall)
+                                    if (contact.speedDialDigit.isNotBlank() && contact.speedDialDigit != digit) {
+                                        Text("Used: #${contact.speedDialDigit}", color = AppError, style = MaterialTheme.typography.labelSmall)
                                     }
                                 },
                                 modifier = Modifier
