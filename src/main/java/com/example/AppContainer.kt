@@ -46,7 +46,7 @@ class AppContainer(context: Context) {
      */
     val provisioningRepository: ProvisioningRepository = ProvisioningRepository(
         vault = vault,
-        apiClient = backendClient
+        backendClient = backendClient
     )
     val callLogsRepository: CallLogsRepository = CallLogsRepository(
         callLogDao = database.callLogDao(),
@@ -64,7 +64,7 @@ class AppContainer(context: Context) {
 
     val telecomController: VoipTelecomController = VoipTelecomController(
         context = appContext,
-        diagnosticLogger = diagnosticLogger
+        logger = diagnosticLogger
     )
 
     /**
@@ -74,13 +74,13 @@ class AppContainer(context: Context) {
     val sipEngine: SipEngine = SipEngine(
         context = appContext,
         vault = vault,
-        logsRepository = callLogsRepository,
-        recordingsRepository = callRecordingsRepository,
+        callLogsRepository = callLogsRepository,
+        callRecordingsRepository = callRecordingsRepository,
         telecomController = telecomController,
         diagnosticLogger = diagnosticLogger,
         appSettingsPreferences = appSettingsPreferences,
         batteryPowerMonitor = batteryPowerMonitor,
-        intelligenceMonitor = callIntelligenceMonitor,
+        callIntelligenceMonitor = callIntelligenceMonitor,
         vibrationHapticsManager = vibrationHapticsManager,
         entitlementManager = entitlementManager,
         isAppInForeground = { lifecycleTracker.isInForegroundNow() }

@@ -28,7 +28,7 @@ class PulseSipApplication : Application() {
         registerActivityLifecycleCallbacks(container.lifecycleTracker)
         container.telecomController.ensurePhoneAccountRegistered()
         container.batteryPowerMonitor.startMonitoring()
-        container.sipEngine.setOnRegistrationStateChangedForWidget {
+        container.sipEngine.onRegistrationStateChangedForWidget = {
             QuickDialWidgetProvider.notifyDataChanged(this)
         }
         EntitlementSyncWorker.schedulePeriodicSync(this)
@@ -42,10 +42,10 @@ class PulseSipApplication : Application() {
                     // A decryption failure counts as missing credentials, so the refresh is
                     // skipped rather than crashing.
                     val creds = runCatching { container.vault.decryptForSession() }.getOrNull()
-                    if (!settings.isSessionAuthenticated() || creds == null || !creds.isValidForRegistration()) return@launch
+                    if (!settings.isSessionAuthenticated || creds == null || !creds.isValidForRegistration()) return@launch
                     // A null result means no sync was done, and the engine is not notified.
                     val syncRes = container.entitlementManager.syncIfForegroundWindowElapsed(creds.sipDomain, creds.sipUsername) ?: return@launch
-                    container.sipEngine.onEntitlementUpdated(syncRes.isPro())
+                    container.sipEngine.onEntitlementUpdated(syncRes.isPro)
                 }
             }
         )
@@ -53,9 +53,9 @@ class PulseSipApplication : Application() {
         appScope.launch {
             val settings = container.appSettingsPreferences.settingsFlow.first()
             val vaultMeta = container.vault.vaultMetadataFlow.first()
-            if (!settings.isSessionAuthenticated() || !vaultMeta.isProvisioned()) return@launch
+            if (!settings.isSessionAuthenticated || !vaultMeta.isProvisioned) return@launch
             // Read once at launch; a later switch to pro does not start the service from here.
-            val pro = container.entitlementManager.isPro().value
+            val pro = container.entitlementManager.isPro.value
             if (pro) container.sipEngine.startBackgroundStandbyService()
         }
     }

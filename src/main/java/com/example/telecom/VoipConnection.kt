@@ -73,7 +73,7 @@ class VoipConnection(
             if (targetEndpoint != null) {
                 requestCallEndpointChange(targetEndpoint, callbackExecutor, object : OutcomeReceiver<Void, CallEndpointException> {
                     override fun onResult(result: Void?) {
-                        logger?.updateMetrics { it.copy(endpoint = targetEndpoint.endpointName.toString()) }
+                        logger?.updateMetrics { it.copy(telecomEndpointLabel = targetEndpoint.endpointName.toString()) }
                         logger?.log(DiagnosticCategory.TELECOM, "Telecom CallEndpoint switched", "${targetEndpoint.endpointName} ($route)")
                     }
 
@@ -95,7 +95,7 @@ class VoipConnection(
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             runCatching {
                 setAudioRoute(audioRoute)
-                logger?.updateMetrics { it.copy(endpoint = route.name) }
+                logger?.updateMetrics { it.copy(telecomEndpointLabel = route.name) }
             }
         }
     }
@@ -122,7 +122,7 @@ class VoipConnection(
      */
     override fun onCallEndpointChanged(callEndpoint: CallEndpoint) {
         super.onCallEndpointChanged(callEndpoint)
-        logger?.updateMetrics { it.copy(endpoint = "${callEndpoint.endpointName} (type=${callEndpoint.endpointType})") }
+        logger?.updateMetrics { it.copy(telecomEndpointLabel = "${callEndpoint.endpointName} (type=${callEndpoint.endpointType})") }
         
         val controller = app?.container?.telecomController ?: return
         val userDesired = controller.desiredAudioRoute
