@@ -202,8 +202,7 @@ fun PulseSipRoot(
                     !settings.isSessionAuthenticated -> SignInScreen(vm)
                     selectedTab == PulseRoutes.CONTACTS -> ContactsTab(vm)
                     selectedTab == PulseRoutes.CALL_LOGS -> CallLogsTab(vm)
-                    // Placeholder until the settings branch's SettingsTab is merged.
-                    selectedTab == PulseRoutes.SETTINGS -> Text("Settings")
+                    selectedTab == PulseRoutes.SETTINGS -> SettingsTab(vm, initialSettingsSection, navigationNonce, snackbarHostState)
                     selectedTab == PulseRoutes.ACCOUNT -> AccountTab(vm)
                     else -> DialerScreen(
                         dialInput = dialInput,

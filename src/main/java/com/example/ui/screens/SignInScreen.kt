@@ -40,6 +40,7 @@ import com.example.domain.model.SipCredentials
 import com.example.domain.model.SipRegistrationState
 import com.example.domain.model.SipTransport
 import com.example.ui.PulseSipViewModel
+import com.example.ui.components.QrScannerView
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
 /**
@@ -77,8 +78,16 @@ fun SignInScreen(vm: PulseSipViewModel) {
     }
 
     if (showQrScanner) {
-        // Placeholder until the settings branch's QR scanner is merged.
-        Text("QR scanner")
+        Column(modifier = Modifier.fillMaxSize(), horizontalAlignment = Alignment.CenterHorizontally) {
+            QrScannerView(
+                onText = {
+                    showQrScanner = false
+                    vm.provisionFromQrPayload(it)
+                },
+                modifier = Modifier.weight(1f).fillMaxWidth()
+            )
+            TextButton(onClick = { showQrScanner = false }) { Text("Cancel") }
+        }
         return
     }
 

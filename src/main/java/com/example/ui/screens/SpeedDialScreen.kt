@@ -105,7 +105,7 @@ fun SpeedDialScreen(
                 containerColor = if (assignedContact != null) AppPrimary.copy(alpha = 0.1f) else AppSurfaceHighlight.copy(alpha = 0.4f),
                 borderBrush = if (assignedContact != null) Brush.horizontalGradient(listOf(AppPrimary, AppSecondary)) else null
             ) {
-                with(SpeedDialCardContent(assignedContact, onCallContact, onClearSpeedDial, digit, pickingDigitState)) { Content() }
+                Column { with(SpeedDialCardContent(assignedContact, onCallContact, onClearSpeedDial, digit, pickingDigitState)) { Content() } }
             }
         }
     }
