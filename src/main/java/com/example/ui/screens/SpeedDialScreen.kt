@@ -63,8 +63,7 @@ fun SpeedDialScreen(
     modifier: Modifier = Modifier,
 ) {
     // Digit whose picker dialog is open; null means no dialog is shown.
-    val pickingDigitState = remember { mutableStateOf<String?>(null) }
-    var pickingDigit by pickingDigitState
+    var pickingDigit by remember { mutableStateOf<String?>(null) }
 
     LazyColumn(
         modifier = modifier.fillMaxSize(),
@@ -105,7 +104,69 @@ fun SpeedDialScreen(
                 containerColor = if (assignedContact != null) AppPrimary.copy(alpha = 0.1f) else AppSurfaceHighlight.copy(alpha = 0.4f),
                 borderBrush = if (assignedContact != null) Brush.horizontalGradient(listOf(AppPrimary, AppSecondary)) else null
             ) {
-                Column { with(SpeedDialCardContent(assignedContact, onCallContact, onClearSpeedDial, digit, pickingDigitState)) { Content() } }
+                Row(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .padding(16.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                    horizontalArrangement = Arrangement.spacedBy(14.dp)
+                ) {
+                    // Digit pill
+                    Surface(
+                        shape = CircleShape,
+                        color = if (assignedContact != null) AppSecondary else AppSurfaceHighlight,
+                        modifier = Modifier.size(40.dp)
+                    ) {
+                        Box(contentAlignment = Alignment.Center, modifier = Modifier.fillMaxSize()) {
+                            Text(
+                                text = digit,
+                                fontWeight = FontWeight.Black,
+                                color = if (assignedContact != null) Color.White else AppTextMain,
+                                fontSize = 18.sp
+                            )
+                        }
+                    }
+
+                    // Contact details or empty status
+                    Column(modifier = Modifier.weight(1f)) {
+                        if (assignedContact != null) {
+                            Text(
+                                text = assignedContact.displayName,
+                                fontWeight = FontWeight.Bold,
+                                color = AppTextMain
+                            )
+                            Text(
+                                text = assignedContact.sipExtensionOrUri,
+                                style = MaterialTheme.typography.bodySmall,
+                                fontFamily = FontFamily.Monospace,
+                                color = AppTextSecondary
+                            )
+                        } else {
+                            Text(
+                                text = "Empty (Tap to assign)",
+                                style = MaterialTheme.typography.bodyMedium,
+                                color = AppTextSecondary
+                            )
+                        }
+                    }
+
+                    // Actions
+                    if (assignedContact != null) {
+                        Row {
+                            // Reopens the picker for this same digit so it can be given to another
+                            // contact.
+                            IconButton(onClick = { pickingDigit = digit }, modifier = Modifier.size(32.dp)) {
+                                Icon(Icons.Default.Edit, null, modifier = Modifier.size(16.dp), tint = AppTextSecondary)
+                            }
+                            // Clearing is keyed by digit, not by contact.
+                            IconButton(onClick = { onClearSpeedDial(digit) }, modifier = Modifier.size(32.dp)) {
+                                Icon(Icons.Default.Delete, null, modifier = Modifier.size(16.dp), tint = AppError)
+                            }
+                        }
+                    } else {
+                        Icon(Icons.Default.Add, null, tint = AppTextSecondary, modifier = Modifier.size(18.dp))
+                    }
+                }
             }
         }
     }
