@@ -50,7 +50,7 @@ import com.example.ui.theme.mutedForest as AppTextSecondary
 
 /**
  * Order here is the on-screen slot order, and each entry is compared as a string against
- * speedDialCode.
+ * speedDialDigit.
  */
 private val SPEED_DIAL_SLOTS = listOf("1", "2", "3", "4", "5", "6", "7", "8", "9", "*", "#")
 
@@ -86,7 +86,7 @@ fun SpeedDialScreen(
             val digit = SPEED_DIAL_SLOTS[index]
             // find returns the first contact whose code equals this slot, so if several contacts
             // share a code, only the earliest in list order is shown and called.
-            val assignedContact = contacts.find { it.speedDialCode == digit }
+            val assignedContact = contacts.find { it.speedDialDigit == digit }
 
             GlassCard(
                 modifier = Modifier
@@ -136,7 +136,7 @@ fun SpeedDialScreen(
                                 color = AppTextMain
                             )
                             Text(
-                                text = assignedContact.phoneNumber,
+                                text = assignedContact.sipExtensionOrUri,
                                 style = MaterialTheme.typography.bodySmall,
                                 fontFamily = FontFamily.Monospace,
                                 color = AppTextSecondary
@@ -198,10 +198,10 @@ fun SpeedDialScreen(
                             val contact = sortedContacts[index]
                             ListItem(
                                 headlineContent = { Text(contact.displayName, fontWeight = FontWeight.Bold) },
-                                supportingContent = { Text(contact.phoneNumber, color = AppTextSecondary) },
+                                supportingContent = { Text(contact.sipExtensionOrUri, color = AppTextSecondary) },
                                 trailingContent = {
-                                    if (contact.speedDialCode != null && contact.speedDialCode != digit) {
-                                        Text("Used: #${contact.speedDialCode}", color = AppError, style = MaterialTheme.typography.labelSmall)
+                                    if (contact.speedDialDigit.isNotBlank() && contact.speedDialDigit != digit) {
+                                        Text("Used: #${contact.speedDialDigit}", color = AppError, style = MaterialTheme.typography.labelSmall)
                                     }
                                 },
                                 modifier = Modifier
