@@ -160,7 +160,7 @@ internal fun SettingsTab(
         }
         SettingsSection.CALL_INTELLIGENCE -> SettingsSectionColumn(s, back) {
             val ci by vm.callIntelligenceState.collectAsState()
-            SettingsSwitchRow("Call Intelligence", "Watches Wi-Fi and LTE quality, with 5-minute anti-flap failover", fs.callIntelligenceEnabled, CallIntelligenceEnabledSetter(vm))
+            SettingsSwitchRow("Network quality monitor", "Watches Wi-Fi and LTE quality, with 5-minute anti-flap failover", fs.callIntelligenceEnabled, CallIntelligenceEnabledSetter(vm))
             SettingsInfoLine("Active network", ci.activeTransport.name)
             SettingsInfoLine("Wi-Fi", if (ci.wifiAvailable) "${ci.wifiRssiDbm ?: "?"} dBm · ${ci.wifiLatencyMs ?: "?"} ms" else "Unavailable")
             SettingsInfoLine("Cellular", if (ci.cellularAvailable) "Level ${ci.cellularSignalLevel ?: "?"} · ${ci.cellularLatencyMs ?: "?"} ms" else "Unavailable")
