@@ -3764,7 +3764,7 @@ class SipEngine @Inject constructor(
         // Stored under the CSeq before sending, so a response that arrives quickly can already be
         // matched to this hold or resume attempt.
         pendingHoldReInvites[dialogCseq] = PendingHoldReInvite(
-            callId          = call.callId,
+            callId          = activeDialogCallId ?: call.callId,
             isHold    = hold,
             credentials     = credentials,
             targetUri       = targetUri,
@@ -3792,7 +3792,7 @@ class SipEngine @Inject constructor(
             sdpIp = advertisedHost,
             rtpPort = localRtpPort,
             transport = activeTransport.name,
-            callId = call.callId,
+            callId = activeDialogCallId ?: call.callId,
             cseqNumber = dialogCseq,
             isHold = hold,
             sipUsername = credentials?.sipUsername ?: "pulsesip",
