@@ -134,4 +134,17 @@ class SipMessageParserTest {
         assertTrue(bye.startsWith("BYE sip:p1 SIP/2.0\r\n"))
         assertTrue(bye.contains("Route: <sip:p2;lr>\r\nRoute: <sip:b@host>\r\n"))
     }
+
+    @Test
+    fun registerAnswerExpiryAndRefreshTiming() {
+        // The Contact expires parameter wins over Expires; nothing usable means 300 s.
+        assertEquals(120, parseRegistrationExpirySeconds("3600", "<sip:1001@10.0.0.5>;expires=120"))
+        assertEquals(60, parseRegistrationExpirySeconds(" 60 ", "<sip:1001@10.0.0.5>"))
+        assertEquals(300, parseRegistrationExpirySeconds("soon", null))
+        // Three heartbeats clamped to 45..180 s, and never later than two thirds of the expiry.
+        assertEquals(40L, registrationRefreshDelaySec(20, 60))
+        assertEquals(45L, registrationRefreshDelaySec(5, 3600))
+        assertEquals(180L, registrationRefreshDelaySec(120, 3600))
+        assertEquals(1L, registrationRefreshDelaySec(30, 0))
+    }
 }
