@@ -37,6 +37,8 @@ class SipEngineTest {
         FakeAndroidKeyStore.install()
         pbx = StubServer.start("pbx.py", "--account", "1001:secret", "--answer-after", "0.3", "--max-expires", "3")
         runBlocking {
+            // Settings outlive a test's application: calls must not meet a Do Not Disturb left on.
+            app.container.appSettingsPreferences.setDndEnabled(false)
             app.container.vault.saveAndEncrypt(
                 SipCredentials(
                     sipUsername = "1001", sipPassword = "secret", sipDomain = "127.0.0.1", port = pbx.port,
@@ -148,7 +150,6 @@ class SipEngineTest {
             assertEquals(listOf("MISSED", "DECLINED"), loggedCall(callId).let { listOf(it.direction, it.status) })
             assertEquals(null, engine.activeCall.value)
         } finally {
-            // The settings store outlives the test's application.
             runBlocking { settings.setDndEnabled(false) }
         }
     }
