@@ -107,7 +107,7 @@ internal class OutgoingCallPlacer(
             selectedMicDeviceId = micDevices.firstOrNull { it.route == initialRoute }?.id,
             bluetoothScoState = engine.rtpAudioEngine.bluetoothScoState,
             connectedBluetoothName = engine.rtpAudioEngine.connectedBluetoothName,
-            isBluetoothPermissionGranted = engine.rtpAudioEngine.hasBluetoothPermission(),
+            hasBluetoothPermission = engine.rtpAudioEngine.hasBluetoothPermission(),
             codec = engine.formatCodecLabel(offerCodec),
             negotiatedPayloadType = offerCodec.payloadType,
             isEncryptedMedia = isProActive,

@@ -14,7 +14,7 @@ internal suspend fun SipEngine.recordingToggleFlow(call: ActiveCallSession) {
             _callEvents.tryEmit("Call recording saved (${entity.durationSeconds}s)")
         }
         _activeCall.value = callStateMachine.updateSession {
-            it.copy(isRecording = false, recordingStartedAtEpochMs = null, recordingFilePath = null)
+            it.copy(isRecording = false, recordingStartedAtMs = null, recordingFilePath = null)
         }.sessionOrNull
     }
 }

@@ -375,7 +375,7 @@ class SipEngine @Inject constructor(
                         selectedMicDeviceId = selectedMicId,
                         bluetoothScoState = rtpAudioEngine.bluetoothScoState,
                         connectedBluetoothName = if (endpointName != null && route == AudioRoute.BLUETOOTH) endpointName else rtpAudioEngine.connectedBluetoothName,
-                        isBluetoothPermissionGranted = rtpAudioEngine.hasBluetoothPermission()
+                        hasBluetoothPermission = rtpAudioEngine.hasBluetoothPermission()
                     )
                 }.sessionOrNull
             }
@@ -424,7 +424,7 @@ class SipEngine @Inject constructor(
                         selectedMicDeviceId = selectedMic,
                         bluetoothScoState = scoState,
                         connectedBluetoothName = btName,
-                        isBluetoothPermissionGranted = btPermGranted
+                        hasBluetoothPermission = btPermGranted
                     )
                 }.sessionOrNull
             }
@@ -564,7 +564,7 @@ class SipEngine @Inject constructor(
             _activeCall.value = callStateMachine.updateSession {
                 it.copy(
                     isRecording = true,
-                    recordingStartedAtEpochMs = System.currentTimeMillis(),
+                    recordingStartedAtMs = System.currentTimeMillis(),
                     recordingFilePath = path
                 )
             }.sessionOrNull
@@ -1405,8 +1405,8 @@ class SipEngine @Inject constructor(
             var changed = false
             // A blank or absent received parameter is ignored, so it never clears a mapping
             // already learned.
-            if (!viaNat.receivedIp.isNullOrBlank() && viaNat.receivedIp != natMappedIp) {
-                natMappedIp = viaNat.receivedIp
+            if (!viaNat.received.isNullOrBlank() && viaNat.received != natMappedIp) {
+                natMappedIp = viaNat.received
                 changed = true
             }
             if (viaNat.rport != null && viaNat.rport != natMappedPort) {
@@ -1755,7 +1755,7 @@ class SipEngine @Inject constructor(
                             ?: recordingDevices.firstOrNull()?.id,
                         bluetoothScoState = rtpAudioEngine.bluetoothScoState,
                         connectedBluetoothName = rtpAudioEngine.connectedBluetoothName,
-                        isBluetoothPermissionGranted = rtpAudioEngine.hasBluetoothPermission(),
+                        hasBluetoothPermission = rtpAudioEngine.hasBluetoothPermission(),
                         codec = codecLabel,
                         negotiatedPayloadType = audioPt,
                         telephoneEventPt = dtmfPt,
@@ -2400,7 +2400,7 @@ class SipEngine @Inject constructor(
                     selectedMicDeviceId = earpieceInputs.firstOrNull { it.route == initialAudioRoute }?.id,
                     bluetoothScoState = rtpAudioEngine.bluetoothScoState,
                     connectedBluetoothName = rtpAudioEngine.connectedBluetoothName,
-                    isBluetoothPermissionGranted = rtpAudioEngine.hasBluetoothPermission(),
+                    hasBluetoothPermission = rtpAudioEngine.hasBluetoothPermission(),
                     isEncryptedMedia = isSrtpOffered,
                     srtpCipherLabel = if (isSrtpOffered) "SRTP AES-128" else "RTP"
                 )
@@ -2571,7 +2571,7 @@ class SipEngine @Inject constructor(
             selectedMicDeviceId = initMics.find { it.route == initialRoute }?.id,
             bluetoothScoState = rtpAudioEngine.bluetoothScoState,
             connectedBluetoothName = rtpAudioEngine.connectedBluetoothName,
-            isBluetoothPermissionGranted = rtpAudioEngine.hasBluetoothPermission(),
+            hasBluetoothPermission = rtpAudioEngine.hasBluetoothPermission(),
             isEncryptedMedia = entitlementManager.isPro.value && activeTransport == SipTransport.TLS
         )
         finalizedCallIds.remove(callId)
@@ -2764,7 +2764,7 @@ class SipEngine @Inject constructor(
                     ?: micDevices.firstOrNull()?.id,
                 bluetoothScoState = rtpAudioEngine.bluetoothScoState,
                 connectedBluetoothName = rtpAudioEngine.connectedBluetoothName,
-                isBluetoothPermissionGranted = rtpAudioEngine.hasBluetoothPermission(),
+                hasBluetoothPermission = rtpAudioEngine.hasBluetoothPermission(),
                 codec = negotiatedLabel,
                 negotiatedPayloadType = negotiatedPt,
                 telephoneEventPt = negotiatedTePt,
@@ -3077,7 +3077,7 @@ class SipEngine @Inject constructor(
                 selectedMicDeviceId = micDevices.find { device -> device.route == actualRoute }?.id ?: it.selectedMicDeviceId,
                 bluetoothScoState = rtpAudioEngine.bluetoothScoState,
                 connectedBluetoothName = rtpAudioEngine.connectedBluetoothName,
-                isBluetoothPermissionGranted = rtpAudioEngine.hasBluetoothPermission()
+                hasBluetoothPermission = rtpAudioEngine.hasBluetoothPermission()
             )
         }.sessionOrNull
     }
@@ -3099,7 +3099,7 @@ class SipEngine @Inject constructor(
                 selectedMicDeviceId = micDevices.find { device -> device.route == routedTo }?.id ?: it.selectedMicDeviceId,
                 bluetoothScoState = rtpAudioEngine.bluetoothScoState,
                 connectedBluetoothName = rtpAudioEngine.connectedBluetoothName,
-                isBluetoothPermissionGranted = rtpAudioEngine.hasBluetoothPermission()
+                hasBluetoothPermission = rtpAudioEngine.hasBluetoothPermission()
             )
         }.sessionOrNull
     }
@@ -3116,7 +3116,7 @@ class SipEngine @Inject constructor(
                     availableMicDevices = rtpAudioEngine.availableMicDevices,
                     bluetoothScoState = rtpAudioEngine.bluetoothScoState,
                     connectedBluetoothName = rtpAudioEngine.connectedBluetoothName,
-                    isBluetoothPermissionGranted = rtpAudioEngine.hasBluetoothPermission()
+                    hasBluetoothPermission = rtpAudioEngine.hasBluetoothPermission()
                 )
             }.sessionOrNull
         }
@@ -3134,7 +3134,7 @@ class SipEngine @Inject constructor(
                     availableMicDevices = rtpAudioEngine.availableMicDevices,
                     bluetoothScoState = rtpAudioEngine.bluetoothScoState,
                     connectedBluetoothName = rtpAudioEngine.connectedBluetoothName,
-                    isBluetoothPermissionGranted = rtpAudioEngine.hasBluetoothPermission()
+                    hasBluetoothPermission = rtpAudioEngine.hasBluetoothPermission()
                 )
             }.sessionOrNull
         }
@@ -4393,7 +4393,7 @@ class SipEngine @Inject constructor(
         if (_voicemailMwiState.value.isSubscribed || pendingMessageSummaryCseq != null) return
 
         _voicemailMwiState.value = _voicemailMwiState.value.copy(
-            status = "Subscribing to PBX voicemail status"
+            statusText = "Subscribing to PBX voicemail status"
         )
         sendMessageSummarySubscribe(subscription, expiresSeconds = 3600)
     }
@@ -4448,7 +4448,7 @@ class SipEngine @Inject constructor(
                 pendingMessageSummaryCseq = null
                 _voicemailMwiState.value = _voicemailMwiState.value.copy(
                     isSubscribed = false,
-                    status = "No response to PBX voicemail subscription"
+                    statusText = "No response to PBX voicemail subscription"
                 )
                 diagnosticLogger.log(
                     DiagnosticCategory.ERROR,
@@ -4465,7 +4465,7 @@ class SipEngine @Inject constructor(
             pendingMessageSummaryCseq = null
             _voicemailMwiState.value = _voicemailMwiState.value.copy(
                 isSubscribed = false,
-                status = "Voicemail subscription could not be sent"
+                statusText = "Voicemail subscription could not be sent"
             )
         }
     }
@@ -4495,7 +4495,7 @@ class SipEngine @Inject constructor(
                 pendingMessageSummaryCseq = null
                 _voicemailMwiState.value = _voicemailMwiState.value.copy(
                     isSubscribed = true,
-                    status = "Subscribed; waiting for PBX message status"
+                    statusText = "Subscribed; waiting for PBX message status"
                 )
                 scheduleMessageSummaryRefresh(subscription)
             }
@@ -4506,7 +4506,7 @@ class SipEngine @Inject constructor(
                     pendingMessageSummaryCseq = null
                     _voicemailMwiState.value = _voicemailMwiState.value.copy(
                         isSubscribed = false,
-                        status = "PBX rejected voicemail subscription authentication"
+                        statusText = "PBX rejected voicemail subscription authentication"
                     )
                     return
                 }
@@ -4515,7 +4515,7 @@ class SipEngine @Inject constructor(
                     pendingMessageSummaryCseq = null
                     _voicemailMwiState.value = _voicemailMwiState.value.copy(
                         isSubscribed = false,
-                        status = "PBX sent an invalid voicemail authentication challenge"
+                        statusText = "PBX sent an invalid voicemail authentication challenge"
                     )
                     return
                 }
@@ -4541,7 +4541,7 @@ class SipEngine @Inject constructor(
                 subscription.authRetries = 0
                 _voicemailMwiState.value = _voicemailMwiState.value.copy(
                     isSubscribed = false,
-                    status = "PBX rejected voicemail monitoring (${code} ${msg.statusReason.orEmpty()})".trim()
+                    statusText = "PBX rejected voicemail monitoring (${code} ${msg.statusReason.orEmpty()})".trim()
                 )
                 diagnosticLogger.log(
                     DiagnosticCategory.ERROR,
@@ -4585,7 +4585,7 @@ class SipEngine @Inject constructor(
         val summary = SipMessageParser.parseMessageSummary(msg.body)
         if (summary == null) {
             _voicemailMwiState.value = _voicemailMwiState.value.copy(
-                status = "PBX sent an unreadable voicemail status"
+                statusText = "PBX sent an unreadable voicemail status"
             )
             diagnosticLogger.log(DiagnosticCategory.ERROR, "Invalid message-summary NOTIFY body")
             return
@@ -4603,7 +4603,7 @@ class SipEngine @Inject constructor(
             isSubscribed = msg.header("Subscription-State")
                 ?.substringBefore(';')
                 ?.equals("terminated", ignoreCase = true) != true,
-            status = statusText,
+            statusText = statusText,
             messagesWaiting = summary.messagesWaiting,
             newMessages = summary.newVoiceMessages,
             oldMessages = summary.oldVoiceMessages

@@ -127,7 +127,7 @@ object SipMessageParser {
                 .find(it)?.groupValues?.get(1)
             val rport = Regex(";\\s*rport=(\\d+)", RegexOption.IGNORE_CASE)
                 .find(it)?.groupValues?.get(1)?.toIntOrNull()
-            ViaNatReflection(receivedIp = received, rport = rport)
+            ViaNatReflection(received = received, rport = rport)
         }
 
         // Some carriers omit rport/received from Via but embed received in Contact, e.g.:
@@ -135,14 +135,14 @@ object SipMessageParser {
         val contact = msg.header("Contact")
         // Contact is consulted only while the Via left received or rport missing. Values already
         // found in Via are kept and only the gaps are filled.
-        if ((nat?.receivedIp.isNullOrBlank() || nat?.rport == null) && !contact.isNullOrBlank()) {
+        if ((nat?.received.isNullOrBlank() || nat?.rport == null) && !contact.isNullOrBlank()) {
             val received = Regex(";\\s*received=\"?(?:sips?:)?([^\":;\\s]+)(?::(\\d+))?\"?", RegexOption.IGNORE_CASE)
                 .find(contact)
             if (received != null) {
                 val ip   = received.groupValues[1].ifBlank { null }
                 val port = received.groupValues.getOrNull(2)?.toIntOrNull()
                 nat = ViaNatReflection(
-                    receivedIp = nat?.receivedIp ?: ip,
+                    received = nat?.received ?: ip,
                     rport    = nat?.rport ?: port
                 )
             }
@@ -150,7 +150,7 @@ object SipMessageParser {
 
         // Returns null rather than an empty reflection when neither an address nor a port was
         // found.
-        return if (nat?.receivedIp.isNullOrBlank() && nat?.rport == null) null else nat
+        return if (nat?.received.isNullOrBlank() && nat?.rport == null) null else nat
     }
 
     fun parseDigestChallenge(msg: ParsedSipMessage): DigestChallenge? {

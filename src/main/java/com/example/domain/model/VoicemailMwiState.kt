@@ -5,7 +5,7 @@ package com.example.domain.model
  */
 data class VoicemailMwiState(
     val isSubscribed: Boolean = false,
-    val status: String = "Not monitored",
+    val statusText: String = "Not monitored",
     val messagesWaiting: Boolean = false,
     val newMessages: Int = 0,
     val oldMessages: Int = 0
