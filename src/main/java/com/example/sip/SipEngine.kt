@@ -117,6 +117,12 @@ internal fun parseRegistrationExpirySeconds(
 }
 
 /**
+ * SIP signaling engine.
+ *
+ * Transports:
+ * - STREAM socket: every transport other than UDP
+ * - DATAGRAM socket: UDP
+ *
  * Keeps the signalling transport, registration, OPTIONS, message-summary and dialog state in one
  * object; only the fields marked Volatile or Concurrent are built for use across threads.
  */
@@ -211,6 +217,7 @@ class SipEngine @Inject constructor(
     val isStandbyServiceActive: StateFlow<Boolean> = _isStandbyServiceActive
 
     // Cached copy of the persisted [AppFeatureSettings].
+    // This is read across threads, so @Volatile makes each read see the latest assigned settings.
     @Volatile internal var currentSettings: AppFeatureSettings = AppFeatureSettings()
 
     // Lock used to serialize call-control state transitions
@@ -271,6 +278,9 @@ class SipEngine @Inject constructor(
     @Volatile
     private var lastRegSentAtMs: Long = 0L
 
+    /**
+     * One Call-ID is kept for every out-of-dialog ping from this engine.
+     */
     private var optionsCallId = UUID.randomUUID().toString()
     private var optionsCseq = 1
 
@@ -300,8 +310,13 @@ class SipEngine @Inject constructor(
     private var lastObservedNetworkHandle: Long? = null
     internal var localIp: String = ""
     internal var localPort: Int = 0
+    /** 35-second inbound ring timeout — automatically marks MISSED. */
     private var ringTimeoutJob: Job? = null
     internal var referTimeoutJob: Job? = null
+    /**
+     * These fields are volatile because they are read and written from more than one thread, not
+     * only under callMutex.
+     */
     @Volatile
     internal var pendingReferTransaction: PendingReferTransaction? = null
     @Volatile
@@ -310,20 +325,30 @@ class SipEngine @Inject constructor(
      * Same rule here: keys are Int and neither keys nor values may be null.
      */
     private val pendingHoldReInvites = ConcurrentHashMap<Int, PendingHoldReInvite>()
+    // Dialog state of the primary call
     internal var activeDialogFrom: String = ""
     internal var activeDialogTo: String = ""
     internal var activeDialogCallId: String? = null
     var activeDialogCseq: Int = 1
+    /**
+     * Kept apart from the dialog CSeq because an ACK or CANCEL for the INVITE reuses the INVITE's
+     * CSeq number, while later in-dialog requests advance the dialog CSeq.
+     */
     internal var activeInviteCseq: Int = 0
+    /**
+     * A CANCEL must carry the same Via branch as the INVITE it cancels.
+     */
     internal var activeInviteBranch: String = ""
     var activeRouteSet: List<String> = emptyList()
     internal var activeRemoteContact: String = ""
     private var activeNegotiatedCodec: AudioCodec = AudioCodec.PCMU
     private var activeTelephoneEventPt: Int = 101
     internal var activeSrtpContext: SrtpSessionContext? = null
+    /** Local SDES crypto attribute advertised in the SDP. */
     internal var activeLocalSdesCrypto: SdesCryptoAttribute? = null
     internal var activeCallCredentials: SipCredentials? = null
     internal var activeSrtpFallbackAttempted: Boolean = false
+    /** NAT-mapped public address; preferred over the local address when advertising. */
     internal var natMappedIp: String? = null
     internal var natMappedPort: Int? = null
     /**
@@ -332,6 +357,7 @@ class SipEngine @Inject constructor(
      */
     var activeCallMediaStarted: Boolean = false
 
+    /** Whether the foreground call is a consultation leg for an attended transfer. */
     internal var activeIsConsultativeForTransfer: Boolean = false
     private var activeRemoteIp: String? = null
     private var activeRemoteRtpPort: Int = 0
@@ -758,6 +784,8 @@ class SipEngine @Inject constructor(
         }
     }
 
+    // Network-change handling: registers the connectivity callback and schedules
+    // a debounced re-registration or handover when the network moves.
     private fun registerUnifiedNetworkHandoverCallback() {
         // Setup failures are logged rather than thrown, leaving no callback registered.
         runCatching {
