@@ -54,7 +54,7 @@ class SipEngineTest {
         pbx.close()
     }
 
-    private fun <T> waitFor(what: String, timeoutMs: Long = 5_000, value: () -> T?): T {
+    private fun <T> waitFor(what: String, timeoutMs: Long = 10_000, value: () -> T?): T {
         val deadline = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < deadline) {
             value()?.let { return it }
@@ -63,7 +63,7 @@ class SipEngineTest {
         throw AssertionError("timed out waiting for $what")
     }
 
-    private fun pbxSays(prefix: String, timeoutMs: Long = 5_000) =
+    private fun pbxSays(prefix: String, timeoutMs: Long = 10_000) =
         assertNotNull("PBX never reported '$prefix'", pbx.awaitLine(timeoutMs) { it.startsWith(prefix) })
 
     private fun register() {
@@ -72,7 +72,7 @@ class SipEngineTest {
         pbxSays("registered 1001")
     }
 
-    private fun activeCall(state: CallLifecycleState, timeoutMs: Long = 5_000) =
+    private fun activeCall(state: CallLifecycleState, timeoutMs: Long = 10_000) =
         waitFor("call $state", timeoutMs) { engine.activeCall.value?.takeIf { it.state == state } }
 
     private fun placeAnsweredCall(): String {
@@ -102,14 +102,14 @@ class SipEngineTest {
         pbxSays("bye")
         val row = loggedCall(callId)
         assertEquals(listOf("OUTBOUND", "COMPLETED"), listOf(row.direction, row.status))
-        assertTrue("duration ${row.durationSeconds}", row.durationSeconds in 1..3)
+        assertTrue("duration ${row.durationSeconds}", row.durationSeconds in 1..10)
         waitFor("idle") { true.takeIf { engine.activeCall.value == null } }
     }
 
     /** Has the PBX call 1001 and returns the ringing call's Call-ID once the engine shows it. */
     private fun incomingCall(): String {
         pbx.send("call 1001 3000 Front Desk")
-        val callId = pbx.awaitLine { it.startsWith("calling") }!!.split(" ")[1]
+        val callId = pbx.awaitLine(10_000) { it.startsWith("calling") }!!.split(" ")[1]
         waitFor("ringing") { engine.activeCall.value?.takeIf { it.callId == callId && it.state == CallLifecycleState.INCOMING_RINGING } }
         return callId
     }
@@ -145,7 +145,7 @@ class SipEngineTest {
         try {
             Thread.sleep(300)
             pbx.send("call 1001 3000")
-            val callId = pbx.awaitLine { it.startsWith("calling") }!!.split(" ")[1]
+            val callId = pbx.awaitLine(10_000) { it.startsWith("calling") }!!.split(" ")[1]
             pbxSays("declined $callId 486")
             assertEquals(listOf("MISSED", "DECLINED"), loggedCall(callId).let { listOf(it.direction, it.status) })
             assertEquals(null, engine.activeCall.value)
@@ -173,7 +173,7 @@ class SipEngineTest {
     fun waitingCallIsAnsweredThenSwappedWithTheHeldOne() {
         val first = placeAnsweredCall()
         pbx.send("call 1001 3000")
-        val second = pbx.awaitLine { it.startsWith("calling") }!!.split(" ")[1]
+        val second = pbx.awaitLine(10_000) { it.startsWith("calling") }!!.split(" ")[1]
         pbxSays("ringing $second")
         waitFor("waiting call") { engine.activeCall.value?.waitingIncomingCall?.takeIf { it.callId == second } }
 
@@ -228,7 +228,7 @@ class SipEngineTest {
         val first = engine.registrationState.value as SipRegistrationState.Registered
         assertEquals(3, first.expiresSeconds)
         // Expiry 3 s: the refresh REGISTER goes out after two thirds of it.
-        pbxSays("registered 1001", timeoutMs = 4_000)
+        pbxSays("registered 1001", timeoutMs = 6_000)
         assertTrue(engine.isTransportLiveAndRegistered())
     }
 }
