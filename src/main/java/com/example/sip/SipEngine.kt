@@ -117,6 +117,12 @@ internal fun parseRegistrationExpirySeconds(
 }
 
 /**
+ * SIP signaling engine.
+ *
+ * Transports:
+ * - STREAM socket: every transport other than UDP
+ * - DATAGRAM socket: UDP
+ *
  * Keeps the signalling transport, registration, OPTIONS, message-summary and dialog state in one
  * object; only the fields marked Volatile or Concurrent are built for use across threads.
  */
@@ -211,6 +217,7 @@ class SipEngine @Inject constructor(
     val isStandbyServiceActive: StateFlow<Boolean> = _isStandbyServiceActive
 
     // Cached copy of the persisted [AppFeatureSettings].
+    // This is read across threads, so @Volatile makes each read see the latest assigned settings.
     @Volatile internal var currentSettings: AppFeatureSettings = AppFeatureSettings()
 
     // Lock used to serialize call-control state transitions
@@ -271,6 +278,9 @@ class SipEngine @Inject constructor(
     @Volatile
     private var lastRegSentAtMs: Long = 0L
 
+    /**
+     * One Call-ID is kept for every out-of-dialog ping from this engine.
+     */
     private var optionsCallId = UUID.randomUUID().toString()
     private var optionsCseq = 1
 
@@ -300,8 +310,13 @@ class SipEngine @Inject constructor(
     private var lastObservedNetworkHandle: Long? = null
     internal var localIp: String = ""
     internal var localPort: Int = 0
+    /** 35-second inbound ring timeout — automatically marks MISSED. */
     private var ringTimeoutJob: Job? = null
     internal var referTimeoutJob: Job? = null
+    /**
+     * These fields are volatile because they are read and written from more than one thread, not
+     * only under callMutex.
+     */
     @Volatile
     internal var pendingReferTransaction: PendingReferTransaction? = null
     @Volatile
@@ -310,20 +325,30 @@ class SipEngine @Inject constructor(
      * Same rule here: keys are Int and neither keys nor values may be null.
      */
     private val pendingHoldReInvites = ConcurrentHashMap<Int, PendingHoldReInvite>()
+    // Dialog state of the primary call
     internal var activeDialogFrom: String = ""
     internal var activeDialogTo: String = ""
     internal var activeDialogCallId: String? = null
     var activeDialogCseq: Int = 1
+    /**
+     * Kept apart from the dialog CSeq because an ACK or CANCEL for the INVITE reuses the INVITE's
+     * CSeq number, while later in-dialog requests advance the dialog CSeq.
+     */
     internal var activeInviteCseq: Int = 0
+    /**
+     * A CANCEL must carry the same Via branch as the INVITE it cancels.
+     */
     internal var activeInviteBranch: String = ""
     var activeRouteSet: List<String> = emptyList()
     internal var activeRemoteContact: String = ""
     private var activeNegotiatedCodec: AudioCodec = AudioCodec.PCMU
     private var activeTelephoneEventPt: Int = 101
     internal var activeSrtpContext: SrtpSessionContext? = null
+    /** Local SDES crypto attribute advertised in the SDP. */
     internal var activeLocalSdesCrypto: SdesCryptoAttribute? = null
     internal var activeCallCredentials: SipCredentials? = null
     internal var activeSrtpFallbackAttempted: Boolean = false
+    /** NAT-mapped public address; preferred over the local address when advertising. */
     internal var natMappedIp: String? = null
     internal var natMappedPort: Int? = null
     /**
@@ -332,6 +357,7 @@ class SipEngine @Inject constructor(
      */
     var activeCallMediaStarted: Boolean = false
 
+    /** Whether the foreground call is a consultation leg for an attended transfer. */
     internal var activeIsConsultativeForTransfer: Boolean = false
     private var activeRemoteIp: String? = null
     private var activeRemoteRtpPort: Int = 0
@@ -375,7 +401,7 @@ class SipEngine @Inject constructor(
                         selectedMicDeviceId = selectedMicId,
                         bluetoothScoState = rtpAudioEngine.bluetoothScoState,
                         connectedBluetoothName = if (endpointName != null && route == AudioRoute.BLUETOOTH) endpointName else rtpAudioEngine.connectedBluetoothName,
-                        isBluetoothPermissionGranted = rtpAudioEngine.hasBluetoothPermission()
+                        hasBluetoothPermission = rtpAudioEngine.hasBluetoothPermission()
                     )
                 }.sessionOrNull
             }
@@ -424,7 +450,7 @@ class SipEngine @Inject constructor(
                         selectedMicDeviceId = selectedMic,
                         bluetoothScoState = scoState,
                         connectedBluetoothName = btName,
-                        isBluetoothPermissionGranted = btPermGranted
+                        hasBluetoothPermission = btPermGranted
                     )
                 }.sessionOrNull
             }
@@ -564,7 +590,7 @@ class SipEngine @Inject constructor(
             _activeCall.value = callStateMachine.updateSession {
                 it.copy(
                     isRecording = true,
-                    recordingStartedAtEpochMs = System.currentTimeMillis(),
+                    recordingStartedAtMs = System.currentTimeMillis(),
                     recordingFilePath = path
                 )
             }.sessionOrNull
@@ -758,6 +784,8 @@ class SipEngine @Inject constructor(
         }
     }
 
+    // Network-change handling: registers the connectivity callback and schedules
+    // a debounced re-registration or handover when the network moves.
     private fun registerUnifiedNetworkHandoverCallback() {
         // Setup failures are logged rather than thrown, leaving no callback registered.
         runCatching {
@@ -1405,8 +1433,8 @@ class SipEngine @Inject constructor(
             var changed = false
             // A blank or absent received parameter is ignored, so it never clears a mapping
             // already learned.
-            if (!viaNat.receivedIp.isNullOrBlank() && viaNat.receivedIp != natMappedIp) {
-                natMappedIp = viaNat.receivedIp
+            if (!viaNat.received.isNullOrBlank() && viaNat.received != natMappedIp) {
+                natMappedIp = viaNat.received
                 changed = true
             }
             if (viaNat.rport != null && viaNat.rport != natMappedPort) {
@@ -1755,7 +1783,7 @@ class SipEngine @Inject constructor(
                             ?: recordingDevices.firstOrNull()?.id,
                         bluetoothScoState = rtpAudioEngine.bluetoothScoState,
                         connectedBluetoothName = rtpAudioEngine.connectedBluetoothName,
-                        isBluetoothPermissionGranted = rtpAudioEngine.hasBluetoothPermission(),
+                        hasBluetoothPermission = rtpAudioEngine.hasBluetoothPermission(),
                         codec = codecLabel,
                         negotiatedPayloadType = audioPt,
                         telephoneEventPt = dtmfPt,
@@ -2400,7 +2428,7 @@ class SipEngine @Inject constructor(
                     selectedMicDeviceId = earpieceInputs.firstOrNull { it.route == initialAudioRoute }?.id,
                     bluetoothScoState = rtpAudioEngine.bluetoothScoState,
                     connectedBluetoothName = rtpAudioEngine.connectedBluetoothName,
-                    isBluetoothPermissionGranted = rtpAudioEngine.hasBluetoothPermission(),
+                    hasBluetoothPermission = rtpAudioEngine.hasBluetoothPermission(),
                     isEncryptedMedia = isSrtpOffered,
                     srtpCipherLabel = if (isSrtpOffered) "SRTP AES-128" else "RTP"
                 )
@@ -2571,7 +2599,7 @@ class SipEngine @Inject constructor(
             selectedMicDeviceId = initMics.find { it.route == initialRoute }?.id,
             bluetoothScoState = rtpAudioEngine.bluetoothScoState,
             connectedBluetoothName = rtpAudioEngine.connectedBluetoothName,
-            isBluetoothPermissionGranted = rtpAudioEngine.hasBluetoothPermission(),
+            hasBluetoothPermission = rtpAudioEngine.hasBluetoothPermission(),
             isEncryptedMedia = entitlementManager.isPro.value && activeTransport == SipTransport.TLS
         )
         finalizedCallIds.remove(callId)
@@ -2764,7 +2792,7 @@ class SipEngine @Inject constructor(
                     ?: micDevices.firstOrNull()?.id,
                 bluetoothScoState = rtpAudioEngine.bluetoothScoState,
                 connectedBluetoothName = rtpAudioEngine.connectedBluetoothName,
-                isBluetoothPermissionGranted = rtpAudioEngine.hasBluetoothPermission(),
+                hasBluetoothPermission = rtpAudioEngine.hasBluetoothPermission(),
                 codec = negotiatedLabel,
                 negotiatedPayloadType = negotiatedPt,
                 telephoneEventPt = negotiatedTePt,
@@ -3077,7 +3105,7 @@ class SipEngine @Inject constructor(
                 selectedMicDeviceId = micDevices.find { device -> device.route == actualRoute }?.id ?: it.selectedMicDeviceId,
                 bluetoothScoState = rtpAudioEngine.bluetoothScoState,
                 connectedBluetoothName = rtpAudioEngine.connectedBluetoothName,
-                isBluetoothPermissionGranted = rtpAudioEngine.hasBluetoothPermission()
+                hasBluetoothPermission = rtpAudioEngine.hasBluetoothPermission()
             )
         }.sessionOrNull
     }
@@ -3099,7 +3127,7 @@ class SipEngine @Inject constructor(
                 selectedMicDeviceId = micDevices.find { device -> device.route == routedTo }?.id ?: it.selectedMicDeviceId,
                 bluetoothScoState = rtpAudioEngine.bluetoothScoState,
                 connectedBluetoothName = rtpAudioEngine.connectedBluetoothName,
-                isBluetoothPermissionGranted = rtpAudioEngine.hasBluetoothPermission()
+                hasBluetoothPermission = rtpAudioEngine.hasBluetoothPermission()
             )
         }.sessionOrNull
     }
@@ -3116,7 +3144,7 @@ class SipEngine @Inject constructor(
                     availableMicDevices = rtpAudioEngine.availableMicDevices,
                     bluetoothScoState = rtpAudioEngine.bluetoothScoState,
                     connectedBluetoothName = rtpAudioEngine.connectedBluetoothName,
-                    isBluetoothPermissionGranted = rtpAudioEngine.hasBluetoothPermission()
+                    hasBluetoothPermission = rtpAudioEngine.hasBluetoothPermission()
                 )
             }.sessionOrNull
         }
@@ -3134,7 +3162,7 @@ class SipEngine @Inject constructor(
                     availableMicDevices = rtpAudioEngine.availableMicDevices,
                     bluetoothScoState = rtpAudioEngine.bluetoothScoState,
                     connectedBluetoothName = rtpAudioEngine.connectedBluetoothName,
-                    isBluetoothPermissionGranted = rtpAudioEngine.hasBluetoothPermission()
+                    hasBluetoothPermission = rtpAudioEngine.hasBluetoothPermission()
                 )
             }.sessionOrNull
         }
@@ -4393,7 +4421,7 @@ class SipEngine @Inject constructor(
         if (_voicemailMwiState.value.isSubscribed || pendingMessageSummaryCseq != null) return
 
         _voicemailMwiState.value = _voicemailMwiState.value.copy(
-            status = "Subscribing to PBX voicemail status"
+            statusText = "Subscribing to PBX voicemail status"
         )
         sendMessageSummarySubscribe(subscription, expiresSeconds = 3600)
     }
@@ -4448,7 +4476,7 @@ class SipEngine @Inject constructor(
                 pendingMessageSummaryCseq = null
                 _voicemailMwiState.value = _voicemailMwiState.value.copy(
                     isSubscribed = false,
-                    status = "No response to PBX voicemail subscription"
+                    statusText = "No response to PBX voicemail subscription"
                 )
                 diagnosticLogger.log(
                     DiagnosticCategory.ERROR,
@@ -4465,7 +4493,7 @@ class SipEngine @Inject constructor(
             pendingMessageSummaryCseq = null
             _voicemailMwiState.value = _voicemailMwiState.value.copy(
                 isSubscribed = false,
-                status = "Voicemail subscription could not be sent"
+                statusText = "Voicemail subscription could not be sent"
             )
         }
     }
@@ -4495,7 +4523,7 @@ class SipEngine @Inject constructor(
                 pendingMessageSummaryCseq = null
                 _voicemailMwiState.value = _voicemailMwiState.value.copy(
                     isSubscribed = true,
-                    status = "Subscribed; waiting for PBX message status"
+                    statusText = "Subscribed; waiting for PBX message status"
                 )
                 scheduleMessageSummaryRefresh(subscription)
             }
@@ -4506,7 +4534,7 @@ class SipEngine @Inject constructor(
                     pendingMessageSummaryCseq = null
                     _voicemailMwiState.value = _voicemailMwiState.value.copy(
                         isSubscribed = false,
-                        status = "PBX rejected voicemail subscription authentication"
+                        statusText = "PBX rejected voicemail subscription authentication"
                     )
                     return
                 }
@@ -4515,7 +4543,7 @@ class SipEngine @Inject constructor(
                     pendingMessageSummaryCseq = null
                     _voicemailMwiState.value = _voicemailMwiState.value.copy(
                         isSubscribed = false,
-                        status = "PBX sent an invalid voicemail authentication challenge"
+                        statusText = "PBX sent an invalid voicemail authentication challenge"
                     )
                     return
                 }
@@ -4541,7 +4569,7 @@ class SipEngine @Inject constructor(
                 subscription.authRetries = 0
                 _voicemailMwiState.value = _voicemailMwiState.value.copy(
                     isSubscribed = false,
-                    status = "PBX rejected voicemail monitoring (${code} ${msg.statusReason.orEmpty()})".trim()
+                    statusText = "PBX rejected voicemail monitoring (${code} ${msg.statusReason.orEmpty()})".trim()
                 )
                 diagnosticLogger.log(
                     DiagnosticCategory.ERROR,
@@ -4585,7 +4613,7 @@ class SipEngine @Inject constructor(
         val summary = SipMessageParser.parseMessageSummary(msg.body)
         if (summary == null) {
             _voicemailMwiState.value = _voicemailMwiState.value.copy(
-                status = "PBX sent an unreadable voicemail status"
+                statusText = "PBX sent an unreadable voicemail status"
             )
             diagnosticLogger.log(DiagnosticCategory.ERROR, "Invalid message-summary NOTIFY body")
             return
@@ -4603,7 +4631,7 @@ class SipEngine @Inject constructor(
             isSubscribed = msg.header("Subscription-State")
                 ?.substringBefore(';')
                 ?.equals("terminated", ignoreCase = true) != true,
-            status = statusText,
+            statusText = statusText,
             messagesWaiting = summary.messagesWaiting,
             newMessages = summary.newVoiceMessages,
             oldMessages = summary.oldVoiceMessages
