@@ -19,10 +19,13 @@ import kotlinx.coroutines.flow.map
 class AppSettingsPreferences(private val context: Context) {
 
     /**
+     * Maps stored preferences to [AppFeatureSettings], falling back to defaults for missing or invalid values.
      * Each field falls back to its own default when its key is absent, so a store written by fewer
      * setters still yields a full settings object. Each edit emits a new value here.
      */
-    val settingsFlow: Flow<AppFeatureSettings> = context.featureSettingsDataStore.data.map { value ->
+    val settingsFlow: Flow<AppFeatureSettings> = context.getFeatureSettingsDataStore().data.map { value ->
+        // Each collect starts a new upstream collection, and every preferences snapshot is mapped
+        // once through a fresh collector.
         val prefs = value
         // Arguments are positional, so their order must match the AppFeatureSettings constructor.
         // Stored numbers are clamped: a keepalive interval of 300 reads as 120 and 2 as 5, and a
@@ -54,18 +57,22 @@ class AppSettingsPreferences(private val context: Context) {
      * Kept out of AppFeatureSettings and read from the same store. It is false until the setter
      * has run once.
      */
-    val startupPermissionsRequestedFlow: Flow<Boolean> = context.featureSettingsDataStore.data.map { prefs ->
+    val startupPermissionsRequestedFlow: Flow<Boolean> = context.getFeatureSettingsDataStore().data.map { preferences ->
+        // Each upstream snapshot yields one Boolean, and repeated equal values are passed on
+        // unfiltered.
         // A missing key reads as false, so a fresh install reports permissions as not yet
         // requested.
-        prefs[AppSettingsPreferences.KEY_STARTUP_PERMISSIONS_REQUESTED] ?: false
+        preferences[KEY_STARTUP_PERMISSIONS_REQUESTED] ?: false
     }
 
     /**
      * Each setter runs its own edit transaction. Calling two setters in a row produces two
      * separate emissions on settingsFlow.
      */
+    /** Diagnostics toggle. */
     suspend fun setDiagnosticsEnabled(enabled: Boolean) {
-        context.featureSettingsDataStore.edit { it[KEY_DIAGNOSTICS_ENABLED] = enabled }
+        // Written as a plain boolean; readers see it after the edit commits.
+        context.getFeatureSettingsDataStore().edit { it[KEY_DIAGNOSTICS_ENABLED] = enabled }
     }
 
     /**
@@ -76,38 +83,43 @@ class AppSettingsPreferences(private val context: Context) {
         // Duplicates are dropped and an empty list is stored as PCMU alone, so the stored string
         // is never empty. Order is kept, so "PCMU,PCMU,PCMA" becomes "PCMU,PCMA".
         val safe = codecs.distinct().ifEmpty { listOf(AudioCodec.PCMU) }
-        context.featureSettingsDataStore.edit { preferences ->
-            // Stores enum names comma-joined in list order; enum names contain no commas.
-            preferences[AppSettingsPreferences.KEY_SELECTED_CODECS] = safe.joinToString(",") { it.name }
-        }
+        // Stores enum names comma-joined in list order; enum names contain no commas.
+        context.getFeatureSettingsDataStore().edit { it[KEY_SELECTED_CODECS] = safe.joinToString(",") { codec -> codec.name } }
     }
 
     /**
      * Separate key from KEY_DND_SCHED_ENABLED, which setDndSchedule writes.
      */
     suspend fun setDndEnabled(enabled: Boolean) {
-        context.featureSettingsDataStore.edit { it[KEY_DND_ENABLED] = enabled }
+        context.getFeatureSettingsDataStore().edit { it[KEY_DND_ENABLED] = enabled }
     }
 
     /** Always-on priority mode toggle. */
     suspend fun setAlwaysOnPriorityMode(enabled: Boolean) {
-        context.featureSettingsDataStore.edit { it[KEY_ALWAYS_ON_PRIORITY] = enabled }
+        // Replaces the previous flag outright; no other preference is changed.
+        context.getFeatureSettingsDataStore().edit { it[KEY_ALWAYS_ON_PRIORITY] = enabled }
     }
 
+    /**
+     * Sets only this flag; other preferences in the same set stay untouched.
+     */
     suspend fun setSessionAuthenticated(authenticated: Boolean) {
-        context.featureSettingsDataStore.edit { preferences ->
+        context.getFeatureSettingsDataStore().edit { preferences ->
             preferences[AppSettingsPreferences.KEY_SESSION_AUTHENTICATED] = authenticated
         }
     }
 
+    /**
+     * Only toggles keep-alive; the interval is stored separately and stays unchanged.
+     */
     suspend fun setOptionsKeepAliveEnabled(enabled: Boolean) {
-        context.featureSettingsDataStore.edit { preferences ->
+        context.getFeatureSettingsDataStore().edit { preferences ->
             preferences[AppSettingsPreferences.KEY_OPTIONS_KEEPALIVE_ENABLED] = enabled
         }
     }
 
     suspend fun setOptionsKeepAliveIntervalSec(seconds: Int) {
-        context.featureSettingsDataStore.edit { preferences ->
+        context.getFeatureSettingsDataStore().edit { preferences ->
             // Out-of-range values are clamped rather than rejected, so 2 becomes 5 and 300 becomes 120.
             preferences[AppSettingsPreferences.KEY_OPTIONS_KEEPALIVE_INTERVAL_SEC] = seconds.coerceIn(5, 120)
         }
@@ -118,7 +130,7 @@ class AppSettingsPreferences(private val context: Context) {
      * back as the default.
      */
     suspend fun setThemeMode(mode: ThemeMode) {
-        context.featureSettingsDataStore.edit { preferences ->
+        context.getFeatureSettingsDataStore().edit { preferences ->
             // Stored by enum name, so renaming a constant breaks reading older values.
             preferences[AppSettingsPreferences.KEY_THEME_MODE] = mode.name
         }
@@ -128,27 +140,30 @@ class AppSettingsPreferences(private val context: Context) {
      * Stores the biometric lock flag; only this one key is touched.
      */
     suspend fun setBiometricLockEnabled(enabled: Boolean) {
-        context.featureSettingsDataStore.edit { it[KEY_BIOMETRIC_LOCK_ENABLED] = enabled }
+        context.getFeatureSettingsDataStore().edit { it[KEY_BIOMETRIC_LOCK_ENABLED] = enabled }
     }
 
     suspend fun setAdaptiveHeartbeatEnabled(enabled: Boolean) {
-        context.featureSettingsDataStore.edit { it[KEY_ADAPTIVE_HEARTBEAT_ENABLED] = enabled }
+        context.getFeatureSettingsDataStore().edit { it[KEY_ADAPTIVE_HEARTBEAT_ENABLED] = enabled }
     }
 
+    /**
+     * Writes this flag into the mutable preferences and overwrites any value already there.
+     */
     suspend fun setSmartBatteryModeEnabled(enabled: Boolean) {
-        context.featureSettingsDataStore.edit { preferences ->
+        context.getFeatureSettingsDataStore().edit { preferences ->
             preferences[AppSettingsPreferences.KEY_SMART_BATTERY_ENABLED] = enabled
         }
     }
 
     suspend fun setGlobalCallRecordingEnabled(enabled: Boolean) {
-        context.featureSettingsDataStore.edit { preferences ->
+        context.getFeatureSettingsDataStore().edit { preferences ->
             preferences[AppSettingsPreferences.KEY_GLOBAL_CALL_RECORDING] = enabled
         }
     }
 
     suspend fun setVoicemailAccessCode(code: String) {
-        context.featureSettingsDataStore.edit { preferences ->
+        context.getFeatureSettingsDataStore().edit { preferences ->
             // Leading and trailing spaces are dropped, so " 1234 " is stored as "1234".
             preferences[AppSettingsPreferences.KEY_VOICEMAIL_ACCESS_CODE] = code.trim()
         }
@@ -156,27 +171,36 @@ class AppSettingsPreferences(private val context: Context) {
 
     /** Audio normalization toggle. */
     suspend fun setAudioNormalizationEnabled(enabled: Boolean) {
-        context.featureSettingsDataStore.edit { it[KEY_AUDIO_NORMALIZATION] = enabled }
+        // Stages the boolean in this edit; it takes effect once the edit commits.
+        context.getFeatureSettingsDataStore().edit { it[KEY_AUDIO_NORMALIZATION] = enabled }
     }
 
+    /**
+     * Overwrites this flag alone; nothing here reads or checks any other key.
+     */
     suspend fun setVadEnabled(enabled: Boolean) {
-        context.featureSettingsDataStore.edit { preferences ->
+        context.getFeatureSettingsDataStore().edit { preferences ->
             preferences[AppSettingsPreferences.KEY_VAD_ENABLED] = enabled
         }
     }
 
     /** CNG toggle. */
     suspend fun setCngEnabled(enabled: Boolean) {
-        context.featureSettingsDataStore.edit { it[KEY_CNG_ENABLED] = enabled }
+        // Overwrites the stored CNG flag with the given value.
+        context.getFeatureSettingsDataStore().edit { it[KEY_CNG_ENABLED] = enabled }
     }
 
     /** Acoustic Echo Cancellation toggle. */
     suspend fun setAecEnabled(enabled: Boolean) {
-        context.featureSettingsDataStore.edit { it[KEY_AEC_ENABLED] = enabled }
+        // Overwrites any stored value; it persists only when the enclosing DataStore edit completes.
+        context.getFeatureSettingsDataStore().edit { it[KEY_AEC_ENABLED] = enabled }
     }
 
+    /**
+     * Replaces the stored flag and leaves every other key in these preferences unchanged.
+     */
     suspend fun setHapticsEnabled(enabled: Boolean) {
-        context.featureSettingsDataStore.edit { preferences ->
+        context.getFeatureSettingsDataStore().edit { preferences ->
             preferences[AppSettingsPreferences.KEY_HAPTICS_ENABLED] = enabled
         }
     }
@@ -186,24 +210,27 @@ class AppSettingsPreferences(private val context: Context) {
      * patterns.
      */
     suspend fun setVibrationPatterns(inbound: Boolean, answer: Boolean, missed: Boolean) {
-        context.featureSettingsDataStore.edit { preferences ->
-            preferences[AppSettingsPreferences.KEY_VIB_INBOUND] = inbound
-            preferences[AppSettingsPreferences.KEY_VIB_ANSWER] = answer
-            preferences[AppSettingsPreferences.KEY_VIB_MISSED] = missed
+        // All three flags go into one preferences set, so they are persisted together.
+        context.getFeatureSettingsDataStore().edit {
+            it[KEY_VIB_INBOUND] = inbound
+            it[KEY_VIB_ANSWER] = answer
+            it[KEY_VIB_MISSED] = missed
         }
     }
 
     /** Call Intelligence toggle. */
     suspend fun setCallIntelligenceEnabled(enabled: Boolean) {
-        context.featureSettingsDataStore.edit { it[KEY_CALL_INTELLIGENCE] = enabled }
+        // Single-key write; other preferences in the same edit are left untouched.
+        context.getFeatureSettingsDataStore().edit { it[KEY_CALL_INTELLIGENCE] = enabled }
     }
 
     /**
      * Every schedule field is written in one edit, so the flow never emits a half-updated
      * schedule.
+     * All eight keys are written in one call, so they commit together.
      */
     suspend fun setDndSchedule(config: DndScheduleConfig) {
-        context.featureSettingsDataStore.edit { with(it) {
+        context.getFeatureSettingsDataStore().edit { with(it) {
             this[AppSettingsPreferences.KEY_DND_SCHED_ENABLED]      = config.enabled
             this[AppSettingsPreferences.KEY_DND_WORK_HOURS]         = config.workHoursEnabled
             this[AppSettingsPreferences.KEY_DND_NIGHT_TIME]         = config.nightTimeEnabled
@@ -219,19 +246,20 @@ class AppSettingsPreferences(private val context: Context) {
 
     /**
      * Defaults to true because callers normally only mark the request as done.
+     * Setting false clears the flag, since the Boolean is stored as given.
      */
     suspend fun setStartupPermissionsRequested(requested: Boolean = true) {
-        context.featureSettingsDataStore.edit { preferences ->
+        context.getFeatureSettingsDataStore().edit { preferences ->
             preferences[AppSettingsPreferences.KEY_STARTUP_PERMISSIONS_REQUESTED] = requested
         }
     }
 
     /**
      * Defaults to true so the prompt can be marked dismissed with no argument.
-     * Passing false overwrites an earlier dismissal with false.
      */
     suspend fun setBatteryPromptDismissed(dismissed: Boolean = true) {
-        context.featureSettingsDataStore.edit { it[KEY_BATTERY_PROMPT_DISMISSED] = dismissed }
+        // Passing false overwrites an earlier dismissal with false.
+        context.getFeatureSettingsDataStore().edit { it[KEY_BATTERY_PROMPT_DISMISSED] = dismissed }
     }
 
     /**
