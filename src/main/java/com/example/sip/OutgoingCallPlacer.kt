@@ -89,8 +89,8 @@ internal class OutgoingCallPlacer(
         
         val initialRoute = engine.rtpAudioEngine.prepareInitialCallRoute()
         engine.telecomController.desiredAudioRoute = initialRoute
-        val outputDevices = engine.rtpAudioEngine.availableOutputDevices
-        val micDevices = engine.rtpAudioEngine.availableMicDevices
+        val outputDevices = engine.rtpAudioEngine.getAvailableOutputDevices()
+        val micDevices = engine.rtpAudioEngine.getAvailableMicDevices()
         
         val session = ActiveCallSession(
             callId = callId,

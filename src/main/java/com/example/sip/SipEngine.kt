@@ -239,6 +239,8 @@ class SipEngine @Inject constructor(
     internal val pendingByeTransactions = ConcurrentHashMap<String, PendingByeTransaction>()
 
     /**
+     * Monotonic hold SDP version counter. Each hold/unhold toggle increments this
+     * before building the re-INVITE SDP.
      * Seeded from current epoch seconds. Being atomic, each `incrementAndGet` gives concurrent
      * hold re-INVITEs distinct, rising values.
      */
@@ -316,6 +318,9 @@ class SipEngine @Inject constructor(
     /**
      * These fields are volatile because they are read and written from more than one thread, not
      * only under callMutex.
+     *
+     * Read on the caller's thread in transferCall while the transfer coroutine may change it on an
+     * IO thread.
      */
     @Volatile
     internal var pendingReferTransaction: PendingReferTransaction? = null
@@ -323,12 +328,16 @@ class SipEngine @Inject constructor(
     internal var pendingDowngradeAfterCall: Boolean = false
     /**
      * Same rule here: keys are Int and neither keys nor values may be null.
+     * Keyed by the CSeq of the outstanding re-INVITE, which changes on every auth retry.
      */
     private val pendingHoldReInvites = ConcurrentHashMap<Int, PendingHoldReInvite>()
+    // Remote RTP target and Call-ID of the current dialog.
+    private var activeRemoteIp: String? = null
+    private var activeRemoteRtpPort: Int = 0
+    internal var activeDialogCallId: String? = null
     // Dialog state of the primary call
     internal var activeDialogFrom: String = ""
     internal var activeDialogTo: String = ""
-    internal var activeDialogCallId: String? = null
     var activeDialogCseq: Int = 1
     /**
      * Kept apart from the dialog CSeq because an ACK or CANCEL for the INVITE reuses the INVITE's
@@ -359,8 +368,6 @@ class SipEngine @Inject constructor(
 
     /** Whether the foreground call is a consultation leg for an attended transfer. */
     internal var activeIsConsultativeForTransfer: Boolean = false
-    private var activeRemoteIp: String? = null
-    private var activeRemoteRtpPort: Int = 0
     private var activeNegotiatedPt: Int = 0
     var activeAuthRetries: Int = 0
 
@@ -375,8 +382,8 @@ class SipEngine @Inject constructor(
 
                 rtpAudioEngine.syncRouteFromTelecom(route, endpointName)
                 
-                val availableDeviceOptions = rtpAudioEngine.availableOutputDevices
-                val availableMicOptions = rtpAudioEngine.availableMicDevices
+                val availableDeviceOptions = rtpAudioEngine.getAvailableOutputDevices()
+                val availableMicOptions = rtpAudioEngine.getAvailableMicDevices()
                 _activeCall.value = callStateMachine.updateSession {
                     val isSpeakerRoute = route == AudioRoute.SPEAKER
                     // Output choice goes in this order: a device on the new route whose name
@@ -440,6 +447,8 @@ class SipEngine @Inject constructor(
         // Mirror audio route and device changes from the audio engine into the active session
         rtpAudioEngine.onAudioStateChanged = { route, outputs, selectedOut, mics, selectedMic, scoState, btName, btPermGranted ->
             if (_activeCall.value != null) {
+                // The session is updated only while a call is active, so route callbacks with no
+                // call leave the state untouched.
                 _activeCall.value = callStateMachine.updateSession {
                     it.copy(
                         isSpeakerOn = route == AudioRoute.SPEAKER,
@@ -1765,8 +1774,8 @@ class SipEngine @Inject constructor(
                         srtpContext = srtpContext
                     )
                     
-                    val playbackDevices = rtpAudioEngine.availableOutputDevices
-                    val recordingDevices = rtpAudioEngine.availableMicDevices
+                    val playbackDevices = rtpAudioEngine.getAvailableOutputDevices()
+                    val recordingDevices = rtpAudioEngine.getAvailableMicDevices()
                     // The session is re-read in case it changed while this response was handled,
                     // and the captured call is used if it is now null.
                     val currentSession = _activeCall.value ?: call
@@ -2408,8 +2417,8 @@ class SipEngine @Inject constructor(
                 val isSrtpOffered = remoteSdp?.remoteSdesCrypto != null
                 val initialAudioRoute = rtpAudioEngine.prepareInitialCallRoute()
                 telecomController.desiredAudioRoute = initialAudioRoute
-                val earpieceOutputs = rtpAudioEngine.availableOutputDevices
-                val earpieceInputs = rtpAudioEngine.availableMicDevices
+                val earpieceOutputs = rtpAudioEngine.getAvailableOutputDevices()
+                val earpieceInputs = rtpAudioEngine.getAvailableMicDevices()
 
                 val newSession = ActiveCallSession(
                     msg.callId.ifBlank { UUID.randomUUID().toString() },
@@ -2580,8 +2589,8 @@ class SipEngine @Inject constructor(
         activeCallMediaStarted = false
         val initialRoute = rtpAudioEngine.prepareInitialCallRoute()
         telecomController.desiredAudioRoute = initialRoute
-        val initOutputs = rtpAudioEngine.availableOutputDevices
-        val initMics = rtpAudioEngine.availableMicDevices
+        val initOutputs = rtpAudioEngine.getAvailableOutputDevices()
+        val initMics = rtpAudioEngine.getAvailableMicDevices()
         val session = ActiveCallSession(
             callId = callId,
             remoteUri = callerUri,
@@ -2774,8 +2783,8 @@ class SipEngine @Inject constructor(
             activeCallMediaStarted = true
 
             val srtpActive = srtpContext != null && srtpContext.isActive
-            val outputDevices = rtpAudioEngine.availableOutputDevices
-            val micDevices = rtpAudioEngine.availableMicDevices
+            val outputDevices = rtpAudioEngine.getAvailableOutputDevices()
+            val micDevices = rtpAudioEngine.getAvailableMicDevices()
             val latestCall = _activeCall.value ?: session
 
             // Transition state to ACTIVE
@@ -3093,8 +3102,8 @@ class SipEngine @Inject constructor(
         val actualRoute = rtpAudioEngine.switchAudioRoute(route)
         telecomController.setAudioRoute(current.callId, actualRoute)
         
-        val available = rtpAudioEngine.availableOutputDevices
-        val micDevices = rtpAudioEngine.availableMicDevices
+        val available = rtpAudioEngine.getAvailableOutputDevices()
+        val micDevices = rtpAudioEngine.getAvailableMicDevices()
         _activeCall.value = callStateMachine.updateSession {
             it.copy(
                 isSpeakerOn = (actualRoute == AudioRoute.SPEAKER),
@@ -3116,12 +3125,12 @@ class SipEngine @Inject constructor(
         // A null result means the device could not be selected, and the session is left unchanged.
         val routedTo = rtpAudioEngine.selectOutputDevice(deviceId) ?: return
         telecomController.setAudioRoute(current.callId, routedTo)
-        val micDevices = rtpAudioEngine.availableMicDevices
+        val micDevices = rtpAudioEngine.getAvailableMicDevices()
         _activeCall.value = callStateMachine.updateSession {
             it.copy(
                 isSpeakerOn = (routedTo == AudioRoute.SPEAKER),
                 audioRoute = routedTo,
-                availableOutputDevices = rtpAudioEngine.availableOutputDevices,
+                availableOutputDevices = rtpAudioEngine.getAvailableOutputDevices(),
                 selectedOutputDeviceId = deviceId,
                 availableMicDevices = micDevices,
                 selectedMicDeviceId = micDevices.find { device -> device.route == routedTo }?.id ?: it.selectedMicDeviceId,
@@ -3141,7 +3150,7 @@ class SipEngine @Inject constructor(
             _activeCall.value = callStateMachine.updateSession {
                 it.copy(
                     selectedMicDeviceId = deviceId,
-                    availableMicDevices = rtpAudioEngine.availableMicDevices,
+                    availableMicDevices = rtpAudioEngine.getAvailableMicDevices(),
                     bluetoothScoState = rtpAudioEngine.bluetoothScoState,
                     connectedBluetoothName = rtpAudioEngine.connectedBluetoothName,
                     hasBluetoothPermission = rtpAudioEngine.hasBluetoothPermission()
@@ -3158,8 +3167,8 @@ class SipEngine @Inject constructor(
         _activeCall.value?.let { current ->
             _activeCall.value = callStateMachine.updateSession {
                 it.copy(
-                    availableOutputDevices = rtpAudioEngine.availableOutputDevices,
-                    availableMicDevices = rtpAudioEngine.availableMicDevices,
+                    availableOutputDevices = rtpAudioEngine.getAvailableOutputDevices(),
+                    availableMicDevices = rtpAudioEngine.getAvailableMicDevices(),
                     bluetoothScoState = rtpAudioEngine.bluetoothScoState,
                     connectedBluetoothName = rtpAudioEngine.connectedBluetoothName,
                     hasBluetoothPermission = rtpAudioEngine.hasBluetoothPermission()
@@ -4149,8 +4158,8 @@ class SipEngine @Inject constructor(
                 }
             )
 
-            val output = rtpAudioEngine.availableOutputDevices
-            val mic = rtpAudioEngine.availableMicDevices
+            val output = rtpAudioEngine.getAvailableOutputDevices()
+            val mic = rtpAudioEngine.getAvailableMicDevices()
             diagnosticLogger.log(
                 DiagnosticCategory.RTP_AUDIO,
                 "Self-Check: Audio devices",
