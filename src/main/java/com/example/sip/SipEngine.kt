@@ -2176,7 +2176,7 @@ class SipEngine @Inject constructor(
             targetUri = transaction.targetUri,
             referToUri = transaction.referToUri,
             fromHeader = transaction.fromHeader,
-            toHeader = transaction.toHeader,
+            toHeaderWithTag = transaction.toHeader,
             referredByUri = transaction.referredByUri,
             localIp = transaction.localIp,
             localPort = transaction.localPort,
@@ -2184,8 +2184,8 @@ class SipEngine @Inject constructor(
             callId = transaction.callId,
             cseqNumber = transaction.cseqNumber,
             routeSet = transaction.routeSet,
-            authHeaderName = transaction.authHeaderName,
-            authHeaderValue = transaction.authHeaderValue
+            credentialsHeaderName = transaction.authHeaderName,
+            credentials = transaction.authHeaderValue
         )
     }
 
@@ -4086,8 +4086,8 @@ class SipEngine @Inject constructor(
                     val effectivePort = natMappedPort ?: localPort
                     val infoCmd = SipMessageParser.buildSipInfoDtmf(
                         targetUri = activeRemoteContact,
-                        fromHeader = effectiveFrom,
-                        toHeader = effectiveTo,
+                        from = effectiveFrom,
+                        to = effectiveTo,
                         localIp = effectiveIp,
                         localPort = effectivePort,
                         transport = activeTransport.name,
@@ -4457,20 +4457,20 @@ class SipEngine @Inject constructor(
         val advertisedIp = natMappedIp ?: localIp
         val advertisedPort = natMappedPort ?: localPort
         val message = SipMessageParser.buildMessageSummarySubscribe(
-            targetUri = subscription.requestTarget,
+            requestTarget = subscription.requestTarget,
             domain = subscription.credentials.sipDomain,
             username = subscription.credentials.sipUsername,
             displayName = subscription.credentials.displayName,
-            localIp = localIp,
-            localPort = localPort,
-            contactIp = advertisedIp,
-            contactPort = advertisedPort,
+            ip = localIp,
+            port = localPort,
+            externalIp = advertisedIp,
+            externalPort = advertisedPort,
             transport = activeTransport.name,
             callId = subscription.callId,
             cseq = cseq,
             fromTag = subscription.fromTag,
             expiresSeconds = expiresSeconds,
-            toHeaderOverride = subscription.toHeader,
+            toHeader = subscription.toHeader,
             routeSet = subscription.routeSet,
             authHeaderName = authHeaderName,
             authHeaderValue = authHeaderValue
@@ -4864,7 +4864,7 @@ class SipEngine @Inject constructor(
             displayName = credentials.displayName,
             viaIp = contactIp,
             viaPort = contactPort,
-            sdpIp = advertisedRtpIp,
+            rtpIp = advertisedRtpIp,
             rtpPort = advertisedRtpPort,
             transport = activeTransport.name,
             callId = callId,
@@ -4874,7 +4874,7 @@ class SipEngine @Inject constructor(
             codecs = effectiveCodecList(),
             authHeaderName = authHeaderName,
             authHeaderValue = authHeaderValue,
-            localSdesCrypto = offerSdes
+            sdesCrypto = offerSdes
         )
         sendRawSip(message)
     }

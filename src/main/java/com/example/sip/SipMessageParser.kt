@@ -317,21 +317,21 @@ object SipMessageParser {
     }
 
     fun buildMessageSummarySubscribe(
-        targetUri: String,
+        requestTarget: String,
         domain: String,
         username: String,
         displayName: String,
-        localIp: String,
-        localPort: Int,
-        contactIp: String = localIp,
-        contactPort: Int = localPort,
+        ip: String,
+        port: Int,
+        externalIp: String = ip,
+        externalPort: Int = port,
         transport: String,
         callId: String,
         cseq: Int,
         fromTag: String,
         expiresSeconds: Int,
         fromHeaderOverride: String? = null,
-        toHeaderOverride: String? = null,
+        toHeader: String? = null,
         routeSet: List<String> = emptyList(),
         authHeaderName: String? = null,
         authHeaderValue: String? = null
@@ -339,18 +339,18 @@ object SipMessageParser {
         val branch = "z9hG4bK" + UUID.randomUUID().toString().replace("-", "").take(12)
         val aor = "sip:$username@$domain"
         val fromHeader = fromHeaderOverride ?: "\"${displayName.ifBlank { username }}\" <$aor>;tag=$fromTag"
-        val toHeader = toHeaderOverride ?: "<$targetUri>"
-        val (requestUri, effectiveRoutes) = resolveTargetAndRoutes(targetUri, routeSet)
+        val to = toHeader ?: "<$requestTarget>"
+        val (requestUri, effectiveRoutes) = resolveTargetAndRoutes(requestTarget, routeSet)
         val sb = StringBuilder()
         sb.append("SUBSCRIBE $requestUri SIP/2.0\r\n")
-        sb.append("Via: SIP/2.0/$transport $localIp:$localPort;rport;branch=$branch\r\n")
+        sb.append("Via: SIP/2.0/$transport $ip:$port;rport;branch=$branch\r\n")
         sb.append("Max-Forwards: 70\r\n")
         effectiveRoutes.forEach { sb.append("Route: $it\r\n") }
         sb.append("From: $fromHeader\r\n")
-        sb.append("To: $toHeader\r\n")
+        sb.append("To: $to\r\n")
         sb.append("Call-ID: $callId\r\n")
         sb.append("CSeq: $cseq SUBSCRIBE\r\n")
-        sb.append("Contact: <sip:$username@$contactIp:$contactPort;transport=${transport.lowercase(Locale.US)}>\r\n")
+        sb.append("Contact: <sip:$username@$externalIp:$externalPort;transport=${transport.lowercase(Locale.US)}>\r\n")
         sb.append("Event: message-summary\r\n")
         sb.append("Accept: application/simple-message-summary\r\n")
         // A negative expiry is clamped to 0. With Expires 0 the SUBSCRIBE ends the subscription
@@ -416,7 +416,7 @@ object SipMessageParser {
         displayName: String,
         viaIp: String,
         viaPort: Int,
-        sdpIp: String,
+        rtpIp: String,
         rtpPort: Int,
         transport: String,
         callId: String,
@@ -426,15 +426,15 @@ object SipMessageParser {
         codecs: List<AudioCodec> = AudioCodec.defaultSelection,
         authHeaderName: String? = null,
         authHeaderValue: String? = null,
-        localSdesCrypto: SdesCryptoAttribute? = null
+        sdesCrypto: SdesCryptoAttribute? = null
     ): String {
         val fromUri = "sip:$username@$domain"
         val sdp = buildSdp(
-            localIp = sdpIp,
+            localIp = rtpIp,
             rtpPort = rtpPort,
             isHold = false,
             codecs = codecs,
-            localSdesCrypto = localSdesCrypto
+            localSdesCrypto = sdesCrypto
         )
 
         val sb = StringBuilder()
@@ -781,8 +781,8 @@ object SipMessageParser {
 
     fun buildSipInfoDtmf(
         targetUri: String,
-        fromHeader: String,
-        toHeader: String,
+        from: String,
+        to: String,
         localIp: String,
         localPort: Int,
         transport: String,
@@ -801,8 +801,8 @@ object SipMessageParser {
         sb.append("Via: SIP/2.0/$transport $localIp:$localPort;rport;branch=$branch\r\n")
         sb.append("Max-Forwards: 70\r\n")
         effectiveRoutes.forEach { sb.append("Route: $it\r\n") }
-        sb.append("From: $fromHeader\r\n")
-        sb.append("To: $toHeader\r\n")
+        sb.append("From: $from\r\n")
+        sb.append("To: $to\r\n")
         sb.append("Call-ID: $callId\r\n")
         sb.append("CSeq: $cseqNumber INFO\r\n")
         sb.append("Content-Type: application/dtmf-relay\r\n")
@@ -860,7 +860,7 @@ object SipMessageParser {
         targetUri: String,
         referToUri: String,
         fromHeader: String,
-        toHeader: String,
+        toHeaderWithTag: String,
         referredByUri: String,
         localIp: String,
         localPort: Int,
@@ -868,8 +868,8 @@ object SipMessageParser {
         callId: String,
         cseqNumber: Int,
         routeSet: List<String> = emptyList(),
-        authHeaderName: String? = null,
-        authHeaderValue: String? = null
+        credentialsHeaderName: String? = null,
+        credentials: String? = null
     ): String {
         val branch = "z9hG4bK" + UUID.randomUUID().toString().replace("-", "").take(12)
         val (requestUri, effectiveRoutes) = resolveTargetAndRoutes(targetUri, routeSet)
@@ -879,15 +879,15 @@ object SipMessageParser {
         sb.append("Max-Forwards: 70\r\n")
         effectiveRoutes.forEach { sb.append("Route: $it\r\n") }
         sb.append("From: $fromHeader\r\n")
-        sb.append("To: $toHeader\r\n")
+        sb.append("To: $toHeaderWithTag\r\n")
         sb.append("Call-ID: $callId\r\n")
         sb.append("CSeq: $cseqNumber REFER\r\n")
         sb.append("Refer-To: <$referToUri>\r\n")
         sb.append("Referred-By: <$referredByUri>\r\n")
         sb.append("Accept: message/sipfrag\r\n")
         sb.append("Refer-Sub: true\r\n")
-        if (authHeaderName != null && authHeaderValue != null) {
-            sb.append("$authHeaderName: $authHeaderValue\r\n")
+        if (credentialsHeaderName != null && credentials != null) {
+            sb.append("$credentialsHeaderName: $credentials\r\n")
         }
         sb.append("User-Agent: PulseSIP-Android/1.1\r\n")
         sb.append("Content-Length: 0\r\n")
