@@ -30,7 +30,10 @@ class AppSettingsPreferences(private val context: Context) {
         // Arguments are positional, so their order must match the AppFeatureSettings constructor.
         // Stored numbers are clamped: a keepalive interval of 300 reads as 120 and 2 as 5, and a
         // DND start hour of 25 reads as 23. An unknown theme name falls back to LIGHT_EMERALD.
+        // Schedule fields default one by one from the default schedule rather than as a whole, so
+        // partly stored schedules keep their saved fields.
         val settings = AppFeatureSettings(prefs[AppSettingsPreferences.KEY_DIAGNOSTICS_ENABLED] ?: false, run {
+            // Codecs are stored as a comma-separated list of enum names
             val raw = prefs[AppSettingsPreferences.KEY_SELECTED_CODECS]
             // A missing or blank list uses defaultSelection, while a non-blank list with no
             // recognised names gets only PCMU.
