@@ -4113,6 +4113,7 @@ class SipEngine @Inject constructor(
         // without stale values.
         activeCallCredentials = null
         _registrationState.value = SipRegistrationState.Offline
+        onRegistrationStateChangedForWidget?.invoke()
         _voicemailMwiState.value = VoicemailMwiState()
         diagnosticLogger.log(DiagnosticCategory.NETWORK, "SIP disconnected")
     }
