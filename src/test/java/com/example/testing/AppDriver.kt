@@ -8,10 +8,14 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.text.AnnotatedString
+import com.example.AppContainer
 import com.example.MainActivity
+import com.example.PulseSipApplication
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -24,6 +28,7 @@ import org.robolectric.android.controller.ActivityController
  */
 class AppDriver private constructor(val controller: ActivityController<MainActivity>) : AutoCloseable {
     val activity: MainActivity get() = controller.get()
+    val container: AppContainer get() = (activity.application as PulseSipApplication).container
 
     /** Lets the main looper run frames and the app's background work land, for [ms] of app time. */
     fun settle(ms: Long = 500) {
@@ -83,8 +88,29 @@ class AppDriver private constructor(val controller: ActivityController<MainActiv
         settle(100)
     }
 
+    /** The toggle state of the control labelled [label] (a switch, checkbox or toggle button). */
+    fun isOn(label: String): Boolean = generateSequence(find(label)) { it.parent }
+        .firstNotNullOf { it.config.getOrNull(SemanticsProperties.ToggleableState) } == ToggleableState.On
+
+    /**
+     * Signs in on the sign-in screen with manual credentials for the PBX stand-in on [port] (UDP,
+     * no STUN), as a user types them, and (with [awaitRegistered]) waits until the tabs show the registration.
+     */
+    fun signIn(port: Int, user: String = "1001", password: String = "secret", awaitRegistered: Boolean = true) {
+        type("signin_username", user)
+        type("signin_password", password)
+        type("signin_domain", "127.0.0.1")
+        type("signin_port", port.toString())
+        type("signin_stun", "")
+        click("signin_save")
+        if (awaitRegistered) waitUntil("registration", 30_000) { hasText("Registered (UDP)") && !hasText("Sign in to your PBX") }
+    }
+
     override fun close() {
         controller.pause().stop().destroy()
+        // Runs the frames still pending: Compose's UI dispatcher outlives the test and would wait
+        // forever for a frame that the next test's reset main looper drops.
+        settle(200)
         roots.clear()
     }
 
@@ -92,9 +118,16 @@ class AppDriver private constructor(val controller: ActivityController<MainActiv
         private const val FRAME_MS = 16L
         private val roots = CopyOnWriteArrayList<ViewRootForTest>()
 
-        /** Launches MainActivity (with [extras]) as the launcher would, and lets it settle. */
+        /**
+         * Launches MainActivity (with [extras]) as the launcher would, and lets it settle. The app
+         * starts signed out and with Do Not Disturb off: the settings store outlives a test's
+         * application, so an earlier test's session would otherwise carry over.
+         */
         fun launch(extras: Map<String, String> = emptyMap()): AppDriver {
             FakeAndroidKeyStore.install()
+            (RuntimeEnvironment.getApplication() as PulseSipApplication).container.appSettingsPreferences.let {
+                runBlocking { it.setSessionAuthenticated(false); it.setDndEnabled(false) }
+            }
             roots.clear()
             ViewRootForTest.onViewCreatedCallback = { roots.add(it) }
             val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
