@@ -10,11 +10,13 @@ import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.ViewModelProvider
 import com.example.AppContainer
 import com.example.MainActivity
 import com.example.PulseSipApplication
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -108,6 +110,9 @@ class AppDriver private constructor(val controller: ActivityController<MainActiv
 
     override fun close() {
         controller.pause().stop().destroy()
+        // The process would end with the app; here the application outlives the test, so its
+        // engine lets go of the PBX.
+        container.sipEngine.disconnectSip()
         // Runs the frames still pending: Compose's UI dispatcher outlives the test and would wait
         // forever for a frame that the next test's reset main looper drops.
         settle(200)
@@ -120,13 +125,19 @@ class AppDriver private constructor(val controller: ActivityController<MainActiv
 
         /**
          * Launches MainActivity (with [extras]) as the launcher would, and lets it settle. The app
-         * starts signed out and with Do Not Disturb off: the settings store outlives a test's
-         * application, so an earlier test's session would otherwise carry over.
+         * starts signed out, with Do Not Disturb off and an empty database: the settings store and
+         * the database outlive a test's application, so an earlier test's state would carry over.
          */
         fun launch(extras: Map<String, String> = emptyMap()): AppDriver {
             FakeAndroidKeyStore.install()
-            (RuntimeEnvironment.getApplication() as PulseSipApplication).container.appSettingsPreferences.let {
-                runBlocking { it.setSessionAuthenticated(false); it.setDndEnabled(false) }
+            // The view model factory keeps the first test's application for good; each test has its own.
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+                .apply { isAccessible = true }.set(null, null)
+            val container = (RuntimeEnvironment.getApplication() as PulseSipApplication).container
+            runBlocking(Dispatchers.IO) {
+                container.appSettingsPreferences.setSessionAuthenticated(false)
+                container.appSettingsPreferences.setDndEnabled(false)
+                container.database.clearAllTables()
             }
             roots.clear()
             ViewRootForTest.onViewCreatedCallback = { roots.add(it) }
