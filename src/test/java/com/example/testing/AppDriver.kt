@@ -32,10 +32,15 @@ class AppDriver private constructor(val controller: ActivityController<MainActiv
     val activity: MainActivity get() = controller.get()
     val container: AppContainer get() = (activity.application as PulseSipApplication).container
 
-    /** Lets the main looper run frames and the app's background work land, for [ms] of app time. */
+    /**
+     * Lets the main looper run frames and the app's background work land, for [ms] of app time.
+     * Each frame also measures and lays out the Compose roots, as a drawn window would: without
+     * graphics nothing draws, and a lazy list composes its rows only when measured.
+     */
     fun settle(ms: Long = 500) {
         repeat((ms / FRAME_MS).toInt().coerceAtLeast(1)) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MS))
+            roots.filter { it.view.isAttachedToWindow }.forEach { it.measureAndLayoutForTest() }
             Thread.sleep(2)
         }
     }
