@@ -1,8 +1,12 @@
 package com.example.service
 
+import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.ComponentName
 import android.content.Context
+import android.content.pm.ServiceInfo
+import com.example.MainActivity
 import com.example.domain.model.CallLifecycleState
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -54,9 +58,18 @@ class CallNotificationActionsTest {
 
     @Test
     fun ongoingCallNotificationMutesHoldsAndHangsUp() {
+        // With the app on screen and the microphone allowed, the service also claims the microphone.
+        shadowOf(session.app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
         val callId = session.placeAnsweredCall()
         val service = startedCallService()
         assertEquals(listOf("Hang Up", "Mute", "Hold"), actionTitles())
+        val declared = session.app.packageManager.getServiceInfo(ComponentName(session.app, ActiveCallService::class.java), 0).foregroundServiceType
+        val claimed = service.get().foregroundServiceType
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL or ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE, claimed)
+        // Android refuses a foreground type the manifest does not declare.
+        assertEquals(claimed, claimed and declared)
+        activity.pause().stop().destroy()
 
         fire("Mute")
         session.waitFor("muted, shown as Unmute") { true.takeIf { session.engine.activeCall.value?.isMuted == true && "Unmute" in actionTitles() } }
