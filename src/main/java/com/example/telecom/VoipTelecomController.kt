@@ -93,6 +93,8 @@ class VoipTelecomController(
             putString(EXTRA_CALLER_NAME, calleeName)
             // Directs placeCall to this self-managed account.
             putParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, phoneAccountHandle)
+            // Telecom hands the ConnectionService only these nested extras, so the call id goes there too.
+            putBundle(TelecomManager.EXTRA_OUTGOING_CALL_EXTRAS, Bundle(this))
         }
         val hasManageOwnCalls = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
             ContextCompat.checkSelfPermission(

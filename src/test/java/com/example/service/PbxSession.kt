@@ -16,16 +16,17 @@ import org.robolectric.Shadows.shadowOf
 /**
  * The running application's engine, with account 1001 saved in its vault, against the PBX stand-in
  * (as in SipEngineTest), for the tests of the Android entry points that act on calls. Its waits let
- * the main looper run, where the services' and screens' collectors live.
+ * the main looper run, where the services' and screens' collectors live. [pbxArgs] go to the PBX
+ * after the defaults (e.g. "--answer-after", "-1" to answer with the "answer" control line).
  */
-class PbxSession : AutoCloseable {
+class PbxSession(vararg pbxArgs: String) : AutoCloseable {
     val app = RuntimeEnvironment.getApplication() as PulseSipApplication
     val engine get() = app.container.sipEngine
     val pbx: StubServer
 
     init {
         FakeAndroidKeyStore.install()
-        pbx = StubServer.start("pbx.py", "--account", "1001:secret", "--answer-after", "0.3")
+        pbx = StubServer.start("pbx.py", "--account", "1001:secret", "--answer-after", "0.3", *pbxArgs)
         runBlocking {
             // Settings outlive a test's application: calls must not meet a Do Not Disturb left on.
             app.container.appSettingsPreferences.setDndEnabled(false)

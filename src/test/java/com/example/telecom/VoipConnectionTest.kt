@@ -1,5 +1,6 @@
 package com.example.telecom
 
+import android.Manifest
 import android.telecom.Connection
 import android.telecom.DisconnectCause
 import android.telecom.TelecomManager
@@ -9,6 +10,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,7 +20,8 @@ import org.robolectric.Shadows.shadowOf
 /**
  * The self-managed Telecom path: the engine reports the PBX's incoming call to Telecom, Telecom
  * (Robolectric) creates VoipConnectionService's connection for it, and the system's answer,
- * disconnect and reject requests on that connection drive the engine's call.
+ * disconnect and reject requests on that connection drive the engine's call; an outgoing call's
+ * connection follows the engine's call.
  */
 @RunWith(RobolectricTestRunner::class)
 class VoipConnectionTest {
@@ -27,7 +30,7 @@ class VoipConnectionTest {
 
     @Before
     fun setUp() {
-        session = PbxSession()
+        session = PbxSession("--answer-after", "-1")
         session.register()
     }
 
@@ -66,5 +69,24 @@ class VoipConnectionTest {
         telecomConnection(rejected).onReject()
         session.pbxSays("declined $rejected 603")
         session.waitIdle()
+    }
+
+    @Test
+    fun outgoingCallsConnectionFollowsTheEngineCall() {
+        shadowOf(session.app).grantPermissions(Manifest.permission.MANAGE_OWN_CALLS)
+        session.engine.placeOutgoingCall("2000")
+        val placed = session.waitFor("Telecom outgoing call") { telecom.allOutgoingCalls.lastOrNull() }
+        val connection = telecom.allowOutgoingCall(placed) as VoipConnection
+        assertEquals(Connection.STATE_DIALING, connection.state)
+
+        val callId = session.pbxSays("invite").split(" ")[1]
+        session.pbx.send("answer $callId")
+        session.call(CallLifecycleState.ACTIVE)
+        session.waitFor("connection active") { true.takeIf { connection.state == Connection.STATE_ACTIVE } }
+
+        session.engine.endActiveCall()
+        session.pbxSays("bye $callId")
+        session.waitFor("connection disconnected") { true.takeIf { connection.state == Connection.STATE_DISCONNECTED } }
+        assertFalse(VoipConnectionService.activeConnections.containsKey(callId))
     }
 }
