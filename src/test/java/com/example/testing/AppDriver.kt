@@ -95,6 +95,12 @@ class AppDriver private constructor(val controller: ActivityController<MainActiv
         settle(100)
     }
 
+    /** Delivers an intent to the running activity, as a notification, widget or car screen does. */
+    fun newIntent(configure: Intent.() -> Unit) {
+        controller.newIntent(Intent(activity, MainActivity::class.java).apply(configure))
+        settle()
+    }
+
     /** The toggle state of the control labelled [label] (a switch, checkbox or toggle button). */
     fun isOn(label: String): Boolean = generateSequence(find(label)) { it.parent }
         .firstNotNullOf { it.config.getOrNull(SemanticsProperties.ToggleableState) } == ToggleableState.On
