@@ -16,6 +16,8 @@ import org.robolectric.config.ConfigurationRegistry
  * The app's start, as README "Start the app" runs it: Robolectric creates PulseSipApplication from
  * the manifest and launches MainActivity (with the extras of -Dapp.extras=key=value,...), lets it
  * settle, prints the texts on screen and, under native graphics, writes target/app-start.png.
+ * With -Dapp.signin=user:password@host:port it first signs in on the sign-in screen (UDP, no STUN),
+ * e.g. to the PBX stand-in, and then hands the extras over as a new intent.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -24,7 +26,14 @@ class AppStartTest {
     fun start() {
         val extras = System.getProperty("app.extras").orEmpty().split(',').filter { '=' in it }
             .associate { it.substringBefore('=').trim() to it.substringAfter('=').trim() }
-        AppDriver.launch(extras).use { app ->
+        val signIn = System.getProperty("app.signin").orEmpty()
+        AppDriver.launch(if (signIn.isBlank()) extras else emptyMap()).use { app ->
+            if (signIn.isNotBlank()) {
+                val (user, password) = signIn.substringBeforeLast('@').split(':', limit = 2)
+                val host = signIn.substringAfterLast('@')
+                app.signIn(host.substringAfterLast(':').toInt(), user, password, domain = host.substringBeforeLast(':'))
+                app.newIntent { extras.forEach { (key, value) -> putExtra(key, value) } }
+            }
             app.settle(2_000)
             val texts = app.texts()
             println("Screen texts:\n" + texts.joinToString("\n") { "  $it" })
@@ -38,7 +47,7 @@ class AppStartTest {
             }
             assertTrue(texts.toString(), "PulseSIP" in texts)
             // A clean start has no SIP session, so the sign-in screen shows.
-            assertTrue(texts.toString(), extras.isNotEmpty() || app.hasText("Sign in to your PBX"))
+            assertTrue(texts.toString(), signIn.isNotBlank() || extras.isNotEmpty() || app.hasText("Sign in to your PBX"))
         }
     }
 }

@@ -109,10 +109,10 @@ class AppDriver private constructor(val controller: ActivityController<MainActiv
      * Signs in on the sign-in screen with manual credentials for the PBX stand-in on [port] (UDP,
      * no STUN), as a user types them, and (with [awaitRegistered]) waits until the tabs show the registration.
      */
-    fun signIn(port: Int, user: String = "1001", password: String = "secret", awaitRegistered: Boolean = true) {
+    fun signIn(port: Int, user: String = "1001", password: String = "secret", awaitRegistered: Boolean = true, domain: String = "127.0.0.1") {
         type("signin_username", user)
         type("signin_password", password)
-        type("signin_domain", "127.0.0.1")
+        type("signin_domain", domain)
         type("signin_port", port.toString())
         type("signin_stun", "")
         click("signin_save")
