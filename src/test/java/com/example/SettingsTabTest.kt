@@ -1,17 +1,23 @@
 package com.example
 
+import android.content.Intent
 import android.provider.Settings
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.state.ToggleableState
 import androidx.core.view.WindowCompat
+import androidx.datastore.preferences.core.edit
 import androidx.lifecycle.ViewModelProvider
 import com.example.data.local.CallRecordingEntity
 import com.example.domain.model.AppFeatureSettings
 import com.example.domain.model.AudioCodec
 import com.example.domain.model.ThemeMode
 import com.example.entitlement.ProFeature
+import com.example.security.featureSettingsDataStore
+import com.example.service.PulseNotificationHelper
 import com.example.testing.AppDriver
+import com.example.testing.StubServer
 import com.example.ui.PulseSipViewModel
 import com.example.ui.screens.SettingsSection
 import kotlinx.coroutines.flow.first
@@ -20,36 +26,68 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
 
 /**
- * Each settings section group, opened in MainActivity by its notification deep link and driven
- * through its controls, as a free (licence-refused) user.
+ * Each settings section group, opened in MainActivity by its notification deep link after a sign-in
+ * to the PBX stand-in, and driven through its controls, as a free (licence-refused) user.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2000dp")
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class SettingsTabTest {
+    private lateinit var pbx: StubServer
     private lateinit var app: AppDriver
-    private val container get() = (app.activity.application as PulseSipApplication).container
+    private val container get() = (RuntimeEnvironment.getApplication() as PulseSipApplication).container
     private val prefs get() = container.appSettingsPreferences
     private val vm get() = ViewModelProvider(app.activity)[PulseSipViewModel::class.java]
 
-    /** Opens the notification deep link, then stands in for a signed-in session. */
-    private fun open(section: SettingsSection?, before: () -> Unit = {}) {
-        app = AppDriver.launch(mapOf("extra_initial_tab" to "settings") + listOfNotNull(section?.let { "extra_settings_section" to it.name }))
-        runBlocking { prefs.setSessionAuthenticated(true) }
-        before()
-        app.waitUntil("the settings tab") { !app.hasText("Sign in to your PBX") }
+    @Before
+    fun setUp() {
+        pbx = StubServer.start("pbx.py", "--account", "1001:secret")
+        // The settings store outlives a test's application: each test starts signed out, with defaults.
+        runBlocking { RuntimeEnvironment.getApplication().featureSettingsDataStore.edit { it.clear() } }
+        // So does lifecycle's one AndroidViewModelFactory, which would build the view model on the first
+        // test's application (its container and SIP engine) instead of this test's.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
 
     @After
-    fun close() = app.close()
+    fun tearDown() {
+        if (::app.isInitialized) {
+            app.close()
+            // Runs the frames still pending, or Compose's UI dispatcher (one per JVM) waits forever
+            // for one the next test's main looper drops, and no later screen recomposes.
+            app.settle(200)
+        }
+        container.sipEngine.disconnectSip()
+        pbx.close()
+    }
+
+    /** Signs in to the PBX stand-in as a user does, then taps a notification that opens [section]. */
+    private fun open(section: SettingsSection) {
+        app = AppDriver.launch()
+        app.type("signin_username", "1001")
+        app.type("signin_password", "secret")
+        app.type("signin_domain", "127.0.0.1")
+        app.type("signin_port", pbx.port.toString())
+        app.type("signin_stun", "")
+        app.click("signin_save")
+        app.waitUntil("the tabs", 30_000) { app.hasText("Registered (UDP)") && !app.hasText("Sign in to your PBX") }
+        app.controller.newIntent(
+            Intent(app.activity, MainActivity::class.java)
+                .putExtra(PulseNotificationHelper.EXTRA_INITIAL_TAB, "settings")
+                .putExtra(PulseNotificationHelper.EXTRA_SETTINGS_SECTION, section.name)
+        )
+        app.waitUntil("the settings section") { app.findOrNull("Back") != null }
+    }
 
     private fun <T> awaitSetting(read: (AppFeatureSettings) -> T, expected: T) {
         app.waitUntil("setting $expected", 5_000) { read(runBlocking { prefs.settingsFlow.first() }) == expected }
@@ -124,24 +162,27 @@ class SettingsTabTest {
     }
 
     @Test
-    fun lockedVaultAsksForBiometricsAndOpenVaultWipesTheSession() {
-        open(null) { runBlocking { prefs.setBiometricLockEnabled(true) } }
+    fun biometricLockIsProWhileTheOpenVaultVerifiesAndWipeSignsOut() {
+        open(SettingsSection.BIOMETRIC_LOCK)
+        app.click("Biometric lock")
+        assertEquals(ProFeature.ADVANCED_AUDIO_INTELLIGENCE, vm.upgradePromptFeature.value)
+        app.click("Not now")
+        app.click("Back")
         app.click("Security Vault")
-        assertFalse(app.hasText("Wipe encrypted vault"))
-        runBlocking { prefs.setBiometricLockEnabled(false) }
-        app.settle()
-        app.click("Security Vault")
+        app.click("Verify vault integrity")
+        app.waitUntil("the verification") { app.hasText("decryption integrity verified") }
         app.click("Wipe encrypted vault")
         app.click("Wipe")
-        awaitSetting({ it.isSessionAuthenticated }, false)
+        app.waitUntil("the sign-in screen") { app.hasText("Sign in to your PBX") }
+        assertFalse(runBlocking { container.vault.vaultMetadataFlow.first() }.isProvisioned)
     }
 
     @Test
-    fun diagnosticsSelfCheckReportsTheMissingAccount() {
+    fun diagnosticsShowTheRegistrationAndRunTheSelfCheck() {
         open(SettingsSection.DIAGNOSTICS)
-        assertTrue(app.hasText("No PBX account saved yet"))
+        app.waitUntil("the registration finding") { app.hasText("Connected & registered to PBX (UDP") }
         app.click("Run Check")
-        app.waitUntil("the self-check notice") { app.hasText("Configure PBX SIP credentials first") }
+        app.waitUntil("the self-check notice") { app.hasText("Self-check complete") }
     }
 
     @Test
@@ -151,6 +192,9 @@ class SettingsTabTest {
         app.click("App Info")
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(app.activity).nextStartedActivity.action)
         app.click("Back")
+        // About is the hub's last row: swipe the list up to it.
+        app.nodes().first { it.config.getOrNull(SemanticsProperties.CollectionInfo) != null }.config[SemanticsActions.ScrollBy].action!!(0f, 2_000f)
+        app.settle()
         app.click("About PulseSIP")
         app.click("View terms & disclaimer")
         assertTrue(app.hasText("Terms of Use & Disclaimer"))

@@ -29,6 +29,9 @@ class AppDriver private constructor(val controller: ActivityController<MainActiv
     fun settle(ms: Long = 500) {
         repeat((ms / FRAME_MS).toInt().coerceAtLeast(1)) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MS))
+            // Compose lays out most changes from draw, which Robolectric's legacy graphics never runs:
+            // a changed screen (a lazy list above all) would otherwise stay unmeasured and empty.
+            roots.forEach { if (it.view.isAttachedToWindow) it.measureAndLayoutForTest() }
             Thread.sleep(2)
         }
     }
