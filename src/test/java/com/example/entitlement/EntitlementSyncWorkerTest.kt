@@ -1,10 +1,13 @@
 package com.example.entitlement
 
+import android.Manifest
+import android.content.ComponentName
 import android.os.Looper
 import androidx.work.Configuration
 import androidx.work.impl.StartStopToken
 import androidx.work.impl.WorkLauncherImpl
 import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.background.systemjob.SystemJobService
 import androidx.work.impl.close
 import androidx.work.impl.TestWorkManagerImpl
 import androidx.work.impl.model.WorkGenerationalId
@@ -61,6 +64,10 @@ class EntitlementSyncWorkerTest {
             EntitlementSyncWorker.schedulePeriodicSync(app)
             val work = workManager.getWorkInfosForUniqueWork("pulsesip_entitlement_periodic_sync").get(10, TimeUnit.SECONDS).single()
             assertEquals(EntitlementSyncWorker::class.java.name, workManager.workDatabase.workSpecDao().getWorkSpec(work.id.toString())!!.workerClassName)
+            // Android runs it through the job service WorkManager schedules it on (JobScheduler takes
+            // only a service the manifest declares, bound with BIND_JOB_SERVICE).
+            val jobService = ComponentName(app, SystemJobService::class.java)
+            assertEquals(Manifest.permission.BIND_JOB_SERVICE, app.packageManager.getServiceInfo(jobService, 0).permission)
 
             val manager = app.container.entitlementManager
             val reason = "No Pro licence for 1001@pbx.example.test"
