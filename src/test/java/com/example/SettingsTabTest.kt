@@ -14,7 +14,7 @@ import com.example.domain.model.AppFeatureSettings
 import com.example.domain.model.AudioCodec
 import com.example.domain.model.ThemeMode
 import com.example.entitlement.ProFeature
-import com.example.security.featureSettingsDataStore
+import com.example.security.getFeatureSettingsDataStore
 import com.example.service.PulseNotificationHelper
 import com.example.testing.AppDriver
 import com.example.testing.StubServer
@@ -53,7 +53,7 @@ class SettingsTabTest {
     fun setUp() {
         pbx = StubServer.start("pbx.py", "--account", "1001:secret")
         // The settings store outlives a test's application: each test starts signed out, with defaults.
-        runBlocking { RuntimeEnvironment.getApplication().featureSettingsDataStore.edit { it.clear() } }
+        runBlocking { RuntimeEnvironment.getApplication().getFeatureSettingsDataStore().edit { it.clear() } }
         // So does lifecycle's one AndroidViewModelFactory, which would build the view model on the first
         // test's application (its container and SIP engine) instead of this test's.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
