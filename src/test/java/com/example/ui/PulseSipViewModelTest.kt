@@ -61,7 +61,11 @@ class PulseSipViewModelTest {
     fun setUp() {
         FakeAndroidKeyStore.install()
         System.setProperty(EntitlementApiClient.BASE_URL_PROPERTY, "${stub("entitlement_server.py").baseUrl}/pulsesip/")
-        // The stores outlive a test's application: each test starts signed out with an empty vault.
+        signOutAndWipe()
+    }
+
+    /** The stores outlive a test's application: each test starts, and leaves, signed out with an empty vault. */
+    private fun signOutAndWipe() {
         io {
             container.vault.wipeVault()
             prefs.setSessionAuthenticated(false)
@@ -76,6 +80,7 @@ class PulseSipViewModelTest {
         // Lets the view model's cancelled work finish on the main looper, where a store write it started may wait.
         settle()
         container.sipEngine.disconnectSip()
+        signOutAndWipe()
         // Leave the options these tests store as a fresh install has them.
         io {
             AppFeatureSettings().run {
@@ -233,6 +238,13 @@ class PulseSipViewModelTest {
         awaitNotice("Removed SIP profile from multi-account vault.")
         waitUntil("one saved account") { vm.savedAccounts.value.map { it.sipUsername } == listOf("1001") }
         assertEquals("1001", vaulted()!!.sipUsername)
+
+        // Background auto-reconnect, in the vault's section: off is free, on is Pro.
+        vm.setAutoReconnectBoot(true)
+        assertEquals(ProFeature.ALWAYS_ON_BACKGROUND, vm.upgradePromptFeature.value)
+        vm.setAutoReconnectBoot(false)
+        waitUntil("auto-reconnect off") { !vm.vaultMetadata.value.autoReconnectBackground }
+        assertFalse(vaulted()!!.autoReconnectBackground)
 
         vm.verifyVaultIntegrity()
         awaitNotice("AES-256-GCM decryption integrity verified (12B IV).")
