@@ -8,10 +8,16 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.ViewModelProvider
+import com.example.AppContainer
 import com.example.MainActivity
+import com.example.PulseSipApplication
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -24,11 +30,17 @@ import org.robolectric.android.controller.ActivityController
  */
 class AppDriver private constructor(val controller: ActivityController<MainActivity>) : AutoCloseable {
     val activity: MainActivity get() = controller.get()
+    val container: AppContainer get() = (activity.application as PulseSipApplication).container
 
-    /** Lets the main looper run frames and the app's background work land, for [ms] of app time. */
+    /**
+     * Lets the main looper run frames and the app's background work land, for [ms] of app time.
+     * Each frame also measures and lays out the Compose roots, as a drawn window would: without
+     * graphics nothing draws, and a lazy list composes its rows only when measured.
+     */
     fun settle(ms: Long = 500) {
         repeat((ms / FRAME_MS).toInt().coerceAtLeast(1)) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MS))
+            roots.filter { it.view.isAttachedToWindow }.forEach { it.measureAndLayoutForTest() }
             Thread.sleep(2)
         }
     }
@@ -83,8 +95,38 @@ class AppDriver private constructor(val controller: ActivityController<MainActiv
         settle(100)
     }
 
+    /** Delivers an intent to the running activity, as a notification, widget or car screen does. */
+    fun newIntent(configure: Intent.() -> Unit) {
+        controller.newIntent(Intent(activity, MainActivity::class.java).apply(configure))
+        settle()
+    }
+
+    /** The toggle state of the control labelled [label] (a switch, checkbox or toggle button). */
+    fun isOn(label: String): Boolean = generateSequence(find(label)) { it.parent }
+        .firstNotNullOf { it.config.getOrNull(SemanticsProperties.ToggleableState) } == ToggleableState.On
+
+    /**
+     * Signs in on the sign-in screen with manual credentials for the PBX stand-in on [port] (UDP,
+     * no STUN), as a user types them, and (with [awaitRegistered]) waits until the tabs show the registration.
+     */
+    fun signIn(port: Int, user: String = "1001", password: String = "secret", awaitRegistered: Boolean = true, domain: String = "127.0.0.1") {
+        type("signin_username", user)
+        type("signin_password", password)
+        type("signin_domain", domain)
+        type("signin_port", port.toString())
+        type("signin_stun", "")
+        click("signin_save")
+        if (awaitRegistered) waitUntil("registration", 30_000) { hasText("Registered (UDP)") && !hasText("Sign in to your PBX") }
+    }
+
     override fun close() {
         controller.pause().stop().destroy()
+        // The process would end with the app; here the application outlives the test, so its
+        // engine lets go of the PBX.
+        container.sipEngine.disconnectSip()
+        // Runs the frames still pending: Compose's UI dispatcher outlives the test and would wait
+        // forever for a frame that the next test's reset main looper drops.
+        settle(200)
         roots.clear()
     }
 
@@ -92,9 +134,22 @@ class AppDriver private constructor(val controller: ActivityController<MainActiv
         private const val FRAME_MS = 16L
         private val roots = CopyOnWriteArrayList<ViewRootForTest>()
 
-        /** Launches MainActivity (with [extras]) as the launcher would, and lets it settle. */
+        /**
+         * Launches MainActivity (with [extras]) as the launcher would, and lets it settle. The app
+         * starts signed out, with Do Not Disturb off and an empty database: the settings store and
+         * the database outlive a test's application, so an earlier test's state would carry over.
+         */
         fun launch(extras: Map<String, String> = emptyMap()): AppDriver {
             FakeAndroidKeyStore.install()
+            // The view model factory keeps the first test's application for good; each test has its own.
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+                .apply { isAccessible = true }.set(null, null)
+            val container = (RuntimeEnvironment.getApplication() as PulseSipApplication).container
+            runBlocking(Dispatchers.IO) {
+                container.appSettingsPreferences.setSessionAuthenticated(false)
+                container.appSettingsPreferences.setDndEnabled(false)
+                container.database.clearAllTables()
+            }
             roots.clear()
             ViewRootForTest.onViewCreatedCallback = { roots.add(it) }
             val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
