@@ -1,6 +1,7 @@
 package com.example.ui
 
 import android.os.Looper
+import androidx.datastore.preferences.core.edit
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import com.example.PulseSipApplication
@@ -11,6 +12,7 @@ import com.example.domain.model.SipRegistrationState
 import com.example.domain.model.SipTransport
 import com.example.entitlement.EntitlementApiClient
 import com.example.entitlement.ProFeature
+import com.example.security.getFeatureSettingsDataStore
 import com.example.testing.FakeAndroidKeyStore
 import com.example.testing.StubServer
 import java.time.Duration
@@ -64,11 +66,11 @@ class PulseSipViewModelTest {
         signOutAndWipe()
     }
 
-    /** The stores outlive a test's application: each test starts, and leaves, signed out with an empty vault. */
+    /** The stores outlive a test's application: each test starts, and leaves, signed out with default settings and an empty vault. */
     private fun signOutAndWipe() {
         io {
+            app.getFeatureSettingsDataStore().edit { it.clear() }
             container.vault.wipeVault()
-            prefs.setSessionAuthenticated(false)
         }
         container.multiAccountStore.clearAll()
     }
@@ -81,17 +83,6 @@ class PulseSipViewModelTest {
         settle()
         container.sipEngine.disconnectSip()
         signOutAndWipe()
-        // Leave the options these tests store as a fresh install has them.
-        io {
-            AppFeatureSettings().run {
-                prefs.setSelectedCodecs(selectedCodecs)
-                prefs.setHapticsEnabled(hapticsEnabled)
-                prefs.setOptionsKeepAliveIntervalSec(sipOptionsKeepAliveIntervalSec)
-                prefs.setVibrationPatterns(vibrationInboundEnabled, vibrationAnswerEnabled, vibrationMissedEnabled)
-                prefs.setGlobalCallRecordingEnabled(globalCallRecordingEnabled)
-                prefs.setDiagnosticsEnabled(diagnosticsEnabled)
-            }
-        }
         stubs.forEach { it.close() }
         configuredLicenceUrl?.let { System.setProperty(EntitlementApiClient.BASE_URL_PROPERTY, it) }
             ?: System.clearProperty(EntitlementApiClient.BASE_URL_PROPERTY)
@@ -185,17 +176,14 @@ class PulseSipViewModelTest {
     fun aFreeUserMeetsTheUpgradeSheetForProOptionsWhileFreeOptionsPersist() {
         io {
             prefs.setSelectedCodecs(listOf(AudioCodec.PCMU, AudioCodec.PCMA))
-            prefs.setVoicemailAccessCode("")
-            prefs.setBiometricLockEnabled(false)
-            prefs.setAlwaysOnPriorityMode(false)
-            prefs.setHapticsEnabled(true)
+            prefs.setVadEnabled(false)
             prefs.setOptionsKeepAliveIntervalSec(30)
         }
         openViewModel()
         listOf<Pair<() -> Unit, ProFeature>>(
             { vm.toggleCodecSelection(AudioCodec.G722) } to ProFeature.HD_CODECS,
             { vm.setVoicemailAccessCode("*97") } to ProFeature.VOICEMAIL_ACCESS,
-            { vm.setBiometricLockEnabled(true) } to ProFeature.ADVANCED_AUDIO_INTELLIGENCE,
+            { vm.setVadEnabled(true) } to ProFeature.ADVANCED_AUDIO_INTELLIGENCE,
             { vm.setAlwaysOnPriorityMode(true) } to ProFeature.ALWAYS_ON_BACKGROUND,
         ).forEach { (set, feature) ->
             vm.dismissUpgradeSheet()
@@ -209,7 +197,7 @@ class PulseSipViewModelTest {
         awaitSetting("the free options stored") { !it.hapticsEnabled && it.sipOptionsKeepAliveIntervalSec == 5 }
         settings().let {
             assertEquals(listOf(AudioCodec.PCMU, AudioCodec.PCMA), it.selectedCodecs)
-            assertEquals(listOf("", false, false), listOf(it.voicemailAccessCode, it.biometricLockEnabled, it.alwaysOnPriorityMode))
+            assertEquals(listOf("", false, false), listOf(it.voicemailAccessCode, it.vadEnabled, it.alwaysOnPriorityMode))
         }
     }
 
