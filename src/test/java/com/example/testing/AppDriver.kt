@@ -67,8 +67,23 @@ class AppDriver private constructor(val controller: ActivityController<MainActiv
 
     fun hasText(text: String): Boolean = texts().any { it.contains(text) }
 
-    /** The node labelled [label] by text, content description or test tag. */
-    fun find(label: String): SemanticsNode = findOrNull(label) ?: throw AssertionError("No node '$label'; screen: ${texts()}")
+    /** The node labelled [label] by text, content description or test tag, scrolled into view if need be. */
+    fun find(label: String): SemanticsNode = findOrNull(label) ?: scrollToOrNull(label)
+        ?: throw AssertionError("No node '$label'; screen: ${texts()}")
+
+    /** Scrolls each vertical list on screen down, as a user would, until a node labelled [label] shows. */
+    private fun scrollToOrNull(label: String): SemanticsNode? {
+        for (list in nodes().filter { it.config.getOrNull(SemanticsActions.ScrollBy) != null }) {
+            val range = list.config.getOrNull(SemanticsProperties.VerticalScrollAxisRange) ?: continue
+            val scrollBy = list.config[SemanticsActions.ScrollBy].action ?: continue
+            while (range.value() < range.maxValue()) {
+                scrollBy(0f, list.size.height / 2f)
+                settle(100)
+                findOrNull(label)?.let { return it }
+            }
+        }
+        return null
+    }
 
     fun findOrNull(label: String): SemanticsNode? = nodes().firstOrNull { node ->
         node.config.getOrNull(SemanticsProperties.TestTag) == label ||
@@ -136,8 +151,8 @@ class AppDriver private constructor(val controller: ActivityController<MainActiv
 
         /**
          * Launches MainActivity (with [extras]) as the launcher would, and lets it settle. The app
-         * starts signed out, with Do Not Disturb off and an empty database: the settings store and
-         * the database outlive a test's application, so an earlier test's state would carry over.
+         * starts signed out, with Do Not Disturb off, an empty vault and an empty database: these
+         * stores outlive a test's application, so an earlier test's state would carry over.
          */
         fun launch(extras: Map<String, String> = emptyMap()): AppDriver {
             FakeAndroidKeyStore.install()
@@ -148,6 +163,7 @@ class AppDriver private constructor(val controller: ActivityController<MainActiv
             runBlocking(Dispatchers.IO) {
                 container.appSettingsPreferences.setSessionAuthenticated(false)
                 container.appSettingsPreferences.setDndEnabled(false)
+                container.vault.wipeVault()
                 container.database.clearAllTables()
             }
             roots.clear()

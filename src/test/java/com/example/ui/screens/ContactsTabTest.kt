@@ -59,6 +59,7 @@ class ContactsTabTest {
         app.click("dial_speed_dial_button")
         app.click("Empty (Tap to assign)")
         assertTrue(app.hasText("Assign Key '1' Speed Dial"))
+        app.waitUntil("the directory in the picker") { app.hasText("Bob") }
         app.click("Bob")
         app.waitUntil("slot 1 taken") { app.hasText("Bob") && !app.hasText("Assign Key") }
 
