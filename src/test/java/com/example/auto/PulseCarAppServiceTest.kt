@@ -1,6 +1,7 @@
 package com.example.auto
 
 import android.content.Intent
+import androidx.car.app.CarAppService
 import androidx.car.app.OnDoneCallback
 import androidx.car.app.model.ListTemplate
 import androidx.car.app.model.Row
@@ -65,6 +66,9 @@ class PulseCarAppServiceTest {
 
     @Test
     fun carScreenListsContactsAndRecentCallsAndDialsFromARow() {
+        // The car host finds the app's car service by its manifest entry.
+        val declared = session.app.packageManager.resolveService(Intent(CarAppService.SERVICE_INTERFACE).setPackage(session.app.packageName), 0)!!.serviceInfo
+        assertEquals(PulseCarAppService::class.java.name, declared.name)
         val service = Robolectric.setupService(PulseCarAppService::class.java)
         val carContext = TestCarContext.createCarContext(session.app)
         SessionController(service.onCreateSession(), carContext, Intent()).moveToState(Lifecycle.State.RESUMED)

@@ -1,6 +1,9 @@
 package com.example.service
 
+import android.Manifest
+import android.content.Intent
 import android.service.quicksettings.Tile
+import android.service.quicksettings.TileService
 import com.example.PulseSipApplication
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -36,6 +39,10 @@ class DndQuickTileServiceTest {
 
     @Test
     fun tileShowsAndTogglesDoNotDisturb() {
+        // The system finds the tile by its manifest entry.
+        val declared = app.packageManager.resolveService(Intent(TileService.ACTION_QS_TILE).setPackage(app.packageName), 0)!!.serviceInfo
+        assertEquals(listOf(DndQuickTileService::class.java.name, Manifest.permission.BIND_QUICK_SETTINGS_TILE), listOf(declared.name, declared.permission))
+
         // Turned on elsewhere (the settings screen): the tile shows it when it starts listening.
         runBlocking { prefs.setDndEnabled(true) }
         tileService.onStartListening()

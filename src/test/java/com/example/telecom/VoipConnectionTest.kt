@@ -1,7 +1,9 @@
 package com.example.telecom
 
 import android.Manifest
+import android.content.Intent
 import android.telecom.Connection
+import android.telecom.ConnectionService
 import android.telecom.DisconnectCause
 import android.telecom.TelecomManager
 import com.example.domain.model.CallLifecycleState
@@ -49,6 +51,10 @@ class VoipConnectionTest {
 
     @Test
     fun connectionAnswersDisconnectsAndRejectsTheEngineCall() {
+        // Telecom binds the service of the app's phone account by its manifest entry.
+        val declared = session.app.packageManager.resolveService(Intent(ConnectionService.SERVICE_INTERFACE).setPackage(session.app.packageName), 0)!!.serviceInfo
+        assertEquals(listOf(VoipConnectionService::class.java.name, Manifest.permission.BIND_TELECOM_CONNECTION_SERVICE), listOf(declared.name, declared.permission))
+
         val answered = session.incomingCall()
         val connection = telecomConnection(answered)
         connection.onAnswer()
