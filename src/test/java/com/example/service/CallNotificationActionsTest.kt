@@ -108,7 +108,7 @@ class CallNotificationActionsTest {
         }
         assertEquals("Front Desk (3000)", alert.extras.getString(Notification.EXTRA_TEXT))
         session.waitIdle()
-        alert.actions.single { it.title == "Call back" }.actionIntent.send()
+        alert.actions.single { it.title.toString() == "Call back" }.actionIntent.send()
         assertTrue(session.pbxSays("invite").contains("to=3000"))
         session.call(CallLifecycleState.ACTIVE)
     }
