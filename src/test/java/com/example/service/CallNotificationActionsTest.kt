@@ -1,12 +1,12 @@
 package com.example.service
 
 import android.Manifest
+import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.pm.ServiceInfo
-import com.example.MainActivity
 import com.example.domain.model.CallLifecycleState
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -59,8 +59,9 @@ class CallNotificationActionsTest {
     @Test
     fun ongoingCallNotificationMutesHoldsAndHangsUp() {
         // With the app on screen and the microphone allowed, the service also claims the microphone.
+        // (A bare activity: MainActivity's start re-registers a free user, which would race the call.)
         shadowOf(session.app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = Robolectric.buildActivity(Activity::class.java).setup()
         val callId = session.placeAnsweredCall()
         val service = startedCallService()
         assertEquals(listOf("Hang Up", "Mute", "Hold"), actionTitles())
