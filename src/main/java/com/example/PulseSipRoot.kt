@@ -99,12 +99,15 @@ fun PulseSipRoot(
     val contacts by vm.contacts.collectAsStateWithLifecycle()
     val mwi by vm.voicemailMwiState.collectAsStateWithLifecycle()
     var selectedTab by rememberSaveable { mutableStateOf(PulseRoutes.DIALER) }
+    // The deep link's settings section, until the Settings tab has opened it once.
+    var pendingSettingsSection by rememberSaveable { mutableStateOf<String?>(null) }
 
     // A notification or another entry point names a tab, a settings section, or both.
     LaunchedEffect(navigationNonce) {
         if (navigationNonce == 0) return@LaunchedEffect
         val tab = initialTab?.takeIf { route -> tabs.any { it.route == route } }
         selectedTab = tab ?: if (!initialSettingsSection.isNullOrBlank()) PulseRoutes.SETTINGS else selectedTab
+        pendingSettingsSection = initialSettingsSection
     }
 
     // The widget and the car screen ask for a call; each request has its own nonce.
@@ -202,7 +205,7 @@ fun PulseSipRoot(
                     !settings.isSessionAuthenticated -> SignInScreen(vm)
                     selectedTab == PulseRoutes.CONTACTS -> ContactsTab(vm)
                     selectedTab == PulseRoutes.CALL_LOGS -> CallLogsTab(vm)
-                    selectedTab == PulseRoutes.SETTINGS -> SettingsTab(vm, initialSettingsSection, navigationNonce, snackbarHostState)
+                    selectedTab == PulseRoutes.SETTINGS -> SettingsTab(vm, pendingSettingsSection, navigationNonce, snackbarHostState) { pendingSettingsSection = null }
                     selectedTab == PulseRoutes.ACCOUNT -> AccountTab(vm)
                     else -> DialerScreen(
                         dialInput = dialInput,

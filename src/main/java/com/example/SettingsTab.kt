@@ -73,7 +73,7 @@ private fun Context.granted(permission: String) =
 
 /**
  * The Settings tab: the hub, or the open section. A deep link's section (initialSection) opens
- * each time navigationNonce changes, through the same biometric gate as a tap on the hub.
+ * once each time navigationNonce changes, through the same biometric gate as a tap on the hub.
  */
 @Composable
 internal fun SettingsTab(
@@ -81,6 +81,7 @@ internal fun SettingsTab(
     initialSection: String?,
     navigationNonce: Int,
     snackbarHostState: SnackbarHostState,
+    onInitialSectionOpened: () -> Unit,
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -96,9 +97,10 @@ internal fun SettingsTab(
             BiometricAuthHelper.authenticate(activity, onSuccess = { section = target }, onFailure = showMessage)
         }
     }
-    LaunchedEffect(navigationNonce) {
+    LaunchedEffect(navigationNonce, initialSection) {
         val target = SettingsSection.entries.firstOrNull { it.name == initialSection } ?: return@LaunchedEffect
         openProtectedOrDirect(vm.appSettingsPrefs.settingsFlow.first(), requestBiometricUnlock, selectSection, target)
+        onInitialSectionOpened()
     }
     BackHandler(enabled = section != null) { section = null }
     val back: () -> Unit = { section = null }

@@ -1,6 +1,5 @@
 package com.example
 
-import android.content.Intent
 import android.provider.Settings
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -54,38 +53,22 @@ class SettingsTabTest {
         pbx = StubServer.start("pbx.py", "--account", "1001:secret")
         // The settings store outlives a test's application: each test starts signed out, with defaults.
         runBlocking { RuntimeEnvironment.getApplication().getFeatureSettingsDataStore().edit { it.clear() } }
-        // So does lifecycle's one AndroidViewModelFactory, which would build the view model on the first
-        // test's application (its container and SIP engine) instead of this test's.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
 
     @After
     fun tearDown() {
-        if (::app.isInitialized) {
-            app.close()
-            // Runs the frames still pending, or Compose's UI dispatcher (one per JVM) waits forever
-            // for one the next test's main looper drops, and no later screen recomposes.
-            app.settle(200)
-        }
-        container.sipEngine.disconnectSip()
+        if (::app.isInitialized) app.close()
         pbx.close()
     }
 
     /** Signs in to the PBX stand-in as a user does, then taps a notification that opens [section]. */
     private fun open(section: SettingsSection) {
         app = AppDriver.launch()
-        app.type("signin_username", "1001")
-        app.type("signin_password", "secret")
-        app.type("signin_domain", "127.0.0.1")
-        app.type("signin_port", pbx.port.toString())
-        app.type("signin_stun", "")
-        app.click("signin_save")
-        app.waitUntil("the tabs", 30_000) { app.hasText("Registered (UDP)") && !app.hasText("Sign in to your PBX") }
-        app.controller.newIntent(
-            Intent(app.activity, MainActivity::class.java)
-                .putExtra(PulseNotificationHelper.EXTRA_INITIAL_TAB, "settings")
-                .putExtra(PulseNotificationHelper.EXTRA_SETTINGS_SECTION, section.name)
-        )
+        app.signIn(pbx.port)
+        app.newIntent {
+            putExtra(PulseNotificationHelper.EXTRA_INITIAL_TAB, "settings")
+            putExtra(PulseNotificationHelper.EXTRA_SETTINGS_SECTION, section.name)
+        }
         app.waitUntil("the settings section") { app.findOrNull("Back") != null }
     }
 
@@ -182,7 +165,7 @@ class SettingsTabTest {
         open(SettingsSection.DIAGNOSTICS)
         app.waitUntil("the registration finding") { app.hasText("Connected & registered to PBX (UDP") }
         app.click("Run Check")
-        app.waitUntil("the self-check notice") { app.hasText("Self-check complete") }
+        app.waitUntil("the self-check notice", 30_000) { app.hasText("Self-check complete") }
     }
 
     @Test

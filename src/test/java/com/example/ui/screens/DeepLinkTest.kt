@@ -5,6 +5,7 @@ import com.example.testing.AppDriver
 import com.example.testing.StubServer
 import org.junit.After
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,6 +32,11 @@ class DeepLinkTest {
         assertTrue(app.hasText("No calls yet."))
         app.newIntent { putExtra("extra_settings_section", SettingsSection.SIP_KEEPALIVE.name) }
         app.waitUntil("the keep-alive section") { app.hasText("SIP OPTIONS keep-alive") }
+        // The link opens its section once: back on the tab later, the hub shows.
+        app.click("Dialer")
+        app.click("Settings")
+        app.settle(1_000)
+        assertNull(app.findOrNull("Back"))
     }
 
     @Test
