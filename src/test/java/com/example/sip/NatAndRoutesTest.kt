@@ -13,6 +13,8 @@ import com.example.domain.model.SipRegistrationState
 import com.example.domain.model.SipTransport
 import com.example.testing.FakeAndroidKeyStore
 import com.example.testing.StubServer
+import java.net.DatagramSocket
+import java.net.InetAddress
 import java.util.Collections
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -84,6 +86,15 @@ class NatAndRoutesTest {
         val rtp = "127.0.0.1:${engine.rtpAudioEngine.preparePort()}"
         assertEquals(rtp, metrics.stunMappedRtpEndpoint)
         assertEquals(rtp, metrics.lastLocalSdpTarget)
+    }
+
+    @Test
+    fun aSilentStunServerLeavesTheSdpOnTheViaMappedAddress() {
+        // A bound socket that never answers: the binding request times out.
+        val silent = DatagramSocket(0, InetAddress.getLoopbackAddress())
+        silent.use { placeAnsweredCall("127.0.0.1:${it.localPort}") }
+        assertEquals("no STUN answer", metrics.stunMappedRtpEndpoint)
+        assertEquals("${engine.natMappedIp}:${engine.rtpAudioEngine.preparePort()}", metrics.lastLocalSdpTarget)
     }
 
     @Test
