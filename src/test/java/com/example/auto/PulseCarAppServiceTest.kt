@@ -14,7 +14,7 @@ import com.example.data.local.ContactEntity
 import com.example.domain.model.CallDirection
 import com.example.domain.model.CallLifecycleState
 import com.example.domain.model.CallStatus
-import com.example.service.PbxSession
+import com.example.testing.PbxSession
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After

@@ -8,6 +8,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.pm.ServiceInfo
 import com.example.domain.model.CallLifecycleState
+import com.example.testing.PbxSession
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue

@@ -7,11 +7,7 @@ import android.media.AudioManager
 import com.example.PulseSipApplication
 import com.example.domain.model.AudioRoute
 import com.example.domain.model.BluetoothScoState
-import com.example.domain.model.CallLifecycleState
-import com.example.domain.model.SipCredentials
-import com.example.domain.model.SipRegistrationState
-import com.example.domain.model.SipTransport
-import com.example.testing.FakeAndroidKeyStore
+import com.example.testing.PbxSession
 import com.example.testing.StubServer
 import java.net.DatagramSocket
 import java.net.InetAddress
@@ -19,10 +15,8 @@ import java.util.Collections
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -36,42 +30,21 @@ class NatAndRoutesTest {
     private val app get() = RuntimeEnvironment.getApplication() as PulseSipApplication
     private val engine get() = app.container.sipEngine
     private val metrics get() = app.container.diagnosticLogger.snapshot.value
-    private val pbx = StubServer.start("pbx.py", "--account", "1001:secret", "--answer-after", "0.3")
+    private var session: PbxSession? = null
     private var stun: StubServer? = null
 
     @After
     fun tearDown() {
-        engine.disconnectSip()
-        pbx.close()
+        session?.close()
         stun?.close()
-    }
-
-    private fun <T> waitFor(what: String, timeoutMs: Long = 20_000, value: () -> T?): T {
-        val deadline = System.currentTimeMillis() + timeoutMs
-        while (System.currentTimeMillis() < deadline) {
-            value()?.let { return it }
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out waiting for $what")
     }
 
     /** Saves 1001's credentials (with [stunServer]) in the vault, registers and places an answered call to 2000. */
     private fun placeAnsweredCall(stunServer: String = "") {
-        FakeAndroidKeyStore.install()
-        runBlocking {
-            app.container.appSettingsPreferences.setDndEnabled(false)
-            app.container.vault.saveAndEncrypt(
-                SipCredentials(
-                    sipUsername = "1001", sipPassword = "secret", sipDomain = "127.0.0.1", port = pbx.port,
-                    transport = SipTransport.UDP, stunServer = stunServer
-                )
-            )
+        session = PbxSession(stunServer = stunServer).apply {
+            register()
+            placeAnsweredCall()
         }
-        engine.connectAndRegister()
-        waitFor("registration") { engine.registrationState.value as? SipRegistrationState.Registered }
-        engine.placeOutgoingCall("2000")
-        assertNotNull("PBX never reported the INVITE", pbx.awaitLine(20_000) { it.startsWith("invite") })
-        waitFor("the answered call") { engine.activeCall.value?.takeIf { it.state == CallLifecycleState.ACTIVE } }
     }
 
     @Test
@@ -120,7 +93,7 @@ class NatAndRoutesTest {
             engine.toggleBluetooth()
             shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
             engine.toggleBluetooth()
-            val notices = waitFor("the Bluetooth notices") { events.filter { "Bluetooth" in it }.takeIf { it.size >= 2 } }
+            val notices = session!!.waitFor("the Bluetooth notices") { events.filter { "Bluetooth" in it }.takeIf { it.size >= 2 } }
             assertEquals(
                 listOf("Grant Bluetooth permission to route audio to headsets.", "No Bluetooth HSP/HFP headset connected."),
                 notices

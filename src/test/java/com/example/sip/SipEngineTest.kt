@@ -1,12 +1,8 @@
 package com.example.sip
 
-import com.example.PulseSipApplication
 import com.example.domain.model.CallLifecycleState
-import com.example.domain.model.SipCredentials
 import com.example.domain.model.SipRegistrationState
-import com.example.domain.model.SipTransport
-import com.example.testing.FakeAndroidKeyStore
-import com.example.testing.StubServer
+import com.example.testing.PbxSession
 import java.util.Collections
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -16,70 +12,41 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /** The SIP jobs through the engine the application's container builds, against the PBX stand-in on loopback. */
 @RunWith(RobolectricTestRunner::class)
 class SipEngineTest {
-    private val app get() = RuntimeEnvironment.getApplication() as PulseSipApplication
-    private val engine get() = app.container.sipEngine
-    private lateinit var pbx: StubServer
+    private lateinit var session: PbxSession
+    private val app get() = session.app
+    private val engine get() = session.engine
+    private val pbx get() = session.pbx
 
     @Before
     fun setUp() {
-        FakeAndroidKeyStore.install()
-        pbx = StubServer.start("pbx.py", "--account", "1001:secret", "--answer-after", "0.3", "--max-expires", "3")
-        runBlocking {
-            // Settings outlive a test's application: calls must not meet a Do Not Disturb left on.
-            app.container.appSettingsPreferences.setDndEnabled(false)
-            app.container.vault.saveAndEncrypt(
-                SipCredentials(
-                    sipUsername = "1001", sipPassword = "secret", sipDomain = "127.0.0.1", port = pbx.port,
-                    transport = SipTransport.UDP, stunServer = ""
-                )
-            )
-        }
+        session = PbxSession("--max-expires", "3")
     }
 
     @After
-    fun tearDown() {
-        engine.disconnectSip()
-        pbx.close()
-    }
+    fun tearDown() = session.close()
 
-    private fun <T> waitFor(what: String, timeoutMs: Long = 10_000, value: () -> T?): T {
-        val deadline = System.currentTimeMillis() + timeoutMs
-        while (System.currentTimeMillis() < deadline) {
-            value()?.let { return it }
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out waiting for $what")
-    }
+    private fun <T> waitFor(what: String, timeoutMs: Long = 10_000, value: () -> T?): T = session.waitFor(what, timeoutMs, value)
 
-    private fun pbxSays(prefix: String, timeoutMs: Long = 10_000) =
-        assertNotNull("PBX never reported '$prefix'", pbx.awaitLine(timeoutMs) { it.startsWith(prefix) })
+    private fun pbxSays(prefix: String, timeoutMs: Long = 10_000) = session.pbxSays(prefix, timeoutMs)
 
-    private fun register() {
-        engine.connectAndRegister()
-        waitFor("registration") { engine.registrationState.value as? SipRegistrationState.Registered }
-        pbxSays("registered 1001")
-    }
+    private fun register() = session.register()
 
     private fun activeCall(state: CallLifecycleState, timeoutMs: Long = 10_000) =
         waitFor("call $state", timeoutMs) { engine.activeCall.value?.takeIf { it.state == state } }
 
     private fun placeAnsweredCall(): String {
         register()
-        engine.placeOutgoingCall("2000")
-        pbxSays("invite")
-        return activeCall(CallLifecycleState.ACTIVE).callId
+        return session.placeAnsweredCall()
     }
 
     private fun loggedCall(callId: String) = waitFor("call log row") {

@@ -7,7 +7,7 @@ import android.telecom.ConnectionService
 import android.telecom.DisconnectCause
 import android.telecom.TelecomManager
 import com.example.domain.model.CallLifecycleState
-import com.example.service.PbxSession
+import com.example.testing.PbxSession
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After

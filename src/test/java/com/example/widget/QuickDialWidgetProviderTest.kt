@@ -7,7 +7,7 @@ import android.widget.TextView
 import com.example.MainActivity
 import com.example.R
 import com.example.data.local.ContactEntity
-import com.example.service.PbxSession
+import com.example.testing.PbxSession
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After

@@ -1,4 +1,4 @@
-package com.example.service
+package com.example.testing
 
 import android.os.Looper
 import com.example.PulseSipApplication
@@ -7,8 +7,6 @@ import com.example.domain.model.CallLifecycleState
 import com.example.domain.model.SipCredentials
 import com.example.domain.model.SipRegistrationState
 import com.example.domain.model.SipTransport
-import com.example.testing.FakeAndroidKeyStore
-import com.example.testing.StubServer
 import kotlinx.coroutines.runBlocking
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -17,9 +15,10 @@ import org.robolectric.Shadows.shadowOf
  * The running application's engine, with account 1001 saved in its vault, against the PBX stand-in
  * (as in SipEngineTest), for the tests of the Android entry points that act on calls. Its waits let
  * the main looper run, where the services' and screens' collectors live. [pbxArgs] go to the PBX
- * after the defaults (e.g. "--answer-after", "-1" to answer with the "answer" control line).
+ * after the defaults (e.g. "--answer-after", "-1" to answer with the "answer" control line);
+ * [stunServer] is the account's STUN server (none by default).
  */
-class PbxSession(vararg pbxArgs: String) : AutoCloseable {
+class PbxSession(vararg pbxArgs: String, stunServer: String = "") : AutoCloseable {
     val app = RuntimeEnvironment.getApplication() as PulseSipApplication
     val engine get() = app.container.sipEngine
     val pbx: StubServer
@@ -33,7 +32,7 @@ class PbxSession(vararg pbxArgs: String) : AutoCloseable {
             app.container.vault.saveAndEncrypt(
                 SipCredentials(
                     sipUsername = "1001", sipPassword = "secret", sipDomain = "127.0.0.1", port = pbx.port,
-                    transport = SipTransport.UDP, stunServer = ""
+                    transport = SipTransport.UDP, stunServer = stunServer
                 )
             )
         }
