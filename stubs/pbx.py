@@ -21,7 +21,8 @@ It speaks SIP over UDP and TCP on 127.0.0.1 (one port for both) to the accounts 
              Voice-Message new/old from the mailbox counts it is given); other events -> 489.
   INFO       200.
 Control lines on stdin (results are reported on stdout, one line per event):
-  call <user> [caller] [display name]   INVITE to the user's latest binding (incoming call / waiting)
+  call <user> [caller] [display name]   INVITE to the user's latest binding (incoming call / waiting);
+                                        unanswered, it goes again to a binding that replaces that one
   cancel|bye <call-id|user>             CANCEL the ringing INVITE / BYE the call
   answer <call-id|user> | reject <call-id|user> [code]   the app's ringing outgoing call
   mwi <user> <new> [old]                set the mailbox and NOTIFY its subscribers
@@ -203,6 +204,7 @@ class Dialog:
         self.user, self.kind, self.state, self.cseq, self.version = user, kind, "early", 0, 1
         self.rtp, self.invite, self.codec, self.expires_at = None, None, "", 0
         self.answer, self.branch, self.invite_to = None, None, None  # pending SDP answer; our INVITE
+        self.responded = False  # any response to our INVITE
 
     def close(self, state="ended"):
         self.state = state
@@ -606,12 +608,32 @@ class Pbx:
         d.rtp, d.cseq = Rtp(), 1
         self.dialogs[d.call_id] = d
         offer = [(OFFER_PT[c], c, RATES[c]) for c in self.codecs]
-        d.branch = self.request(d, "INVITE", [("Allow", ALLOW), ("Content-Type", "application/sdp")],
-                                self.sdp(d, offer, 101, "sendrecv"), lambda m: self.on_call_response(d, m), cseq=1)
+        body = self.sdp(d, offer, 101, "sendrecv")
+
+        def send_invite():
+            d.branch = self.request(d, "INVITE", [("Allow", ALLOW), ("Content-Type", "application/sdp")], body,
+                                    lambda m: self.on_call_response(d, m), branch=d.branch, cseq=1)
+        send_invite()
         d.invite_to = d.remote
         report("calling", d.call_id, user)
+        threading.Thread(target=self.retarget, args=(d, send_invite), daemon=True).start()
+
+    def retarget(self, d, send_invite):
+        """While the INVITE has no response, sends it again when the user's latest binding changes:
+        the app re-registered from a new socket, and the old one never got it."""
+        for _ in range(20):
+            time.sleep(0.5)
+            with self.lock:
+                if d.responded or d.state != "early":
+                    return
+                binds = self.live_bindings(d.user)
+                if binds and list(binds)[-1] != d.target:
+                    d.target, (_, d.peer) = list(binds.items())[-1]
+                    log("INVITE %s unanswered: again to the new binding %s" % (d.call_id, d.target))
+                    send_invite()
 
     def on_call_response(self, d, m):
+        d.responded = True
         if m.code < 200:
             if m.code in (180, 183) and d.state == "early":
                 d.state = "ringing"

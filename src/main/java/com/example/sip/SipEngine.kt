@@ -1288,8 +1288,10 @@ class SipEngine @Inject constructor(
      * Restarts the registration keep-alive loop: waits until the next refresh is due, then either
      * pings the live transport and re-sends REGISTER, or reconnects with freshly decrypted credentials.
      */
+    @Synchronized
     private fun startKeepaliveLoop() {
-        // Cancel the previous loop so only one runs.
+        // Cancel the previous loop so only one runs. Registration and the receive loop's 2xx can
+        // restart it at the same moment; unsynchronized, one loop was left running uncancelled.
         keepaliveJob?.cancel()
         keepaliveJob = scope.launch {
             while (isActive) {

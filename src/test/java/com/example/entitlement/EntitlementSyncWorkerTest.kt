@@ -17,6 +17,7 @@ import com.example.domain.model.SipCredentials
 import com.example.domain.model.SipTransport
 import com.example.testing.FakeAndroidKeyStore
 import com.example.testing.StubServer
+import com.example.testing.releaseEngine
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -43,6 +44,7 @@ class EntitlementSyncWorkerTest {
 
     @After
     fun tearDown() {
+        releaseEngine(app.container.sipEngine)
         WorkManagerImpl.setDelegate(null)
         workManager.close()
         configuredBaseUrl?.let { System.setProperty(EntitlementApiClient.BASE_URL_PROPERTY, it) }

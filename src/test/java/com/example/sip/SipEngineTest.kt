@@ -29,7 +29,7 @@ class SipEngineTest {
 
     @Before
     fun setUp() {
-        session = PbxSession("--max-expires", "3")
+        session = PbxSession()
     }
 
     @After
@@ -191,6 +191,8 @@ class SipEngineTest {
 
     @Test
     fun registersWithDigestAuthAndRefreshesBeforeExpiry() {
+        session.pbx.close()
+        session = PbxSession("--max-expires", "3")
         register()
         val first = engine.registrationState.value as SipRegistrationState.Registered
         assertEquals(3, first.expiresSeconds)

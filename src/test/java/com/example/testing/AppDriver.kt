@@ -138,7 +138,7 @@ class AppDriver private constructor(val controller: ActivityController<MainActiv
         controller.pause().stop().destroy()
         // The process would end with the app; here the application outlives the test, so its
         // engine lets go of the PBX.
-        container.sipEngine.disconnectSip()
+        releaseEngine(container.sipEngine)
         // Runs the frames still pending: Compose's UI dispatcher outlives the test and would wait
         // forever for a frame that the next test's reset main looper drops.
         settle(200)

@@ -7,6 +7,8 @@ import com.example.domain.model.CallLifecycleState
 import com.example.domain.model.SipCredentials
 import com.example.domain.model.SipRegistrationState
 import com.example.domain.model.SipTransport
+import com.example.sip.SipEngine
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -79,7 +81,17 @@ class PbxSession(vararg pbxArgs: String, stunServer: String = "") : AutoCloseabl
     }
 
     override fun close() {
-        engine.disconnectSip()
+        releaseEngine(engine)
         pbx.close()
     }
+}
+
+/**
+ * Disconnects [engine] and ends all of its jobs, as the end of the process would. A test's
+ * application outlives the test, and a job of its engine (a reconnect retry, say) would otherwise
+ * register, from the vault that a later test fills, with that test's PBX and take its calls.
+ */
+fun releaseEngine(engine: SipEngine) {
+    engine.disconnectSip()
+    engine.scope.cancel()
 }

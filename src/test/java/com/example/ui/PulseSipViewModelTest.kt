@@ -15,6 +15,7 @@ import com.example.entitlement.ProFeature
 import com.example.security.getFeatureSettingsDataStore
 import com.example.testing.FakeAndroidKeyStore
 import com.example.testing.StubServer
+import com.example.testing.releaseEngine
 import java.time.Duration
 import java.util.Collections
 import kotlinx.coroutines.CoroutineScope
@@ -81,7 +82,7 @@ class PulseSipViewModelTest {
         viewModels.clear()
         // Lets the view model's cancelled work finish on the main looper, where a store write it started may wait.
         settle()
-        container.sipEngine.disconnectSip()
+        releaseEngine(container.sipEngine)
         signOutAndWipe()
         stubs.forEach { it.close() }
         configuredLicenceUrl?.let { System.setProperty(EntitlementApiClient.BASE_URL_PROPERTY, it) }
