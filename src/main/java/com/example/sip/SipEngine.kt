@@ -470,6 +470,11 @@ class SipEngine @Inject constructor(
             // Only the latest settings value matters, and earlier ones are simply overwritten.
             appSettingsPreferences.settingsFlow.collectLatest { settings ->
                 currentSettings = settings
+                batteryPowerMonitor.refreshPolicy(
+                    settings.sipOptionsKeepAliveIntervalSec,
+                    settings.adaptiveHeartbeatEnabled,
+                    settings.smartBatteryModeEnabled
+                )
             }
         }
 

@@ -1449,11 +1449,9 @@ class PulseSipViewModel(application: Application) : AndroidViewModel(application
                     }
                     // Matching is case-insensitive on sipExtensionOrUri against the contacts
                     // currently loaded, so "Alice@Host" on the device matches a stored
-                    // "alice@host". If every device contact is already known, the filter yields
-                    // nothing and all read contacts are upserted again instead.
+                    // "alice@host".
                     val existingSet = contacts.value.map { it.sipExtensionOrUri.lowercase() }.toSet()
                     val toInsert = deviceContacts.filter { it.sipExtensionOrUri.lowercase() !in existingSet }
-                                                 .ifEmpty { deviceContacts }
                     val insertedCount = callLogsRepo.upsertContactsBulk(toInsert)
                     QuickDialWidgetProvider.notifyDataChanged(getApplication<Application>())
                     _snackbarEvents.tryEmit("Synced & encrypted $insertedCount mobile phonebook contacts.")

@@ -91,6 +91,9 @@ fun CallPanel(vm: PulseSipViewModel, call: ActiveCallSession) {
                     Icon(Icons.Filled.SwapCalls, contentDescription = null)
                     Text("Swap")
                 }
+                if (held.isConsultativeForTransfer) {
+                    TextButton(onClick = vm::completeWarmTransfer) { Text("Complete transfer") }
+                }
             }
         }
 
@@ -144,6 +147,10 @@ fun CallPanel(vm: PulseSipViewModel, call: ActiveCallSession) {
                         Icon(Icons.AutoMirrored.Filled.CallMerge, contentDescription = null)
                         Text("Transfer")
                     }
+                }
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    TextButton(onClick = { vm.startConsultativeCall(transferTarget) }) { Text("Consult") }
+                    TextButton(onClick = { vm.startThreeWayConference(transferTarget) }) { Text("Conference") }
                 }
                 Button(
                     onClick = vm::endActiveCall,

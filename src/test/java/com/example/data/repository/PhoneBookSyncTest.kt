@@ -65,6 +65,9 @@ class PhoneBookSyncTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS)
         app.click("Sync phone book")
         app.waitUntil("the synced contact") { app.hasText("Dana Device") && app.hasText("+15550102000") }
+        // A second sync of the same phone book adds nothing.
+        app.click("Sync phone book")
+        app.waitUntil("the second sync's message") { app.hasText("Synced & encrypted 0 mobile phonebook contacts.") }
 
         val atRest = runBlocking(Dispatchers.IO) { app.container.database.contactDao().observeAll().first() }.single()
         assertEquals("D***", atRest.displayName)

@@ -5,6 +5,7 @@ import com.example.testing.StubServer
 import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -83,5 +84,21 @@ class CallPanelTest {
         pbxSays("declined")
         app.waitUntil("the dialer after declining", 30_000) { app.findOrNull("place_call_button") != null }
         assertFalse(app.hasText("Incoming call"))
+    }
+
+    @Test
+    fun consultAndConferenceStopAtTheUpgradeSheetForAFreeUser() {
+        "2000".forEach { app.click("dial_key_$it") }
+        app.click("place_call_button")
+        pbxSays("invite")
+        app.waitUntil("the answered call", 30_000) { app.hasText("Connected") }
+        app.type("call_transfer_target", "2001")
+
+        app.click("Consult")
+        app.waitUntil("the transfer upgrade sheet") { app.hasText("Call Transfer is a Pro feature") }
+        app.click("Not now")
+        app.click("Conference")
+        app.waitUntil("the conference upgrade sheet") { app.hasText("3-Way Conferencing is a Pro feature") }
+        assertNull(pbx.awaitLine(2_000) { it.startsWith("invite") || it.startsWith("refer") })
     }
 }

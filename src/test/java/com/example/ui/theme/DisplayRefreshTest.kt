@@ -5,6 +5,7 @@ import android.hardware.display.DisplayManager
 import android.os.BatteryManager
 import android.view.Display
 import com.example.testing.AppDriver
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -32,6 +33,8 @@ class DisplayRefreshTest {
             Display.Mode(2, current.physicalWidth, current.physicalHeight, 120f),
             Display.Mode(3, current.physicalWidth, current.physicalHeight, 90f))
         val driver = AppDriver.launch().also { app = it }
+        // Smart battery on, stored as Settings stores it: the engine passes it to the monitor's refreshPolicy.
+        runBlocking { driver.container.appSettingsPreferences.setSmartBatteryModeEnabled(true) }
         fun preferred() = driver.activity.window.attributes.let { it.preferredDisplayModeId to it.preferredRefreshRate }
         assertEquals(2 to 120f, preferred())
 
