@@ -42,6 +42,7 @@ class DiagnosticLogger {
         recordInternal(category, title, detail)
     }
 
+    @Synchronized
     private fun recordInternal(category: DiagnosticCategory, title: String, detail: String = "") {
         val sanitizedDetail = sanitizeSecrets(detail)
         seq += 1
@@ -61,6 +62,7 @@ class DiagnosticLogger {
         _snapshot.value = _snapshot.value.copy(events = buffer.toList())
     }
 
+    @Synchronized
     fun updateMetrics(transform: (DiagnosticSnapshot) -> DiagnosticSnapshot) {
         val next = transform(_snapshot.value)
         // The transform's events are replaced with the buffer, so metric updates cannot change the
@@ -68,6 +70,7 @@ class DiagnosticLogger {
         _snapshot.value = next.copy(events = buffer.toList())
     }
 
+    @Synchronized
     fun clear() {
         buffer.clear()
         _snapshot.value = _snapshot.value.copy(events = emptyList())

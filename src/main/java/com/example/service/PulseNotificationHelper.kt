@@ -172,17 +172,19 @@ object PulseNotificationHelper {
             action = "com.example.action.CALL_BACK"
             putExtra("extra_callback_uri", resolvedRemoteUri)
             putExtra("extra_callback_name", callerName)
+            identifier = resolvedRemoteUri
         }
-        // Extras do not count toward PendingIntent identity, so the request code (320 to 369)
-        // keeps different URIs apart. URIs whose hashes share a residue map to one PendingIntent,
-        // and FLAG_UPDATE_CURRENT gives it the newest extras.
+        // Extras do not count toward PendingIntent identity, so the identifier keeps different URIs
+        // apart; the same URI maps to one PendingIntent, and FLAG_UPDATE_CURRENT gives it the
+        // newest extras.
         val callbackPendingIntent = PendingIntent.getBroadcast(
             context, 320 + (resolvedRemoteUri.hashCode() and 0x7FFFFFFF).mod(50), callbackIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
         // Alice and 1001 give "Alice (1001)". When the number is blank or equals the name, only
-        // the name shows, and if both are blank the fallback text is used.
-        val displayNumber = if (callerNumber.isNotBlank() && callerNumber != callerName) "$callerName ($callerNumber)" else callerName.ifBlank { callerNumber.ifBlank { "Unknown SIP Caller" } }
+        // the name shows; a blank name shows the number alone, and if both are blank the fallback
+        // text is used.
+        val displayNumber = if (callerName.isNotBlank() && callerNumber.isNotBlank() && callerNumber != callerName) "$callerName ($callerNumber)" else callerName.ifBlank { callerNumber.ifBlank { "Unknown SIP Caller" } }
 
         val builder = NotificationCompat.Builder(context, CHANNEL_MISSED_ID)
             .setSmallIcon(R.drawable.ic_stat_missed_call)

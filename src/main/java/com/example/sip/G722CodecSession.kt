@@ -204,7 +204,7 @@ class G722CodecSession {
 
     private companion object {
         // Low band scale factor adjustments.
-        val WL_4 = intArrayOf(-60, 3042, 1198, 538, 334, 172, 58, -30,
+        val WL_4 = intArrayOf(3042, 1198, 538, 334, 172, 58, -30, -60,
             3042, 1198, 538, 334, 172, 58, -30, -60)
 
         // High band scale factor adjustments.
@@ -225,8 +225,8 @@ class G722CodecSession {
             248, 168, 104, 56, 24, 0
         )
 
-        // QH table — high band magnitude quantizers.
-        val QH = intArrayOf(-740, -140, 140, 740)
+        // QH table — high band levels; codes 0 and 2 are the large ones, as quantizeHigh gives them.
+        val QH = intArrayOf(-740, -140, 740, 140)
 
         /**
          * Bits 6..10 of nb give a mantissa of 32..63, shifted left by nb >> 11 (capped at 10) and

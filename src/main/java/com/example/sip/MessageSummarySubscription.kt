@@ -3,7 +3,7 @@ package com.example.sip
 import com.example.domain.model.SipCredentials
 
 /**
- * Visible only in this file; callId and fromTag never change, other fields can.
+ * callId and fromTag never change, other fields can.
  */
 internal data class MessageSummarySubscription(
     val credentials: SipCredentials,

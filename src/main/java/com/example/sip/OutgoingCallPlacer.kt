@@ -55,7 +55,7 @@ internal class OutgoingCallPlacer(
         }
         // A blank override falls back to the user part, e.g. "sip:1001@host" gives "1001".
         val destinationDisplay = displayNameOverride?.takeIf { it.isNotBlank() }
-            ?: rawDest.removePrefix("sip:").substringBefore("@")
+            ?: rawDest.replaceFirst(Regex("^sip:", RegexOption.IGNORE_CASE), "").substringBefore("@")
 
 
         // Initialize dialog state
@@ -96,7 +96,7 @@ internal class OutgoingCallPlacer(
             callId = callId,
             remoteUri = destinationUri,
             remoteDisplayName = destinationDisplay,
-            remoteNumber = rawDest.removePrefix("sip:").substringBefore("@"),
+            remoteNumber = rawDest.replaceFirst(Regex("^sip:", RegexOption.IGNORE_CASE), "").substringBefore("@"),
             direction = CallDirection.OUTBOUND,
             state = CallLifecycleState.DIALING,
             isSpeakerOn = initialRoute == AudioRoute.SPEAKER,

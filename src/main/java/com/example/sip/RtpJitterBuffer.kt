@@ -28,8 +28,8 @@ class RtpJitterBuffer(
             .toInt()
             .coerceIn(3, 6)
         // Raising the target takes effect at once and, during playback, pauses output until the
-        // buffer refills.
-        if (requestedPackets > targetPackets) {
+        // buffer refills. The clean-path 3 does not raise the handover target of 2.
+        if (requestedPackets > targetPackets.coerceAtLeast(3)) {
             targetPackets = requestedPackets
             stableDelaySamples = 0
             if (isPlaying) isRebuffering = true

@@ -110,7 +110,13 @@ class CallNotificationActionsTest {
         }
         assertEquals("Front Desk (3000)", alert.extras.getString(Notification.EXTRA_TEXT))
         session.waitIdle()
-        alert.actions.single { it.title.toString() == "Call back" }.actionIntent.send()
+        // A later missed call from a URI with the same request code leaves this call back alone.
+        val callBack = alert.actions.single { it.title.toString() == "Call back" }.actionIntent
+        val code = { uri: String -> (uri.hashCode() and 0x7FFFFFFF) % 50 }
+        val uri = shadowOf(callBack).savedIntent.getStringExtra("extra_callback_uri")!!
+        val other = generateSequence(1) { it + 1 }.map { "sip:$it@pbx.test" }.first { it != uri && code(it) == code(uri) }
+        PulseNotificationHelper.postMissedCallNotification(session.app, "Other", "other", other)
+        callBack.send()
         assertTrue(session.pbxSays("invite").contains("to=3000"))
         session.call(CallLifecycleState.ACTIVE)
     }

@@ -35,4 +35,14 @@ class RtpJitterBufferTest {
         // A late copy of the lost packet is not played any more.
         assertFalse(buffer.offer(packet(0)))
     }
+
+    @Test
+    fun cleanJitterReportAfterAHandoverKeepsPlaying() {
+        val buffer = RtpJitterBuffer()
+        buffer.resetForHandover()
+        listOf(7, 8, 9).forEach { buffer.offer(packet(it)) }
+        assertEquals(7, sequenceOf(buffer.poll(0)))
+        buffer.updateTargetDelay(0f)
+        assertEquals(8, sequenceOf(buffer.poll(20)))
+    }
 }

@@ -58,8 +58,8 @@ public class ContactDao_Impl(
   }
 
   public override fun observeAll(): Flow<List<ContactEntity>> {
-    // Favorites come first, then rows in id order.
-    val _sql: String = "SELECT * FROM contacts ORDER BY isFavorite DESC, id ASC"
+    // Ordered by display name, ignoring case.
+    val _sql: String = "SELECT * FROM contacts ORDER BY displayName COLLATE NOCASE ASC"
     // Watches the contacts table and runs the query again after every write to it, emitting a
     // fresh list each time.
     return createFlow(__db, false, arrayOf("contacts")) { _connection ->
@@ -144,7 +144,7 @@ public class ContactDao_Impl(
   }
 
   public override suspend fun assignSpeedDial(contactId: Long, digit: String): Unit = performSuspending(__db, false, true) { _connection ->
-    val _sql: String = "UPDATE contacts SET speedDialDigit = ?, isFavorite = 1 WHERE id = ?"
+    val _sql: String = "UPDATE contacts SET speedDialDigit = ? WHERE id = ?"
     _connection.prepare(_sql).use { _stmt ->
       var _argIndex: Int = 1
       _stmt.bindText(_argIndex, digit)

@@ -337,8 +337,8 @@ object ContactsImportHelper {
                     throw IllegalArgumentException("Invalid SIP QR format. Expected JSON or sip:user:pass@domain.")
                 }
 
-                val credsPart = authPart.substringBefore('@')
-                val hostPart = authPart.substringAfter('@')
+                val credsPart = authPart.substringBeforeLast('@')
+                val hostPart = authPart.substringAfterLast('@')
 
                 val userPart = credsPart.substringBefore(':')
                 val passPart = if (credsPart.contains(':')) credsPart.substringAfter(':') else ""

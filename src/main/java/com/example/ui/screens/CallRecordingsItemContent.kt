@@ -3,6 +3,7 @@ package com.example.ui.screens
 import android.content.Context
 import android.content.Intent
 import android.media.MediaPlayer
+import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -102,8 +103,8 @@ internal fun ColumnScope.CallRecordingsItemContent(
                                 }
                                 playerRef.value = null
                                 isPlaying.value = false
+                                val mp = MediaPlayer()
                                 try {
-                                    val mp = MediaPlayer()
                                     mp.setDataSource(rec.filePath)
                                     mp.prepare()
                                     // On completion the player stays in playerRef, but playingId
@@ -122,6 +123,8 @@ internal fun ColumnScope.CallRecordingsItemContent(
                                     durationMs.intValue = mp.duration
                                     isPlaying.value = true
                                 } catch (_: Exception) {
+                                    mp.release()
+                                    Toast.makeText(context, "Can't play this recording", Toast.LENGTH_SHORT).show()
                                 }
                             }
                         },

@@ -107,15 +107,15 @@ fun PermissionsHealthScreen(
         PermissionsHealthScreenOnDispose(lifecycleOwner, observer)
     }
 
-    // The result map is ignored. State is read again from the system, so each grant request ends
-    // up at the same snapshot a manual refresh would give.
+    // State is read again from the system, so each grant request ends up at the same snapshot a
+    // manual refresh would give.
     val runtimePermissionsLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.RequestMultiplePermissions()
-    ) { _ ->
+    ) { results ->
         snapshot = evaluatePermissionsHealth(context)
-        // This check runs against the snapshot just assigned above. It covers a request the system
-        // answers without showing a prompt, which leaves the list unchanged.
-        if (snapshot.missingRuntimePermissions.isNotEmpty()) {
+        // Only a refusal of a requested permission counts. It covers a request the system answers
+        // without showing a prompt, which leaves the list unchanged.
+        if (results.containsValue(false)) {
             onShowMessage("Some permissions are denied. Open App Info if the system prompt did not appear.")
         }
     }

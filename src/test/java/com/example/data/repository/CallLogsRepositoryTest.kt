@@ -62,6 +62,8 @@ class CallLogsRepositoryTest {
         callLogsRepository.assignSpeedDial(contacts[2].id, "2")
         val dials = callLogsRepository.contactsFlow.first().associate { it.displayName to it.speedDialDigit }
         assertEquals(mapOf("Bob" to "", "Alice" to "", "Carol" to "2"), dials)
+        // A speed dial leaves the favourite flag as it was.
+        assertEquals(listOf("Bob"), callLogsRepository.contactsFlow.first().filter { it.isFavorite }.map { it.displayName })
         callLogsRepository.clearSpeedDial("2")
         assertTrue(callLogsRepository.contactsFlow.first().all { it.speedDialDigit.isEmpty() })
     }

@@ -61,6 +61,8 @@ class ProvisioningRepositoryTest {
         provisioningRepository.saveManualCredentials(scanned).getOrThrow()
         assertEquals(listOf("3003", "pw3", "qr.example.test", 5070, SipTransport.UDP), stored())
         assertEquals("Desk", provisioningRepository.vaultMetadataFlow.first()!!.displayName)
+        val atSign = ContactsImportHelper.parseQrCredentials("sip:3004:p@ss@qr.example.test").getOrThrow()
+        assertEquals(listOf("p@ss", "qr.example.test"), listOf(atSign.sipPassword, atSign.sipDomain))
 
         provisioningRepository.saveManualCredentials(SipCredentials(sipUsername = "4004", sipPassword = "pw4", sipDomain = "manual.example.test")).getOrThrow()
         assertEquals(listOf("4004", "pw4", "manual.example.test", 5060, SipTransport.TLS), stored())
