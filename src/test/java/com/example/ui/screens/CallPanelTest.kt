@@ -35,12 +35,17 @@ class CallPanelTest {
 
     private fun pbxSays(prefix: String) = assertNotNull("PBX never reported '$prefix'", pbx.awaitLine(15_000) { it.startsWith(prefix) })
 
-    @Test
-    fun keypadCallIsAnsweredControlledFromThePanelHungUpAndLogged() {
+    /** Dials 2000 on the keypad; the PBX stand-in answers it. */
+    private fun dialAnsweredCall() {
         "2000".forEach { app.click("dial_key_$it") }
         app.click("place_call_button")
         pbxSays("invite")
         app.waitUntil("the answered call", 30_000) { app.hasText("Connected") }
+    }
+
+    @Test
+    fun keypadCallIsAnsweredControlledFromThePanelHungUpAndLogged() {
+        dialAnsweredCall()
 
         app.click("Mute or unmute")
         assertTrue(app.isOn("Mute or unmute"))
@@ -88,10 +93,7 @@ class CallPanelTest {
 
     @Test
     fun consultAndConferenceStopAtTheUpgradeSheetForAFreeUser() {
-        "2000".forEach { app.click("dial_key_$it") }
-        app.click("place_call_button")
-        pbxSays("invite")
-        app.waitUntil("the answered call", 30_000) { app.hasText("Connected") }
+        dialAnsweredCall()
         app.type("call_transfer_target", "2001")
 
         app.click("Consult")
