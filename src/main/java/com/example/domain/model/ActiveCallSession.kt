@@ -45,7 +45,7 @@ data class ActiveCallSession(
   val isRecording: Boolean = false,
   val recordingStartedAtMs: Long? = null,
   val recordingFilePath: String? = null,
-  val qualityStats: com.example.domain.model.CallQualityStats = com.example.domain.model.CallQualityStats(),
+  val qualityStats: CallQualityStats = CallQualityStats(),
   val isConferenceActive: Boolean = false,
   val conferenceParticipants: List<String> = emptyList()
 )
