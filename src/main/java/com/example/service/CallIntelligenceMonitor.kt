@@ -272,7 +272,7 @@ class CallIntelligenceMonitor(private val context: Context) {
             // The first poor sample has no start time yet, so its duration is 0. The clamp stops a
             // wall clock that moved backwards from giving a negative window. Example: poor since
             // 1_000_000 and now 1_301_000 gives 301_000 ms.
-            val poolDuration = (nowEpochMs - (previous.poorSinceEpochMs ?: nowEpochMs)).coerceAtLeast(0L)
+            val poorDuration = (nowEpochMs - (previous.poorSinceEpochMs ?: nowEpochMs)).coerceAtLeast(0L)
             val poorSince = previous.poorSinceEpochMs ?: nowEpochMs
             val alternate = when (activeTransport) {
                 NetworkTransportType.WIFI ->
@@ -290,16 +290,16 @@ class CallIntelligenceMonitor(private val context: Context) {
 
             // The comparison is strict, so a window of exactly 300_000 ms does not switch. With 15
             // s probes, the switch lands on the first sample after five full minutes.
-            val shouldSwitch = poolDuration > SWITCH_THRESHOLD_MS && alternate != null
+            val shouldSwitch = poorDuration > SWITCH_THRESHOLD_MS && alternate != null
             // Minutes are floor-divided. The countdown is in whole seconds, e.g. 120_000 ms
             // elapsed gives 180s.
             val reason = when {
                 shouldSwitch ->
-                    "Auto-switched from ${activeTransport.label} to ${alternate?.label} after ${poolDuration / 60_000}m+ poor quality"
+                    "Auto-switched from ${activeTransport.label} to ${alternate?.label} after ${poorDuration / 60_000}m+ poor quality"
                 alternate == null ->
                     "${activeTransport.label} degraded; no better alternate transport available"
                 else ->
-                    "${activeTransport.label} degraded — switching to ${alternate.label} in ${((SWITCH_THRESHOLD_MS - poolDuration) / 1000).coerceAtLeast(0)}s if unrecovered"
+                    "${activeTransport.label} degraded — switching to ${alternate.label} in ${((SWITCH_THRESHOLD_MS - poorDuration) / 1000).coerceAtLeast(0)}s if unrecovered"
             }
 
             // On a switch the poor window restarts at now with duration 0. A further switch then
@@ -314,7 +314,7 @@ class CallIntelligenceMonitor(private val context: Context) {
                 cellularLatencyMs = cellularLatencyMs,
                 isCurrentNetworkPoor = true,
                 poorSinceEpochMs = if (shouldSwitch) nowEpochMs else poorSince,
-                poorDurationMs = if (shouldSwitch) 0L else poolDuration,
+                poorDurationMs = if (shouldSwitch) 0L else poorDuration,
                 autoSwitchRecommendation = if (shouldSwitch) alternate else null,
                 lastSwitchReason = reason,
                 lastSwitchEpochMs = if (shouldSwitch) nowEpochMs else previous.lastSwitchEpochMs
