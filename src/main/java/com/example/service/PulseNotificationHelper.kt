@@ -184,12 +184,12 @@ object PulseNotificationHelper {
         // Alice and 1001 give "Alice (1001)". When the number is blank or equals the name, only
         // the name shows; a blank name shows the number alone, and if both are blank the fallback
         // text is used.
-        val displayNumber = if (callerName.isNotBlank() && callerNumber.isNotBlank() && callerNumber != callerName) "$callerName ($callerNumber)" else callerName.ifBlank { callerNumber.ifBlank { "Unknown SIP Caller" } }
+        val callerLabel = if (callerName.isNotBlank() && callerNumber.isNotBlank() && callerNumber != callerName) "$callerName ($callerNumber)" else callerName.ifBlank { callerNumber.ifBlank { "Unknown SIP Caller" } }
 
         val builder = NotificationCompat.Builder(context, CHANNEL_MISSED_ID)
             .setSmallIcon(R.drawable.ic_stat_missed_call)
             .setContentTitle("Missed VoIP Call")
-            .setContentText(displayNumber)
+            .setContentText(callerLabel)
             .setAutoCancel(true)
             .setCategory(NotificationCompat.CATEGORY_MISSED_CALL)
             .setPriority(if (isPro) NotificationCompat.PRIORITY_HIGH else NotificationCompat.PRIORITY_DEFAULT)
