@@ -73,14 +73,14 @@ class ActiveCallService : Service() {
         val app = applicationContext as PulseSipApplication
         val container = app.container
         val sipEngine = container.sipEngine
-        val activeCallCached = sipEngine.activeCall.value
+        val currentCall = sipEngine.activeCall.value
         val action = intent?.action
 
         // Explicit stop or no live call: tear down instead of going foreground.
         if (action == ACTION_STOP_CALL_SERVICE ||
-            activeCallCached == null ||
-            activeCallCached.state == CallLifecycleState.ENDING ||
-            activeCallCached.state == CallLifecycleState.ENDED
+            currentCall == null ||
+            currentCall.state == CallLifecycleState.ENDING ||
+            currentCall.state == CallLifecycleState.ENDED
         ) {
             stopRingtone()
             releaseWakeLock()
@@ -91,7 +91,6 @@ class ActiveCallService : Service() {
         }
 
         // From here on there is a live call.
-        val currentCall = activeCallCached
         // The service is promoted straight away from the cached value rather than waiting for the
         // first flow emission.
         promoteForeground(currentCall, app, container.lifecycleTracker.isInForegroundNow())
@@ -254,8 +253,7 @@ class ActiveCallService : Service() {
         val isIncomingRinging = call.state == CallLifecycleState.INCOMING_RINGING
         // The ringing state uses the high-importance incoming channel. All other states use the
         // silent ongoing channel.
-        val usePushChannel = isIncomingRinging
-        val channelId = if (usePushChannel) {
+        val channelId = if (isIncomingRinging) {
             CHANNEL_INCOMING_ID
         } else {
             CHANNEL_ONGOING_ID
