@@ -22,7 +22,7 @@ class DndQuickTileService : TileService() {
         super.onStartListening()
         tileScope.launch {
             val container = (applicationContext as? PulseSipApplication)?.container ?: return@launch
-            val prefs = container.appSettingsPreferences ?: return@launch
+            val prefs = container.appSettingsPreferences
             // A failed settings read shows the tile as inactive.
             val enabled = runCatching { prefs.settingsFlow.first().dndEnabled }.getOrDefault(false)
             updateTileUi(enabled)
@@ -34,7 +34,7 @@ class DndQuickTileService : TileService() {
         val performToggle = {
             tileScope.launch {
                 val container = (applicationContext as? PulseSipApplication)?.container ?: return@launch
-                val prefs = container.appSettingsPreferences ?: return@launch
+                val prefs = container.appSettingsPreferences
                 // A failed settings read counts as off, so the click then turns DND on.
                 val current = runCatching { prefs.settingsFlow.first().dndEnabled }.getOrDefault(false)
                 val next = !current
