@@ -1,16 +1,28 @@
 package com.example.security
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.example.domain.model.AppFeatureSettings
 import com.example.domain.model.AudioCodec
 import com.example.domain.model.DndScheduleConfig
 import com.example.domain.model.ThemeMode
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+
+/**
+ * Preferences DataStore holding the app's feature settings.
+ */
+private val Context.featureSettingsDataStore: DataStore<Preferences> by preferencesDataStore(name = "pulsesip_feature_settings")
+
+// JVM name differs from the private property's getter, which would otherwise clash.
+@JvmName("featureSettingsDataStoreOf")
+internal fun Context.getFeatureSettingsDataStore(): DataStore<Preferences> = featureSettingsDataStore
 
 /**
  * Reads and writes app feature settings in the feature-settings preferences DataStore, exposed as

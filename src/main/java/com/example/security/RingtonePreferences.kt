@@ -1,3 +1,5 @@
+@file:JvmName("RingtonePreferencesKt")
+
 package com.example.security
 
 import android.content.Context
@@ -7,9 +9,15 @@ import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+
+/**
+ * One top-level delegate per file name; two active DataStores over one file fail.
+ */
+internal val Context.ringtonePrefsDataStore by preferencesDataStore(name = "pulsesip_ringtone_prefs")
 
 class RingtonePreferences(private val context: Context) {
 

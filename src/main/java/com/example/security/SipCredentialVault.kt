@@ -1,3 +1,5 @@
+@file:JvmName("SipCredentialVaultKt")
+
 package com.example.security
 
 import android.content.Context
@@ -9,6 +11,7 @@ import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.example.domain.model.SipCredentials
 import com.example.domain.model.SipTransport
 import com.example.domain.model.VaultMetadata
@@ -22,6 +25,11 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
+
+/**
+ * Kept in its own file, apart from the ringtone preferences store.
+ */
+internal val Context.sipVaultDataStore by preferencesDataStore(name = "pulsesip_encrypted_vault")
 
 /**
  * Secure Credential Vault
