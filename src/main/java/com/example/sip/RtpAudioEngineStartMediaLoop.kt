@@ -6,7 +6,6 @@ import com.example.audio.VoiceDspProcessor
 import com.example.diagnostics.DiagnosticCategory
 import java.net.DatagramPacket
 import java.util.concurrent.atomic.AtomicInteger
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -19,10 +18,10 @@ import kotlinx.coroutines.isActive
 internal suspend fun CoroutineScope.startMediaLoop(
     frameSamples: Int,
     engine: RtpAudioEngine,
-    useOpus: Ref.BooleanRef,
+    useOpus: Boolean,
     pendingBitrate: AtomicInteger,
     bitrateController: AdaptiveOpusBitrateController,
-    useG722: Ref.BooleanRef,
+    useG722: Boolean,
 ) {
     val pcmBuffer = ShortArray(frameSamples)
     // A 12-byte RTP header plus 160 payload bytes. It is shared by the priming frame and the G.722
@@ -38,7 +37,7 @@ internal suspend fun CoroutineScope.startMediaLoop(
     val primePt = engine.activePayloadType
 
     if (primeAddr != null && primePort > 0) {
-        if (useOpus.element) {
+        if (useOpus) {
             val primedOpus = byteArrayOf(
                 0xF8.toByte(),
                 0xFF.toByte(),
@@ -83,7 +82,7 @@ internal suspend fun CoroutineScope.startMediaLoop(
     // ── End Priming ─────────────────────────────────────────────────────────
 
     while (coroutineContext.isActive && engine.mediaActive) {
-        if (useOpus.element) {
+        if (useOpus) {
             // getAndSet(0) consumes the request, and 0 means none is pending. If updateBitrate
             // fails, the request is dropped rather than retried, and the controller is not told.
             val targetBitrate = pendingBitrate.getAndSet(0)
@@ -127,7 +126,7 @@ internal suspend fun CoroutineScope.startMediaLoop(
         if (samplesRead > 0 && !engine.isMuted && !engine.isOnHold) {
             val frameLimit = minOf(samplesRead, frameSamples)
             // VAD, comfort noise and normalization run only for non-Opus codecs.
-            if (!useOpus.element) {
+            if (!useOpus) {
                 val hasVoice = VoiceDspProcessor.hasVoiceActivity(pcmBuffer, frameLimit)
                 if (hasVoice) {
                     // Hangover keeps the voice path for 12 more iterations after speech stops, so
@@ -160,7 +159,7 @@ internal suspend fun CoroutineScope.startMediaLoop(
             }
         }
 
-        if (useOpus.element) {
+        if (useOpus) {
             // On hold nothing is encoded or sent. A null encoder result falls back to the fixed
             // three-byte payload.
             val opusPayload = if (!engine.isOnHold) engine.opusSession?.encodeFrame(pcmBuffer, frameSamples) else null
@@ -209,7 +208,7 @@ internal suspend fun CoroutineScope.startMediaLoop(
             } else {
                 engine._stats.value = engine._stats.value.copy(txLevel = txLevel)
             }
-        } else if (useG722.element && pt == 9) {
+        } else if (useG722 && pt == 9) {
             // G.722 encoding
             val encodedOut = if (samplesRead > 0 && !engine.isMuted && !engine.isOnHold) {
                 // Encodes 320 PCM samples into 160 bytes, which assumes pcmBuffer holds at least
