@@ -6,8 +6,8 @@ import com.example.domain.model.CallQualityStats
  * Proposes Opus bitrates within 16..48 kbps in 8 kbps steps. Two degraded windows in a row step
  * down; eight excellent windows in a row step up.
  */
-class AdaptiveOpusBitrateController(initialBitrate: Int = 32_000) {
-    var currentBitrate = initialBitrate.coerceIn(16_000, 48_000)
+class AdaptiveOpusBitrateController(initialBitrate: Int = OpusCodecSession.INITIAL_BITRATE) {
+    var currentBitrate = initialBitrate.coerceIn(OpusCodecSession.MIN_BITRATE, OpusCodecSession.MAX_BITRATE)
         private set
     private var degradedWindows = 0
     private var excellentWindows = 0
@@ -32,7 +32,7 @@ class AdaptiveOpusBitrateController(initialBitrate: Int = 32_000) {
             excellentWindows = 0
             if (degradedWindows >= DEGRADED_WINDOWS_TO_STEP) {
                 degradedWindows = 0
-                val next = (currentBitrate - BITRATE_STEP).coerceAtLeast(16_000)
+                val next = (currentBitrate - BITRATE_STEP).coerceAtLeast(OpusCodecSession.MIN_BITRATE)
                 // This only proposes a value; currentBitrate stays put until onBitrateApplied. At
                 // the 16 kbps floor the streak resets and null is returned.
                 return if (next < currentBitrate) next else null
@@ -42,7 +42,7 @@ class AdaptiveOpusBitrateController(initialBitrate: Int = 32_000) {
             degradedWindows = 0
             if (excellentWindows >= EXCELLENT_WINDOWS_TO_STEP) {
                 excellentWindows = 0
-                val next = (currentBitrate + BITRATE_STEP).coerceAtMost(48_000)
+                val next = (currentBitrate + BITRATE_STEP).coerceAtMost(OpusCodecSession.MAX_BITRATE)
                 return if (next > currentBitrate) next else null
             }
         } else {
@@ -57,7 +57,7 @@ class AdaptiveOpusBitrateController(initialBitrate: Int = 32_000) {
     @Synchronized
     fun onBitrateApplied(bitrate: Int) {
         // This is the only place currentBitrate changes after construction.
-        currentBitrate = bitrate.coerceIn(16_000, 48_000)
+        currentBitrate = bitrate.coerceIn(OpusCodecSession.MIN_BITRATE, OpusCodecSession.MAX_BITRATE)
     }
 
     private companion object {
