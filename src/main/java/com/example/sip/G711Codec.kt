@@ -28,8 +28,7 @@ object G711Codec {
 
         val mantissa = (sampleInt shr (exponent + 3)) and 0x0F
         // Codewords are stored bit-inverted, so a zero sample encodes to 0xFF.
-        val ulaw = (sign or (exponent shl 4) or mantissa).inv().toByte()
-        return ulaw
+        return (sign or (exponent shl 4) or mantissa).inv().toByte()
     }
 
     fun ulawToLinear(ulawByte: Byte): Short {

@@ -20,19 +20,18 @@ class G722CodecSession {
     private val decState = SubBandDecoderState()
 
     fun encodeFrame(pcm16k: ShortArray, sampleCount: Int): ByteArray {
-        val pcm = pcm16k
         // Every 2 input samples are turned into a low + a high sub-band
         // ADPCM sample → 1 byte.
-        val byteCount = kotlin.math.min(sampleCount, pcm.size) / 2
+        val byteCount = kotlin.math.min(sampleCount, pcm16k.size) / 2
         val out = ByteArray(byteCount)
         var o = 0
         var i = 0
         // Clamps to both sampleCount and the array length. An odd trailing sample is dropped, so
         // 321 samples yield 160 bytes.
-        val n = kotlin.math.min(sampleCount, pcm.size)
+        val n = kotlin.math.min(sampleCount, pcm16k.size)
         while (i + 1 < n) {
-            val s0 = pcm[i].toInt()
-            val s1 = pcm[i + 1].toInt()
+            val s0 = pcm16k[i].toInt()
+            val s1 = pcm16k[i + 1].toInt()
             out[o++] = encodePair(s0, s1)
             i += 2
         }
@@ -171,8 +170,7 @@ class G722CodecSession {
         // Non-negative errors map to codes 34..63 and negative ones to 2..31. For example, el =
         // -100 with det = 32 exhausts the table (i = 29) and gives il = 2, which iltLow turns into
         // -91.
-        val il = if (el < 0) 31 - i else 63 - i
-        return il
+        return if (el < 0) 31 - i else 63 - i
     }
 
     private fun iltLow(il: Int, det: Int): Int {
