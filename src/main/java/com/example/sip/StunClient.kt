@@ -50,8 +50,8 @@ object StunClient {
                 put(txId)
             }.array()
             socket.soTimeout = timeoutMs
-            val response = DatagramPacket(req, req.size, targetIp, port)
-            socket.send(response)
+            val requestPacket = DatagramPacket(req, req.size, targetIp, port)
+            socket.send(requestPacket)
 
             val buffer = ByteArray(512)
             val pkt = DatagramPacket(buffer, buffer.size)
