@@ -294,7 +294,7 @@ class SrtpTransform(
     ): ByteArray {
         // RFC 3711 key_derivation_rate = 0 means the packet index is zero, so the
         // AES-CM IV is exactly the 112 salt bits possibly XORed with the key label.
-        val x = ByteArray(16)
+        val x = ByteArray(BLOCK_SIZE)
         System.arraycopy(masterSalt, 0, x, 0, SALT_LEN)
         // The label lands in byte 7, just above the 48-bit index field, which is zero here.
         x[7] = (x[7].toInt() xor label).toByte()
