@@ -101,7 +101,7 @@ class VoipConnection(
     }
 
     /**
-     * ✅ Captures the dynamic Telecom API 34 CallEndpoint list changes
+     * Captures the dynamic Telecom API 34 CallEndpoint list changes
      */
     override fun onAvailableCallEndpointsChanged(availableEndpoints: List<CallEndpoint>) {
         super.onAvailableCallEndpointsChanged(availableEndpoints)
@@ -118,7 +118,7 @@ class VoipConnection(
     }
 
     /**
-     * ✅ Captures the active Telecom API 34 CallEndpoint
+     * Captures the active Telecom API 34 CallEndpoint
      */
     override fun onCallEndpointChanged(callEndpoint: CallEndpoint) {
         super.onCallEndpointChanged(callEndpoint)
@@ -172,7 +172,7 @@ class VoipConnection(
             controller.eventListener?.onMuteRequested(callId, state.isMuted)
         }
 
-        // ✅ Legacy callAudioState callback (API < 34). On Android 14+, onCallEndpointChanged handles mapping!
+        // Legacy callAudioState callback (API < 34). On Android 14+, onCallEndpointChanged handles mapping!
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return
         
         val desiredRoute = controller.desiredAudioRoute
