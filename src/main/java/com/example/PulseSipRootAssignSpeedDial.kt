@@ -21,9 +21,9 @@ internal class PulseSipRootAssignSpeedDial(
 ),
     Function2<ContactEntity, String, Any?> {
     override fun invoke(
-        p0: ContactEntity,
-        p1: String,
+        contact: ContactEntity,
+        digit: String,
     ) {
-        (receiver as PulseSipViewModel).assignSpeedDial(p0, p1)
+        (receiver as PulseSipViewModel).assignSpeedDial(contact, digit)
     }
 }

@@ -19,8 +19,8 @@ internal class PulseSipRootClearSpeedDial(
 ),
     Function1<String, Any?> {
     override fun invoke(
-        p0: String,
+        digit: String,
     ) {
-        (receiver as PulseSipViewModel).clearSpeedDial(p0)
+        (receiver as PulseSipViewModel).clearSpeedDial(digit)
     }
 }

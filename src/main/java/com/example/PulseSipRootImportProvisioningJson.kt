@@ -20,8 +20,8 @@ internal class PulseSipRootImportProvisioningJson(
 ),
     Function1<String, Any?> {
     override fun invoke(
-        p0: String,
+        rawJson: String,
     ) {
-        (receiver as PulseSipViewModel).importProvisioningJson(p0)
+        (receiver as PulseSipViewModel).importProvisioningJson(rawJson)
     }
 }

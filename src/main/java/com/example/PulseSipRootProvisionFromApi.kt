@@ -20,10 +20,10 @@ internal class PulseSipRootProvisionFromApi(
 ),
     Function3<String, String, String, Any?> {
     override fun invoke(
-        p0: String,
-        p1: String,
-        p2: String,
+        url: String,
+        identifier: String,
+        token: String,
     ) {
-        (receiver as PulseSipViewModel).provisionFromApi(p0, p1, p2)
+        (receiver as PulseSipViewModel).provisionFromApi(url, identifier, token)
     }
 }

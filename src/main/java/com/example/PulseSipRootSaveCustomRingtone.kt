@@ -20,9 +20,9 @@ internal class PulseSipRootSaveCustomRingtone(
 ),
     Function2<String?, String?, Any?> {
     override fun invoke(
-        p0: String?,
-        p1: String?,
+        uriString: String?,
+        title: String?,
     ) {
-        (receiver as PulseSipViewModel).saveCustomRingtone(p0, p1)
+        (receiver as PulseSipViewModel).saveCustomRingtone(uriString, title)
     }
 }

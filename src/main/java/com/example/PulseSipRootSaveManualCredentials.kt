@@ -21,8 +21,8 @@ internal class PulseSipRootSaveManualCredentials(
 ),
     Function1<SipCredentials, Any?> {
     override fun invoke(
-        p0: SipCredentials,
+        credentials: SipCredentials,
     ) {
-        (receiver as PulseSipViewModel).saveManualCredentials(p0)
+        (receiver as PulseSipViewModel).saveManualCredentials(credentials)
     }
 }

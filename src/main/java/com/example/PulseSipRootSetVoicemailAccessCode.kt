@@ -20,8 +20,8 @@ internal class PulseSipRootSetVoicemailAccessCode(
 ),
     Function1<String, Any?> {
     override fun invoke(
-        p0: String,
+        code: String,
     ) {
-        (receiver as PulseSipViewModel).setVoicemailAccessCode(p0)
+        (receiver as PulseSipViewModel).setVoicemailAccessCode(code)
     }
 }

@@ -19,8 +19,8 @@ internal class PulseSipRootTriggerIncomingCallVerificationTest(
 ),
     Function1<Boolean, Any?> {
     override fun invoke(
-        p0: Boolean,
+        autoMiss: Boolean,
     ) {
-        (receiver as PulseSipViewModel).triggerIncomingCallVerificationTest(p0)
+        (receiver as PulseSipViewModel).triggerIncomingCallVerificationTest(autoMiss)
     }
 }
