@@ -8,7 +8,7 @@ internal class VibrationPatternsSetter(
     /**
      * Arguments are forwarded positionally, so swapping them here changes which pattern is set.
      */
-    override fun invoke(firstPattern: Boolean, secondPattern: Boolean, thirdPattern: Boolean) {
-        viewModel.setVibrationPatterns(firstPattern, secondPattern, thirdPattern)
+    override fun invoke(inbound: Boolean, answer: Boolean, missed: Boolean) {
+        viewModel.setVibrationPatterns(inbound, answer, missed)
     }
 }
