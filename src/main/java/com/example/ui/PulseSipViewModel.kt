@@ -1260,7 +1260,7 @@ class PulseSipViewModel(application: Application) : AndroidViewModel(application
         // when the transport does.
         val effectivePort = EntitlementManager.effectivePortForDowngrade(creds.port, creds.transport, effectiveTransport)
         // Persist the downgraded transport/port when the current tier does not allow the stored one
-        val creds2 = if (effectiveTransport != creds.transport || effectivePort != creds.port) {
+        val effectiveCreds = if (effectiveTransport != creds.transport || effectivePort != creds.port) {
             creds.copy(transport = effectiveTransport, port = effectivePort).also { updated ->
                 provisioningRepo.saveManualCredentials(updated)
             }
@@ -1268,10 +1268,10 @@ class PulseSipViewModel(application: Application) : AndroidViewModel(application
 
         // Pro keeps every stored account. Free clears the store first, so the current account is
         // the only one left.
-        if (syncRes.isPro) multiAccountStore.upsertAccount(creds2)
+        if (syncRes.isPro) multiAccountStore.upsertAccount(effectiveCreds)
         else {
             multiAccountStore.clearAll()
-            multiAccountStore.upsertAccount(creds2)
+            multiAccountStore.upsertAccount(effectiveCreds)
         }
 
         sipEngine.onEntitlementUpdated(syncRes.isPro)
@@ -1280,11 +1280,11 @@ class PulseSipViewModel(application: Application) : AndroidViewModel(application
         // checked in this order.
         val message = when {
             syncRes.seatLimitReached ->
-                "All Pro seats in use — signed in on Free Tier (${creds2.transport.name})."
+                "All Pro seats in use — signed in on Free Tier (${effectiveCreds.transport.name})."
             effectiveTransport != creds.transport ->
-                "$sourceLabel · TLS requires Pro; switched to ${creds2.transport.name}:${creds2.port}."
+                "$sourceLabel · TLS requires Pro; switched to ${effectiveCreds.transport.name}:${effectiveCreds.port}."
             else ->
-                "$sourceLabel & AES-256 encrypted: ${creds2.maskedSummary()} (${if (syncRes.isPro) "Pro" else "Free"})"
+                "$sourceLabel & AES-256 encrypted: ${effectiveCreds.maskedSummary()} (${if (syncRes.isPro) "Pro" else "Free"})"
         }
         _snackbarEvents.tryEmit(message)
         sipEngine.connectAndRegister(true, true)
