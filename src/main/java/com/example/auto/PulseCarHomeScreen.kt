@@ -186,12 +186,12 @@ class PulseCarHomeScreen(carContext: CarContext) : Screen(carContext), DefaultLi
             )
         } else {
             // Idle state: Show Favorites and Recent Call Logs
-            val favoriteContacts = (contacts.filter { it.isFavorite } + contacts.filter { !it.isFavorite })
+            val topContacts = (contacts.filter { it.isFavorite } + contacts.filter { !it.isFavorite })
                 .distinctBy { it.id }
                 .take(4)
 
-            if (favoriteContacts.isNotEmpty()) {
-                favoriteContacts.forEach { contact ->
+            if (topContacts.isNotEmpty()) {
+                topContacts.forEach { contact ->
                     listBuilder.addItem(
                         Row.Builder()
                             .setTitle(contact.displayName)
@@ -223,7 +223,7 @@ class PulseCarHomeScreen(carContext: CarContext) : Screen(carContext), DefaultLi
 
             // Only the idle branch can end up empty. The in-call branch always adds the hang-up
             // row.
-            if (favoriteContacts.isEmpty() && recentLogs.isEmpty()) {
+            if (topContacts.isEmpty() && recentLogs.isEmpty()) {
                 listBuilder.setNoItemsMessage("No saved PBX contacts or recent calls yet.")
             }
         }
