@@ -37,7 +37,7 @@ internal fun configureWindowVariableRefreshRate(
     displayManager: DisplayManager? = null
 ) {
     // Returns without changes once the activity is finishing or destroyed.
-    val window = activity?.takeIf { !it.isFinishing && !it.isDestroyed } ?: return
+    activity?.takeIf { !it.isFinishing && !it.isDestroyed } ?: return
     val resolvedDisplayManager = displayManager ?: runCatching {
         activity.applicationContext.getSystemService(Context.DISPLAY_SERVICE) as? DisplayManager
     }.getOrNull()
