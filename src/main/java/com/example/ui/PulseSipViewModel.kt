@@ -6,6 +6,7 @@ import android.content.Context
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.example.BuildConfig
 import com.example.PulseSipApplication
 import com.example.data.local.CallRecordingEntity
 import com.example.data.local.ContactEntity
@@ -1517,7 +1518,7 @@ class PulseSipViewModel(application: Application) : AndroidViewModel(application
         }
 
         return diagnosticLogger.formatShareableReport(
-            "1.1",
+            BuildConfig.VERSION_NAME,
             config.maskedIdentity,
             config.transport.name,
             config.port,
