@@ -352,7 +352,7 @@ class PulseSipViewModel(application: Application) : AndroidViewModel(application
         pendingContactsSyncAfterSettings = true
     }
 
-    fun retryContactsSyncIfPending(context: android.content.Context) {
+    fun retryContactsSyncIfPending(context: Context) {
         val readContactsGranted = ContextCompat.checkSelfPermission(
             context,
             Manifest.permission.READ_CONTACTS,
