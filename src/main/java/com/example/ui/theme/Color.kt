@@ -20,7 +20,7 @@ val forestContainer = Color(0xFFDCFCE7) // Pulse Accent: Pristine Pistachio
 val onForestContainer = Color(0xFF052E16) // Deep Forest Ink
 
 /**
- * Dark counterparts below (DarkSignalGreen, DarkRingingAmber, DarkHangupRed) use lighter channel
+ * Dark counterparts below (darkSignalGreen, darkRingingAmber, darkHangupRed) use lighter channel
  * values, e.g. 0x16A34A here versus 0x4ADE80.
  */
 val signalGreen = Color(0xFF16A34A) // Success/Online state
