@@ -254,7 +254,7 @@ fun PermissionsHealthScreen(
                     )
                 },
                 secondaryActionLabel = "App Info",
-                onSecondaryClick = OpenAppDetailsAction3(context),
+                onSecondaryClick = OpenAppDetailsAction(context),
                 tag = "health_gate_mic",
             )
 
@@ -276,7 +276,7 @@ fun PermissionsHealthScreen(
                     }
                 },
                 secondaryActionLabel = "App Info",
-                onSecondaryClick = OpenAppDetailsAction5(context),
+                onSecondaryClick = OpenAppDetailsAction(context),
                 tag = "health_gate_notifications",
             )
 
@@ -298,7 +298,7 @@ fun PermissionsHealthScreen(
                     }
                 },
                 secondaryActionLabel = "App Info",
-                onSecondaryClick = OpenAppDetailsAction7(context),
+                onSecondaryClick = OpenAppDetailsAction(context),
                 tag = "health_gate_bluetooth",
             )
 
@@ -338,7 +338,7 @@ fun PermissionsHealthScreen(
                 actionLabel = if (snapshot.batteryPosture == BatterySurvivalPosture.UNRESTRICTED) "Battery Settings" else "Set Unrestricted",
                 onActionClick = OpenBatterySettingsAction9(context),
                 secondaryActionLabel = "App Info",
-                onSecondaryClick = OpenAppDetailsAction10(context),
+                onSecondaryClick = OpenAppDetailsAction(context),
                 tag = "health_gate_battery",
             )
 
@@ -369,7 +369,7 @@ fun PermissionsHealthScreen(
                     )
                 },
                 secondaryActionLabel = "App Info",
-                onSecondaryClick = OpenAppDetailsAction13(context),
+                onSecondaryClick = OpenAppDetailsAction(context),
                 tag = "health_gate_contacts",
             )
 
@@ -387,7 +387,7 @@ fun PermissionsHealthScreen(
                     )
                 },
                 secondaryActionLabel = "App Info",
-                onSecondaryClick = OpenAppDetailsAction15(context),
+                onSecondaryClick = OpenAppDetailsAction(context),
                 tag = "health_gate_camera",
             )
 

@@ -2,7 +2,7 @@ package com.example.ui.screens
 
 import android.content.Context
 
-internal class OpenAppDetailsAction10(
+internal class OpenAppDetailsAction(
     private val context: Context,
 ) : () -> Unit {
     /**
