@@ -311,7 +311,7 @@ fun PermissionsHealthScreen(
                 statusLabel = if (snapshot.fullScreenIntentGranted) "Granted" else "Needs Access",
                 isOptimal = snapshot.fullScreenIntentGranted,
                 actionLabel = "Open Setting",
-                onActionClick = OpenFullScreenIntentSettingsAction8(context),
+                onActionClick = OpenFullScreenIntentSettingsAction(context),
                 tag = "health_gate_fsi",
             )
 
@@ -336,7 +336,7 @@ fun PermissionsHealthScreen(
                 statusLabel = batteryStatusText,
                 isOptimal = snapshot.backgroundUsageAllowed,
                 actionLabel = if (snapshot.batteryPosture == BatterySurvivalPosture.UNRESTRICTED) "Battery Settings" else "Set Unrestricted",
-                onActionClick = OpenBatterySettingsAction9(context),
+                onActionClick = OpenBatterySettingsAction(context),
                 secondaryActionLabel = "App Info",
                 onSecondaryClick = OpenAppDetailsAction(context),
                 tag = "health_gate_battery",
@@ -351,7 +351,7 @@ fun PermissionsHealthScreen(
                 statusLabel = if (snapshot.dndPolicyGranted) "Granted" else "Optional / Off",
                 isOptimal = snapshot.dndPolicyGranted,
                 actionLabel = "Open Setting",
-                onActionClick = OpenDndPolicySettingsAction11(context),
+                onActionClick = OpenDndPolicySettingsAction(context),
                 tag = "health_gate_dnd",
             )
 

@@ -2,13 +2,13 @@ package com.example.ui.screens
 
 import android.content.Context
 
-internal class OpenBatterySettingsAction9(
+internal class OpenDndPolicySettingsAction(
     private val context: Context,
 ) : () -> Unit {
     /**
-     * Wraps openBatterySettings as a no-argument callback bound to one Context.
+     * Wraps openDndPolicySettings as a no-argument callback bound to one Context.
      */
     override fun invoke() {
-        openBatterySettings(context)
+        openDndPolicySettings(context)
     }
 }

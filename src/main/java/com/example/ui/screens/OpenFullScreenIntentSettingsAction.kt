@@ -2,7 +2,7 @@ package com.example.ui.screens
 
 import android.content.Context
 
-internal class OpenFullScreenIntentSettingsAction8(
+internal class OpenFullScreenIntentSettingsAction(
     private val context: Context,
 ) : () -> Unit {
     /**
