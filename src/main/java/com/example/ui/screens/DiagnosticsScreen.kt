@@ -58,7 +58,6 @@ import com.example.diagnostics.DiagnosticCategory
 import com.example.diagnostics.DiagnosticSnapshot
 import com.example.domain.model.SipRegistrationState
 import com.example.domain.model.VaultMetadata
-import com.example.ui.screens.`ComposableSingletons$DiagnosticsScreenKt` as DiagSingletons
 import com.example.ui.theme.LocalPulseColors
 import kotlin.math.max
 
@@ -228,7 +227,7 @@ fun DiagnosticsScreen(
                             Button(
                                 onClick = onRunSelfCheck,
                                 modifier = Modifier.weight(1f).testTag("diag_run_check_button"),
-                                content = DiagSingletons.`lambda$687395445`
+                                content = DiagnosticsScreenSingletons.runCheckButtonContent
                             )
 
                             // 2. Copy diagnostics button
@@ -240,7 +239,7 @@ fun DiagnosticsScreen(
                                     onShowMessage("Diagnostic report copied! Paste it to share.")
                                 },
                                 modifier = Modifier.weight(1f).testTag("diag_copy_report_button"),
-                                content = DiagSingletons.`lambda$_1892456201`
+                                content = DiagnosticsScreenSingletons.copyButtonContent
                             )
 
                             // 3. Share button
@@ -255,14 +254,14 @@ fun DiagnosticsScreen(
                                     context.startActivity(Intent.createChooser(shareIntent, "Share PulseSIP Report"))
                                 },
                                 modifier = Modifier.testTag("diag_share_report_button"),
-                                content = DiagSingletons.`lambda$_529988178`
+                                content = DiagnosticsScreenSingletons.shareButtonContent
                             )
 
                             // Quick Clean trace
                             IconButton(
                                 onClick = onClearDiagnostics,
                                 modifier = Modifier.testTag("diag_clear_button"),
-                                content = DiagSingletons.`lambda$1410806114`
+                                content = DiagnosticsScreenSingletons.clearLogsIcon
                             )
                         }
                     }
@@ -315,7 +314,7 @@ fun DiagnosticsScreen(
             // The empty-state message covers both "no events at all" and "no events in the
             // selected category".
             if (filteredEvents.isEmpty()) {
-                item(content = DiagSingletons.`lambda$_363402787`)
+                item(content = DiagnosticsScreenSingletons.emptyEventsItem)
             } else {
                 // Event ids are used as item keys and must be unique within the list, because
                 // LazyColumn rejects duplicate keys.
@@ -381,7 +380,7 @@ fun HistoricalCallQualityGraphCard(callLogs: List<CallLogEntity>, modifier: Modi
                     shape = MaterialTheme.shapes.medium,
                     color = MaterialTheme.colorScheme.surface,
                     modifier = Modifier.fillMaxWidth(),
-                    content = DiagSingletons.`lambda$_646872778`
+                    content = DiagnosticsScreenSingletons.noSamplesText
                 )
             } else {
                 // IMPLEMENTATION OF CANVAS LINE/GRID CHART
@@ -513,7 +512,7 @@ private fun LegendDot(label: String, color: Color) {
             color = color,
             shape = CircleShape,
             modifier = Modifier.size(10.dp),
-            content = DiagSingletons.`lambda$1701134021`
+            content = DiagnosticsScreenSingletons.emptyContent
         )
         Text(label, style = MaterialTheme.typography.labelSmall, fontWeight = FontWeight.Medium)
     }

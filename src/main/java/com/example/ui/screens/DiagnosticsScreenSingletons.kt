@@ -22,34 +22,34 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 // Shared, state-free composable lambdas used by the diagnostics screen.
-internal object `ComposableSingletons$DiagnosticsScreenKt` {
+internal object DiagnosticsScreenSingletons {
 
   // Content of the "Run Check" button.
-  internal val `lambda$687395445`: @Composable RowScope.() -> Unit = {
+  internal val runCheckButtonContent: @Composable RowScope.() -> Unit = {
     Icon(Icons.Default.PlayArrow, contentDescription = null, modifier = Modifier.size(18.dp))
     Spacer(Modifier.width(4.dp))
     Text("Run Check", maxLines = 1, overflow = TextOverflow.Ellipsis)
   }
 
   // Content of the "Copy" button.
-  internal val `lambda$_1892456201`: @Composable RowScope.() -> Unit = {
+  internal val copyButtonContent: @Composable RowScope.() -> Unit = {
     Icon(Icons.Default.ContentCopy, contentDescription = null, modifier = Modifier.size(16.dp))
     Spacer(Modifier.width(4.dp))
     Text("Copy", maxLines = 1)
   }
 
   // Content of the share button.
-  internal val `lambda$_529988178`: @Composable RowScope.() -> Unit = {
+  internal val shareButtonContent: @Composable RowScope.() -> Unit = {
     Icon(Icons.Default.Share, contentDescription = "Share diagnostic report", modifier = Modifier.size(16.dp))
   }
 
   // Icon of the clear-logs button.
-  internal val `lambda$1410806114`: @Composable () -> Unit = {
+  internal val clearLogsIcon: @Composable () -> Unit = {
     Icon(Icons.Default.DeleteSweep, contentDescription = "Clear diagnostic logs")
   }
 
   // Placeholder text shown when the event list is empty.
-  internal val `lambda$_2042465800`: @Composable () -> Unit = {
+  internal val emptyEventsText: @Composable () -> Unit = {
     Text(
       "No events yet. Tap Run Check or place a call.",
       modifier = Modifier.padding(16.dp),
@@ -59,17 +59,17 @@ internal object `ComposableSingletons$DiagnosticsScreenKt` {
   }
 
   // List item wrapping the empty-events placeholder in a surface.
-  internal val `lambda$_363402787`: @Composable LazyItemScope.() -> Unit = {
+  internal val emptyEventsItem: @Composable LazyItemScope.() -> Unit = {
     Surface(
       modifier = Modifier.fillMaxWidth(),
       shape = MaterialTheme.shapes.medium,
       color = MaterialTheme.colorScheme.surfaceContainerLow,
-      content = `lambda$_2042465800`
+      content = emptyEventsText
     )
   }
 
   // Placeholder text shown when there are no latency samples.
-  internal val `lambda$_646872778`: @Composable () -> Unit = {
+  internal val noSamplesText: @Composable () -> Unit = {
     Text(
       "No samples yet. Place a call to record latency and jitter.",
       modifier = Modifier.padding(14.dp),
@@ -82,5 +82,5 @@ internal object `ComposableSingletons$DiagnosticsScreenKt` {
    * Emits no UI at all. As a val on this object it is one shared instance, so any slot handed it
    * gets the same lambda on every recomposition.
    */
-  internal val `lambda$1701134021`: @Composable () -> Unit = {}
+  internal val emptyContent: @Composable () -> Unit = {}
 }
