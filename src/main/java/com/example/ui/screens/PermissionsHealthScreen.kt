@@ -264,9 +264,9 @@ fun PermissionsHealthScreen(
                 description = "Incoming call alerts and background service status.",
                 statusLabel = if (snapshot.postNotificationsGranted) "Granted" else "Missing",
                 isOptimal = snapshot.postNotificationsGranted,
-                actionLabel = if (Build.VERSION.SDK_INT >= 33) "Grant" else "Auto",
+                actionLabel = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) "Grant" else "Auto",
                 onActionClick = {
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         requestSingleOrOpenSettings(
                             runtimePermissionsLauncher = runtimePermissionsLauncher,
                             permission = Manifest.permission.POST_NOTIFICATIONS,
@@ -286,9 +286,9 @@ fun PermissionsHealthScreen(
                 description = "Audio routing for Bluetooth headsets and cars.",
                 statusLabel = if (snapshot.bluetoothConnectGranted) "Granted" else "Missing",
                 isOptimal = snapshot.bluetoothConnectGranted,
-                actionLabel = if (Build.VERSION.SDK_INT >= 31) "Grant" else "Auto",
+                actionLabel = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) "Grant" else "Auto",
                 onActionClick = {
-                    if (Build.VERSION.SDK_INT >= 31) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         requestSingleOrOpenSettings(
                             runtimePermissionsLauncher = runtimePermissionsLauncher,
                             permission = Manifest.permission.BLUETOOTH_CONNECT,
@@ -421,7 +421,7 @@ internal fun openAppDetails(context: Context) {
 internal fun openFullScreenIntentSettings(context: Context) {
     // ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT exists from API 34 and is given a "package:" URI so
     // it opens this app's page. Older releases, or a device that cannot resolve it, get App Info.
-    if (Build.VERSION.SDK_INT >= 34) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
         val intent = Intent(
             Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
             Uri.parse("package:${context.packageName}"),
