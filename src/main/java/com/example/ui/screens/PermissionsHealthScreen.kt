@@ -248,7 +248,7 @@ fun PermissionsHealthScreen(
                 isOptimal = snapshot.recordAudioGranted,
                 actionLabel = "Grant",
                 onActionClick = {
-                    requestSingleOrOpenSettings(
+                    requestSinglePermission(
                         runtimePermissionsLauncher = runtimePermissionsLauncher,
                         permission = Manifest.permission.RECORD_AUDIO,
                     )
@@ -267,7 +267,7 @@ fun PermissionsHealthScreen(
                 actionLabel = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) "Grant" else "Auto",
                 onActionClick = {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                        requestSingleOrOpenSettings(
+                        requestSinglePermission(
                             runtimePermissionsLauncher = runtimePermissionsLauncher,
                             permission = Manifest.permission.POST_NOTIFICATIONS,
                         )
@@ -289,7 +289,7 @@ fun PermissionsHealthScreen(
                 actionLabel = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) "Grant" else "Auto",
                 onActionClick = {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                        requestSingleOrOpenSettings(
+                        requestSinglePermission(
                             runtimePermissionsLauncher = runtimePermissionsLauncher,
                             permission = Manifest.permission.BLUETOOTH_CONNECT,
                         )
@@ -363,7 +363,7 @@ fun PermissionsHealthScreen(
                 isOptimal = snapshot.contactsGranted,
                 actionLabel = "Grant",
                 onActionClick = {
-                    requestSingleOrOpenSettings(
+                    requestSinglePermission(
                         runtimePermissionsLauncher = runtimePermissionsLauncher,
                         permission = Manifest.permission.READ_CONTACTS,
                     )
@@ -381,7 +381,7 @@ fun PermissionsHealthScreen(
                 isOptimal = snapshot.cameraGranted,
                 actionLabel = "Grant",
                 onActionClick = {
-                    requestSingleOrOpenSettings(
+                    requestSinglePermission(
                         runtimePermissionsLauncher = runtimePermissionsLauncher,
                         permission = Manifest.permission.CAMERA,
                     )
@@ -400,7 +400,7 @@ fun PermissionsHealthScreen(
  * Every single request goes through the shared launcher, so its result callback re-evaluates the
  * snapshot and shows the App Info hint when the permission is still denied.
  */
-private fun requestSingleOrOpenSettings(
+private fun requestSinglePermission(
     runtimePermissionsLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, @JvmWildcard Boolean>>,
     permission: String,
 ) {
