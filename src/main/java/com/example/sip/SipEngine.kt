@@ -154,7 +154,6 @@ class SipEngine @Inject constructor(
         private const val DEFAULT_MESSAGE_SUMMARY_EXPIRES_SECONDS = 3_600
         private const val MESSAGE_SUMMARY_RESPONSE_TIMEOUT_MS = 10_000L
         private const val NETWORK_CHANGE_DEBOUNCE_MS = 450L
-        private const val REGISTRATION_2XX_STALL_TIMEOUT_MS = 15_000L
         private const val RFC_CRLF = "\r\n\r\n"
         private fun ActiveCallSession.withWaitingCall(
             incomingCallId: String,
@@ -677,7 +676,7 @@ class SipEngine @Inject constructor(
         // marks the registration as no longer live, even inside the expiry window.
         if (
             lastRegSentAtMs > registered.lastHeartbeatEpochMs &&
-            nowMs - lastRegSentAtMs >= 15_000L
+            nowMs - lastRegSentAtMs >= REGISTRATION_RESPONSE_TIMEOUT_MS
         ) {
             return false
         }
@@ -1313,7 +1312,7 @@ class SipEngine @Inject constructor(
                     if (awaitingRegResponse) {
                         // While a REGISTER is in flight, wake when the 2xx wait runs out
                         // instead of sleeping the full refresh interval.
-                        (REGISTRATION_2XX_STALL_TIMEOUT_MS - (System.currentTimeMillis() - lastRegSentAtMs))
+                        (REGISTRATION_RESPONSE_TIMEOUT_MS - (System.currentTimeMillis() - lastRegSentAtMs))
                             .coerceAtLeast(1000L) / 1000L
                     } else {
                         registrationRefreshDelaySec(adaptiveIntervalSec, registeredState.expiresSeconds)
