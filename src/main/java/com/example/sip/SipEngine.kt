@@ -4439,7 +4439,7 @@ class SipEngine @Inject constructor(
         _voicemailMwiState.value = _voicemailMwiState.value.copy(
             statusText = "Subscribing to PBX voicemail status"
         )
-        sendMessageSummarySubscribe(subscription, expiresSeconds = 3600)
+        sendMessageSummarySubscribe(subscription, expiresSeconds = DEFAULT_MESSAGE_SUMMARY_EXPIRES_SECONDS)
     }
 
     internal fun sendMessageSummarySubscribe(
@@ -4485,7 +4485,7 @@ class SipEngine @Inject constructor(
 
         // Give up on this SUBSCRIBE if the PBX has not answered within 10 seconds.
         messageSummaryTimeoutJob = scope.launch {
-            delay(10_000L)
+            delay(MESSAGE_SUMMARY_RESPONSE_TIMEOUT_MS)
             // The timeout acts only if no later request or response has replaced or cleared this
             // CSeq. Without this check, an old timer could mark a newer subscription as failed.
             if (messageSummarySubscription === subscription && pendingMessageSummaryCseq == cseq) {
@@ -4535,7 +4535,7 @@ class SipEngine @Inject constructor(
                 subscription.authRetries = 0
                 // A missing, unparseable, zero or negative Expires value falls back to 3600
                 // seconds.
-                messageSummaryExpiresSeconds = msg.header("Expires")?.trim()?.toIntOrNull()?.takeIf { it > 0 } ?: 3600
+                messageSummaryExpiresSeconds = msg.header("Expires")?.trim()?.toIntOrNull()?.takeIf { it > 0 } ?: DEFAULT_MESSAGE_SUMMARY_EXPIRES_SECONDS
                 pendingMessageSummaryCseq = null
                 _voicemailMwiState.value = _voicemailMwiState.value.copy(
                     isSubscribed = true,
@@ -4811,7 +4811,7 @@ class SipEngine @Inject constructor(
 
         // Give up on the transaction if no response has cleared it within 8 seconds.
         optionsResponseTimeoutJob = scope.launch {
-            delay(8_000)
+            delay(OPTIONS_RESPONSE_TIMEOUT_MS)
             // Data-class equality compares callId, cseq and sentAtMs. If a response or a newer
             // ping has replaced or cleared the pending transaction, this stale timer leaves it
             // alone.
