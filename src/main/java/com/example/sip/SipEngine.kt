@@ -778,7 +778,7 @@ class SipEngine @Inject constructor(
                 } else {
                     // A failed CRLF keepalive does not stop the OPTIONS ping or re-REGISTER below
                     try {
-                        sendRawSip("\r\n\r\n", logTrace = false)
+                        sendRawSip(RFC_CRLF, logTrace = false)
                     } catch (e: Throwable) {
                     }
 
