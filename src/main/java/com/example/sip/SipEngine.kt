@@ -2423,8 +2423,8 @@ class SipEngine @Inject constructor(
                 val isSrtpOffered = remoteSdp?.remoteSdesCrypto != null
                 val initialAudioRoute = rtpAudioEngine.prepareInitialCallRoute()
                 telecomController.desiredAudioRoute = initialAudioRoute
-                val earpieceOutputs = rtpAudioEngine.getAvailableOutputDevices()
-                val earpieceInputs = rtpAudioEngine.getAvailableMicDevices()
+                val outputDevices = rtpAudioEngine.getAvailableOutputDevices()
+                val micDevices = rtpAudioEngine.getAvailableMicDevices()
 
                 val newSession = ActiveCallSession(
                     msg.callId.ifBlank { UUID.randomUUID().toString() },
@@ -2437,10 +2437,10 @@ class SipEngine @Inject constructor(
                     CallLifecycleState.INCOMING_RINGING,
                     isSpeakerOn = initialAudioRoute == AudioRoute.SPEAKER,
                     audioRoute = initialAudioRoute,
-                    availableOutputDevices = earpieceOutputs,
-                    selectedOutputDeviceId = earpieceOutputs.firstOrNull { it.route == initialAudioRoute }?.id,
-                    availableMicDevices = earpieceInputs,
-                    selectedMicDeviceId = earpieceInputs.firstOrNull { it.route == initialAudioRoute }?.id,
+                    availableOutputDevices = outputDevices,
+                    selectedOutputDeviceId = outputDevices.firstOrNull { it.route == initialAudioRoute }?.id,
+                    availableMicDevices = micDevices,
+                    selectedMicDeviceId = micDevices.firstOrNull { it.route == initialAudioRoute }?.id,
                     bluetoothScoState = rtpAudioEngine.bluetoothScoState,
                     connectedBluetoothName = rtpAudioEngine.connectedBluetoothName,
                     hasBluetoothPermission = rtpAudioEngine.hasBluetoothPermission(),
@@ -3235,7 +3235,7 @@ class SipEngine @Inject constructor(
                 // NAT-mapped address and port take precedence over the local socket values, so the
                 // peer is told the externally reachable endpoint.
                 val connectionIp = natMappedIp ?: localIp
-                val mediaPort = natMappedPort ?: localPort
+                val advertisedPort = natMappedPort ?: localPort
                 val sdpAdvertisedIp = connectionIp
                 val transportName = activeTransport.name
                 // Snapshot of the route set, shared by the pending entry and the outgoing request.
@@ -3273,7 +3273,7 @@ class SipEngine @Inject constructor(
                     fromHeader = fromHeader,
                     toHeader = toHeader,
                     localIp = connectionIp,
-                    localPort = mediaPort,
+                    localPort = advertisedPort,
                     sdpIp = sdpAdvertisedIp,
                     rtpPort = rtpPort,
                     transport = transportName,
@@ -3289,12 +3289,12 @@ class SipEngine @Inject constructor(
                 // reply arrives at once.
                 pendingHoldReInvites[reInviteCseq] = pendingHoldEntry
                 
-                val reInviteSdp = SipMessageParser.buildReInviteHold(
+                val reInviteRequest = SipMessageParser.buildReInviteHold(
                     targetUri = targetUri,
                     fromHeader = fromHeader,
                     toHeader = toHeader,
                     localIp = connectionIp,
-                    localPort = mediaPort,
+                    localPort = advertisedPort,
                     sdpIp = sdpAdvertisedIp,
                     rtpPort = rtpPort,
                     transport = transportName,
@@ -3310,7 +3310,7 @@ class SipEngine @Inject constructor(
                     localSdesCrypto = activeLocalSdesCrypto
                 )
                 
-                sendRawSip(reInviteSdp)
+                sendRawSip(reInviteRequest)
             }
         }
     }
@@ -3318,9 +3318,9 @@ class SipEngine @Inject constructor(
     fun answerWaitingCall() {
         val wait = waitingSlot ?: return
         val primary = _activeCall.value ?: return
-        val wState = primary.state
+        val primaryState = primary.state
         // Only answer if current call is ACTIVE or ON_HOLD (not in transient state)
-        if (wState != CallLifecycleState.ACTIVE && wState != CallLifecycleState.ON_HOLD) return
+        if (primaryState != CallLifecycleState.ACTIVE && primaryState != CallLifecycleState.ON_HOLD) return
 
         waitingRingTimeoutJob?.cancel()
         waitingRingTimeoutJob = null
@@ -3860,8 +3860,8 @@ class SipEngine @Inject constructor(
         val callId = slot.session.callId
         val credentials = slot.credentials ?: runCatching { vault.decryptForSession() }.getOrNull()
         val requestUri = slot.remoteContact.ifBlank { slot.session.remoteUri }
-        val fromTag = slot.dialogFrom.ifBlank { "<sip:local@pulsesip>" }
-        val toTag = slot.dialogTo.ifBlank { "<${slot.session.remoteUri}>" }
+        val fromHeader = slot.dialogFrom.ifBlank { "<sip:local@pulsesip>" }
+        val toHeader = slot.dialogTo.ifBlank { "<${slot.session.remoteUri}>" }
         val advertisedHost = natMappedIp ?: localIp
         val advertisedPort = natMappedPort ?: localPort
         val transport = activeTransport.name
@@ -3871,8 +3871,8 @@ class SipEngine @Inject constructor(
             callId = callId,
             credentials = credentials,
             targetUri = requestUri,
-            fromHeader = fromTag,
-            toHeader = toTag,
+            fromHeader = fromHeader,
+            toHeader = toHeader,
             localIp = advertisedHost,
             localPort = advertisedPort,
             transport = transport,
@@ -4192,7 +4192,7 @@ class SipEngine @Inject constructor(
      */
     suspend fun finalizeCall(status: CallStatus, reason: String) {
         // This holds the ended call id when the idle step must run after the lock is released.
-        var shouldDelayAndPurge: String? = null
+        var callIdToPurge: String? = null
         
         // The lock covers every state change, but the one-second wait further down runs after the
         // lock is released, so other callers are not blocked during it.
@@ -4379,18 +4379,18 @@ class SipEngine @Inject constructor(
                     _activeCall.value = ended.sessionOrNull
                     // Only this full-teardown path goes on to the delayed idle step. The held and
                     // waiting branches leave this null.
-                    shouldDelayAndPurge = finalSession.callId
+                    callIdToPurge = finalSession.callId
                 }
             }
         }
         
-        if (shouldDelayAndPurge != null) {
+        if (callIdToPurge != null) {
             // This wait happens outside the lock. It keeps the ENDING session with its reason text
             // published for a moment before the state machine is asked to go idle.
             delay(1000)
             // The call id is passed so that idle is confirmed for this call only. _activeCall is
             // cleared and a downgrade is applied only when the state machine confirms.
-            if (callStateMachine.confirmHangupCompleteToIdle(shouldDelayAndPurge)) {
+            if (callStateMachine.confirmHangupCompleteToIdle(callIdToPurge)) {
                 _activeCall.value = null
                 // A deferred downgrade runs only after the call reaches idle, and only if the user
                 // is still not Pro. Otherwise the flag stays set.
