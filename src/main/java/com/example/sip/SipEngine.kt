@@ -1875,13 +1875,13 @@ class SipEngine @Inject constructor(
         }
     }
 
-    private fun statusSummaryCopy(statusSummary: String, it: DiagnosticSnapshot): DiagnosticSnapshot {
-        return it.copy(lastSipStatus = statusSummary)
+    private fun statusSummaryCopy(statusSummary: String, snapshot: DiagnosticSnapshot): DiagnosticSnapshot {
+        return snapshot.copy(lastSipStatus = statusSummary)
     }
 
-    private fun sdpTargetCopy(target: SdpMediaTarget?, it: DiagnosticSnapshot): DiagnosticSnapshot {
+    private fun sdpTargetCopy(target: SdpMediaTarget?, snapshot: DiagnosticSnapshot): DiagnosticSnapshot {
         // Produces "ip:port (codec label)", or "Missing SDP" when no target was parsed.
-        return it.copy(
+        return snapshot.copy(
             lastRemoteSdpTarget = target?.let {
                 "${it.remoteIp}:${it.remoteRtpPort} (${it.negotiatedCodecLabel})"
             } ?: "Missing SDP"
