@@ -3236,7 +3236,6 @@ class SipEngine @Inject constructor(
                 // peer is told the externally reachable endpoint.
                 val connectionIp = natMappedIp ?: localIp
                 val advertisedPort = natMappedPort ?: localPort
-                val sdpAdvertisedIp = connectionIp
                 val transportName = activeTransport.name
                 // Snapshot of the route set, shared by the pending entry and the outgoing request.
                 val activeRoute = activeRouteSet.toList()
@@ -3274,7 +3273,7 @@ class SipEngine @Inject constructor(
                     toHeader = toHeader,
                     localIp = connectionIp,
                     localPort = advertisedPort,
-                    sdpIp = sdpAdvertisedIp,
+                    sdpIp = connectionIp,
                     rtpPort = rtpPort,
                     transport = transportName,
                     routeSet = activeRoute,
@@ -3295,7 +3294,7 @@ class SipEngine @Inject constructor(
                     toHeader = toHeader,
                     localIp = connectionIp,
                     localPort = advertisedPort,
-                    sdpIp = sdpAdvertisedIp,
+                    sdpIp = connectionIp,
                     rtpPort = rtpPort,
                     transport = transportName,
                     callId = c.callId,
@@ -3357,7 +3356,6 @@ class SipEngine @Inject constructor(
                 val stunEndpoint = credentials?.let { rtpAudioEngine.discoverStunEndpoint(it.stunServer) }
                 val finalLocalIp = stunEndpoint?.publicIp ?: natMappedIp ?: localIp
                 val finalLocalRtpPort = stunEndpoint?.publicPort ?: finalLocalPort
-                val natRtpPort = finalLocalRtpPort
                 var chosenCodec = effectiveCodecList().firstOrNull() ?: AudioCodec.PCMU
                 var chosenPt = chosenCodec.payloadType
                 var chosenLabel = formatCodecLabel(chosenCodec)
@@ -3391,7 +3389,7 @@ class SipEngine @Inject constructor(
                         }
                     }
 
-                    val sdpBody = com.example.sip.SipMessageParser.buildSdp(finalLocalIp, natRtpPort, isHold = false, codecs = listOf(chosenCodec), dynamicPayloadTypeOverrides = mapOf(chosenCodec to chosenPt), localSdesCrypto = remoteSdesCrypto)
+                    val sdpBody = com.example.sip.SipMessageParser.buildSdp(finalLocalIp, finalLocalRtpPort, isHold = false, codecs = listOf(chosenCodec), dynamicPayloadTypeOverrides = mapOf(chosenCodec to chosenPt), localSdesCrypto = remoteSdesCrypto)
                     val advertisedIp = natMappedIp ?: localIp
                     val advertisedPort = natMappedPort ?: localPort
                     val response200 = com.example.sip.SipMessageParser.buildResponse(
@@ -3609,13 +3607,12 @@ class SipEngine @Inject constructor(
             _callEvents.tryEmit("SIP dialog credentials unavailable for warm transfer.")
             return
         }
-        val primarySnap = primary
 
         scope.launch {
             WarmTransferCoordinator.runWarmTransfer(
                 baseCredentials = baseCreds,
                 engine = this@SipEngine,
-                primarySession = primarySnap,
+                primarySession = primary,
                 consultative = second
             )
         }
