@@ -104,7 +104,7 @@ fun PermissionsHealthScreen(
         // A new observer is brought up to the current lifecycle state, so if the screen is already
         // resumed, ON_RESUME fires right away and triggers one more evaluation.
         lifecycleOwner.lifecycle.addObserver(observer)
-        PermissionsHealthScreenOnDispose(lifecycleOwner, observer)
+        LifecycleObserverOnDispose(lifecycleOwner, observer)
     }
 
     // State is read again from the system, so each grant request ends up at the same snapshot a

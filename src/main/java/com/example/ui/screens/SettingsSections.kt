@@ -64,7 +64,7 @@ internal fun BackgroundStandbySettingsScreen(active: Boolean, onActiveChange: (B
             if (event == Lifecycle.Event.ON_RESUME) posture = getBatterySurvivalPosture(context)
         }
         lifecycleOwner.lifecycle.addObserver(observer)
-        SettingsPowerIntelligenceBackgroundStandbyOnDispose(lifecycleOwner, observer)
+        LifecycleObserverOnDispose(lifecycleOwner, observer)
     }
     SettingsSectionColumn(SettingsSection.BACKGROUND_STANDBY, onBack) {
         SettingsSwitchRow("Background standby service", "Keeps SIP registered behind a persistent notification", active, onActiveChange)
@@ -87,7 +87,7 @@ internal fun AlwaysOnPrioritySettingsScreen(enabled: Boolean, onEnabledChange: (
             if (event == Lifecycle.Event.ON_RESUME) policyAccess = dndAccess()
         }
         lifecycleOwner.lifecycle.addObserver(observer)
-        SettingsPowerIntelligenceAlwaysOnOnDispose(lifecycleOwner, observer)
+        LifecycleObserverOnDispose(lifecycleOwner, observer)
     }
     SettingsSectionColumn(SettingsSection.ALWAYS_ON_PRIORITY, onBack) {
         SettingsSwitchRow("Always-On Priority Mode", "CPU and Wi-Fi wake locks for instant inbound rings", enabled, onEnabledChange)
