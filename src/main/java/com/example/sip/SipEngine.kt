@@ -889,7 +889,7 @@ class SipEngine @Inject constructor(
             it.copy(isHandoverInProgress = true)
         }.sessionOrNull
 
-        // tryEmit never suspends, so the message is dropped if the 64-slot buffer is full.
+        // tryEmit never suspends, so the message is dropped if the 10-slot buffer is full.
         _callEvents.tryEmit("Switching network interface; keeping call connected...")
 
         // 1. Register again to bind with the new network
@@ -1136,7 +1136,7 @@ class SipEngine @Inject constructor(
                 "Call Intelligence switch -> ${targetTransport.label}",
                 reason
             )
-            // tryEmit never suspends inside the callback. With 20 buffered events pending, further
+            // tryEmit never suspends inside the callback. With 10 buffered events pending, further
             // events are dropped.
             _callEvents.tryEmit("Call Intelligence: $reason")
             onNetworkChanged()
@@ -1357,7 +1357,6 @@ class SipEngine @Inject constructor(
 
     internal fun startOptionsKeepAliveLoop() {
         optionsPingJob?.cancel()
-        // currentSettings must be set before this call, or the lateinit access throws.
         val userEnabled = currentSettings.sipOptionsKeepAliveEnabled
         if (!userEnabled) {
             diagnosticLogger.updateMetrics { metrics -> metrics.copy(lastOptionsStatus = "Disabled in Settings") }
